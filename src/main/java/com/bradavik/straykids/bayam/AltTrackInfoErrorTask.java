@@ -1,0 +1,20 @@
+package com.bradavik.straykids.bayam;
+
+import android.widget.Toast;
+
+/**
+ * Removes dialog 3 and reports the failed track info lookup in a long toast.
+ */
+final class AltTrackInfoErrorTask implements Runnable {
+
+    AltTrackInfoErrorTask(final Audio505808 outer) {
+        mthis = outer;
+    }
+
+    @Override
+    public void run() {
+        mthis.removeDialog(3);
+        Toast.makeText(mthis, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+    private final Audio505808 mthis;
+}

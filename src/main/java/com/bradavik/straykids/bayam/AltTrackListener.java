@@ -1,0 +1,32 @@
+package com.bradavik.straykids.bayam;
+
+/**
+ * Sends a lookup result for its item to showTrackInfo. An error is never shown to the user here,
+ * and any other code is dropped.
+ */
+final class AltTrackListener implements MetadataTask.TrackLoadListener {
+
+    AltTrackListener(final Audio505808 outer, final AudioItem itm) {
+        mthis = outer;
+        item = itm;
+    }
+
+    @Override
+    public void onError(final String html, final int code) {
+        // Only these error codes keep the returned page.
+        switch (code) {
+            case -3:
+            case -1:
+                mthis.lastBadHtml = html;
+                break;
+        }
+    }
+
+    @Override
+    public void onResult(final StreamInfo result) {
+        mthis.showTrackInfo(item, result);
+    }
+    private final AudioItem item;
+
+    private final Audio505808 mthis;
+}

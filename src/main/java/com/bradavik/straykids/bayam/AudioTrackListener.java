@@ -1,0 +1,34 @@
+package com.bradavik.straykids.bayam;
+
+/**
+ * Sends a lookup result for its item to showTrackInfo. An error shows nothing to the user, and any
+ * other code is dropped.
+ */
+final class AudioTrackListener implements MetadataTask.TrackLoadListener {
+
+	AudioTrackListener(final Audio505805 outer, final AudioItem itm) {
+		mthis = outer;
+		item = itm;
+	}
+	
+	@Override
+	public void onResult(final StreamInfo result) {
+		mthis.showTrackInfo(item, result);
+	}
+
+	@Override
+	public void onError(String html, final int code) {
+		// Only these error codes keep the returned page.
+		switch (code) {
+			case -3:
+			case -1:
+				mthis.lastBadHtml = html;
+				break;
+		}
+	}
+	
+
+	private final AudioItem					item;
+	private final Audio505805		mthis;
+	
+}
