@@ -1,0 +1,36 @@
+package com.bradavik.straykids.bayam;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+
+/**
+ * The start screen: lists the audio sections and opens the one tapped.
+ */
+public class MainActivity extends AppCompatActivity {
+
+    static final Class<?>[] SECTIONS = {};
+    static final int[] SECTION_TITLES = {};
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        String[] titles = new String[SECTION_TITLES.length];
+        for (int i = 0; i < titles.length; i++) {
+            titles[i] = getString(SECTION_TITLES[i]);
+        }
+        ListView list = new ListView(this);
+        list.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, titles));
+        list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                startActivity(new Intent(MainActivity.this, SECTIONS[position]));
+            }
+        });
+        setContentView(list);
+    }
+}
