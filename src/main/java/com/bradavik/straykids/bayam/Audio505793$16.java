@@ -1,7 +1,7 @@
 package com.bradavik.straykids.bayam;
 
 final class Audio505793$16
-    implements TrackLoader.TrackLoadListener
+    implements MetadataTask.TrackLoadListener
 {
 
     Audio505793$16(Audio505793 audio505793, AudioItem audioitem)
@@ -11,13 +11,13 @@ final class Audio505793$16
     }
 
     @Override
-    public final void onStreamInfo(StreamInfo streaminfo)
+    public final void onMetadataLoaded(StreamInfo streaminfo)
     {
-        Audio505793.access$3300(this$0, val$a, streaminfo);
+        this$0.showTrackInfo(val$a, streaminfo);
     }
 
     @Override
-    public final void onResult(String s, int i)
+    public final void onError(String s, int i)
     {
         // Only codes -3 and -1 store the returned text in lastHtml; -2 and any other code are
         // ignored.

@@ -15,7 +15,7 @@ final class Audio505793$17
     {
         // Dialog 3 is closed before the info fields are filled.
         this$0.removeDialog(3);
-        Audio505793.access$5300(this$0);
+        this$0.stopTitleBlink();
         this$0.infoTitle = val$a.title;
         // With a null trackinfo, artist, album and year become empty strings rather than keeping
         // the previous track's values.
@@ -32,10 +32,10 @@ final class Audio505793$17
         }
         this$0.infoShoutcast = "";
         this$0.infoDescription = val$a.description;
-        Audio505793.access$5100(this$0);
+        this$0.refreshPlaylistView();
         // The flag is set before dialog 2 is shown.
         this$0.showingTrackInfo = true;
-        Audio505793.access$5500(this$0);
+        this$0.updateRefreshItem();
         this$0.showDialog(2);
     }
 

@@ -194,13 +194,13 @@ public class Audio505793 extends AndromoActivity implements View.OnClickListener
             // the activity and the service then share one instance and its current index. If the
             // service has no playlist or an empty one, the activity's list is pushed to it
             // instead. A service playlist that differs from this activity's is left alone.
-            audioService = (AudioService) (((ServiceBinder)service).serviceRef.get());
+            audioService = (AudioService) (((ServiceBinder)service).serviceReference.get());
             serviceBound = true;
 
             refreshPlayerControls();
 
             // Restart blinking if we're paused
-            if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
+            if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -212,10 +212,10 @@ public class Audio505793 extends AndromoActivity implements View.OnClickListener
                     Playlist temp = audioService.getPlaylist();
                     if ((temp != null) && (temp.size() != 0)) {
                         // Replace the activity playlist with the service playlist
-                        if (playlist.isSameAs(temp)) {
+                        if (playlist.isSamePlaylist(temp)) {
                             playlist = temp;
                             audioService.startPosition = 0;
-                            audioService.setAutoAdvance(false);
+                            audioService.setPlayOnLoad(false);
 
                             AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
@@ -226,7 +226,7 @@ public class Audio505793 extends AndromoActivity implements View.OnClickListener
                         // Set the service playlist to the activity playlist
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
-                        audioService.setAutoAdvance(false);
+                        audioService.setPlayOnLoad(false);
                     }
 
                     // A track index from the launching intent takes precedence over a generic
@@ -270,12 +270,12 @@ public class Audio505793 extends AndromoActivity implements View.OnClickListener
          */
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService)(((ServiceBinder)service).serviceRef.get());
+            cacheService = (AudioCacheService)(((ServiceBinder)service).serviceReference.get());
             cacheBound = true;
 
             // Initialize the cache service
-            cacheService.loadCache("audio_cache.dat");
-            cacheService.importCache("Audio505793_cache.dat");
+            cacheService.selectFile("audio_cache.dat");
+            cacheService.preloadFile("Audio505793_cache.dat");
         }
 
         /**
@@ -309,10 +309,10 @@ public class Audio505793 extends AndromoActivity implements View.OnClickListener
             if ((currentPlaylist != null) && (activity.cacheService != null)) {
                 // Both cache settings are read once per run, so a settings change made during the
                 // loop only takes effect on the next sync.
-                boolean externalStorage = CacheSettings.useExternalStorage();
-                boolean autoCache = CacheSettings.isAutoCacheEnabled();
+                boolean externalStorage = CacheSettings.isCacheEnabled();
+                boolean autoCache = CacheSettings.isDownloadQueueEnabled();
                 if (activity.audioService != null) {
-                    boolean isPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service is on another playlist, the comparison item is
                     // AudioItem.empty(), so isCurrentItem is false for every track and the
                     // playback-state block below never runs.
@@ -326,25 +326,25 @@ public class Audio505793 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.isSameAs(currentItem);
+                            boolean isCurrentItem = item.matches(currentItem);
 
-                            if (activity.cacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.pinned) {
+                            if (activity.cacheService.isDownloaded(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                                if (cacheItem.saved) {
                                     // Pinned to cache - check for loss
-                                    if (!(externalStorage && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                    if (!(externalStorage && activity.isCachedFileAvailable(cacheItem.localPath))) {
                                         // Cached file lost - revert to "auto cache"
-                                        activity.cacheService.setPinned(uri, false);
+                                        activity.cacheService.setItemSaved(uri, false);
                                         fallbackUpdate = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     // Auto-cached - check for loss
-                                    if (externalStorage && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (externalStorage && activity.isCachedFileAvailable(cacheItem.localPath)) {
                                         // Cache file is good, convert to "pinning"
-                                        activity.cacheService.setPinned(uri, true);
+                                        activity.cacheService.setItemSaved(uri, true);
                                     } else {
                                         // Cached file lost
-                                        activity.cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheStatus.NONE);
                                     }
                                     fallbackUpdate = true;
                                 }
@@ -356,7 +356,7 @@ public class Audio505793 extends AndromoActivity implements View.OnClickListener
                                 if (autoCache && (newStatus == CacheItem.CacheStatus.QUEUED)) {
                                     if (item.isCacheable()) {
                                         if (!item.type.isLiveStream()) {
-                                            activity.cacheService.addToCache(item.uri);
+                                            activity.cacheService.enqueueDownload(item.uri);
                                         }
                                     }
                                 } else if ((newStatus == CacheItem.CacheStatus.PLAYING) || (newStatus == CacheItem.CacheStatus.STREAMING)) {
@@ -364,7 +364,7 @@ public class Audio505793 extends AndromoActivity implements View.OnClickListener
                                     // playing may remain PLAYING or STREAMING. Any other entry
                                     // left in one of those states is marked STOPPED.
                                     if (!isPlaylist || !isCurrentItem) {
-                                        activity.cacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheStatus.STOPPED);
                                         fallbackUpdate = true;
                                     }
                                 }
@@ -377,13 +377,13 @@ public class Audio505793 extends AndromoActivity implements View.OnClickListener
                                 // Update playback state for current track
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setStatus(uri, CacheItem.CacheStatus.STREAMING);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheStatus.STREAMING);
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.CacheStatus.PLAYING);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheStatus.PLAYING);
                                     }
                                     fallbackUpdate = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setStatus(uri, CacheItem.CacheStatus.PAUSED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheStatus.PAUSED);
                                     fallbackUpdate = true;
                                 }
                             }
@@ -400,29 +400,29 @@ public class Audio505793 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String uri = item.uri;
 
-                            if (activity.cacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.pinned) {
+                            if (activity.cacheService.isDownloaded(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                                if (cacheItem.saved) {
                                     // Pinned to cache - check for loss
-                                    if (externalStorage && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (externalStorage && activity.isCachedFileAvailable(cacheItem.localPath)) {
                                         // A pinned file that is still present needs no change, so
                                         // it skips the fallbackUpdate flag.
                                         continue;
                                     }
                                     // Cached file lost - revert to "auto cache"
-                                    activity.cacheService.setPinned(uri, false);
+                                    activity.cacheService.setItemSaved(uri, false);
                                 } else {
                                     // Only DOWNLOADED entries are checked for file loss here;
                                     // queued or stopped entries are left as they are.
                                     if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (externalStorage && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (externalStorage && activity.isCachedFileAvailable(cacheItem.localPath)) {
                                         // Cache file is good, convert to "pinning"
-                                        activity.cacheService.setPinned(uri, true);
+                                        activity.cacheService.setItemSaved(uri, true);
                                     } else {
                                         // Cached file lost
-                                        activity.cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheStatus.NONE);
                                     }
                                 }
                                 fallbackUpdate = true;
@@ -555,7 +555,7 @@ public class Audio505793 extends AndromoActivity implements View.OnClickListener
                     // While the service is stopped, an incoming title is replaced by a blank one
                     // unless the title already reads "no track", matching the Stopped handling
                     // above.
-                    if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped)) {
+                    if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)) {
                         if ((statusText != null) && !statusText.equals(getString(R.string.no_track))) {
                             nowPlaying = "";
                         }
@@ -595,18 +595,18 @@ public class Audio505793 extends AndromoActivity implements View.OnClickListener
 
             if (ACTION_PLAYLIST_LOADED.equals(action)) {
                 // Remember what was going on
-                boolean isServicePlaylist = !((audioService == null) || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameAs(playlist)));
+                boolean isServicePlaylist = !((audioService == null) || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode playlistMode = getPlaylistMode();
 
                 // Pull in the loaded playlist
-                Playlist temp = Audio505793_PlaylistManager.getPendingPlaylist();
+                Playlist temp = Audio505793_PlaylistManager.getCurrentPlaylist();
                 if (temp != null) {
                     // The loaded file's own modes are overwritten with the saved user modes, so a
                     // reload never silently changes shuffle or repeat.
                     playlist = temp;
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = playlistMode;
+                    playlist.shuffleMode = playlistMode;
 
                     // Keep the service playlist in sync with the activity playlist
                     syncServicePlaylist(playlist);
@@ -626,7 +626,7 @@ public class Audio505793 extends AndromoActivity implements View.OnClickListener
                     }
 
                     refreshPlayerControls();
-                    if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
+                    if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
                         }
@@ -637,16 +637,16 @@ public class Audio505793 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if (ACTION_PLAYLIST_EXPANDED.equals(action)) {
                 // Remember what was going on
-                boolean isServicePlaylist = !((audioService == null) || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameAs(playlist)));
+                boolean isServicePlaylist = !((audioService == null) || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode playlistMode = getPlaylistMode();
 
                 // Pull in the new playlist
-                Playlist temp = Audio505793_PlaylistManager.getPendingPlaylist();
+                Playlist temp = Audio505793_PlaylistManager.getCurrentPlaylist();
                 if (temp != null) {
                     playlist = temp;
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = playlistMode;
+                    playlist.shuffleMode = playlistMode;
 
                     // Keep the service playlist in sync with the activity playlist
                     syncServicePlaylist(playlist);
@@ -709,7 +709,7 @@ public class Audio505793 extends AndromoActivity implements View.OnClickListener
      * @param trackId the selected track if any
      */
     @Override
-    public void populateContextMenu(ContextMenu menu, final int trackId) {
+    public void onCreateItemMenu(ContextMenu menu, final int trackId) {
         if ((playlist != null) && playlist.isValidIndex(trackId)) {
             AudioItem item = playlist.getItem(trackId);
             if (item != null) {
@@ -837,7 +837,7 @@ public class Audio505793 extends AndromoActivity implements View.OnClickListener
                             // PendingIntent.getService with the same request code and an equal
                             // intent would hand back an earlier PendingIntent instead of a
                             // distinct one.
-                            int notificationId = IdGenerator.nextId();
+                            int notificationId = IdGenerator.next();
                             Playlist playlist2 = playlist;
                             String title = item2.title;
                             Intent autoPlayIntent = new Intent("com.bradavik.straykids.bayam.audio.action.PLAY", null, this, AudioService.class);
@@ -846,14 +846,14 @@ public class Audio505793 extends AndromoActivity implements View.OnClickListener
                             if (playlist2 != null) {
                                 autoPlayIntent.putExtra(EXTRA_PLAYLIST_ID, playlist2.id);
                             }
-                            autoPlayIntent.putExtra(EXTRA_PLAYLIST_MANAGER_PREFIX, Audio505793_PlaylistManager.getIntentPrefix());
+                            autoPlayIntent.putExtra(EXTRA_PLAYLIST_MANAGER_PREFIX, Audio505793_PlaylistManager.getPrefix());
                             if ((title != null) && !title.isEmpty()) {
                                 autoPlayIntent.putExtra(EXTRA_TITLE, title);
                             }
 
                             // Tell the service how to reload this playlist
-                            Intent loadPlaylistIntent = Audio505793_PlaylistManager.buildLoadIntent(this, "Audio505793_playlist.json");
-                            int playlistReqCode = IdGenerator.nextId();
+                            Intent loadPlaylistIntent = Audio505793_PlaylistManager.createLoadIntent(this, "Audio505793_playlist.json");
+                            int playlistReqCode = IdGenerator.next();
                             PendingIntent pendingPlaylistLoadIntent = PendingIntent.getService(this, playlistReqCode, loadPlaylistIntent, 0);
                             autoPlayIntent.putExtra(EXTRA_PLAYLIST_LOAD_INTENT, pendingPlaylistLoadIntent);
 
@@ -861,7 +861,7 @@ public class Audio505793 extends AndromoActivity implements View.OnClickListener
                             if (pendingIntent != null) {
                                 // Add the item to the cache and play it once it is there
                                 if (cacheService != null) {
-                                    cacheService.download(item2.uri, false, true, pendingIntent);
+                                    cacheService.downloadFile(item2.uri, false, true, pendingIntent);
                                 } else {
                                     // The cache service isn't bound yet, so send the request as an intent
                                     Intent cacheIntent = new Intent("com.bradavik.straykids.bayam.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
@@ -890,7 +890,7 @@ public class Audio505793 extends AndromoActivity implements View.OnClickListener
                         // without a message.
                         if (item2.isCacheable() && !item2.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.addToCache(item2.uri);
+                                cacheService.enqueueDownload(item2.uri);
                             } else {
                                 // The cache service isn't bound yet, so send the request as an intent
                                 Intent cacheIntent = new Intent("com.bradavik.straykids.bayam.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
@@ -907,7 +907,7 @@ public class Audio505793 extends AndromoActivity implements View.OnClickListener
                 if ((playlist != null) && (cacheService != null)) {
                     AudioItem item2 = playlist.getItem(trackId);
                     if (item2 != null) {
-                        cacheService.removeFromCache(item2.uri);
+                        cacheService.cancelDownload(item2.uri);
                     }
                 }
                 return true;
@@ -917,7 +917,7 @@ public class Audio505793 extends AndromoActivity implements View.OnClickListener
                     AudioItem item2 = playlist.getItem(trackId);
                     if (item2 != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFromCache(item2.uri);
+                            cacheService.deleteCachedFile(item2.uri);
                         } else {
                             // The cache service isn't bound yet, so send the request as an intent
                             Intent cacheIntent = new Intent("com.bradavik.straykids.bayam.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -933,16 +933,16 @@ public class Audio505793 extends AndromoActivity implements View.OnClickListener
                     // Rewinding the current track of the active playlist seeks the player to 0.
                     // For any other track only the cached resume position is reset. Either way the
                     // list is redrawn.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(trackId)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(trackId)) {
                         audioService.startPosition = 0;
-                        audioService.setAutoAdvance(false);
+                        audioService.setPlayOnLoad(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUri(trackId), 0);
+                            cacheService.setItemProgress(playlist.getUri(trackId), 0);
                         }
                         restart = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getUri(trackId), 0);
+                        cacheService.setItemProgress(playlist.getUri(trackId), 0);
                         restart = true;
                     }
                     if (restart) {
@@ -958,9 +958,9 @@ public class Audio505793 extends AndromoActivity implements View.OnClickListener
                 if ((audioService != null) && (playlist != null)) {
                     // Stop and pause act only on the track the service is currently playing from
                     // this playlist; other tracks consume the tap without effect.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(trackId)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(trackId)) {
                         audioService.startPosition = 0;
-                        audioService.setAutoAdvance(false);
+                        audioService.setPlayOnLoad(false);
                         Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         this.startService(serviceIntent);
                         return true;
@@ -975,9 +975,9 @@ public class Audio505793 extends AndromoActivity implements View.OnClickListener
                 return true;
             case CONTEXT_MENU_PAUSE_PLAYBACK:
                 if ((audioService != null) && (playlist != null)) {
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(trackId)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(trackId)) {
                         audioService.startPosition = 0;
-                        audioService.setAutoAdvance(false);
+                        audioService.setPlayOnLoad(false);
                         Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         this.startService(serviceIntent);
                         return true;
@@ -1058,7 +1058,7 @@ public class Audio505793 extends AndromoActivity implements View.OnClickListener
 
         // -1 marks the accent color as not yet chosen, so the default is applied only once.
         if (accentColor == -1) {
-            accentColor = DefaultColors.getDefault(this);
+            accentColor = DefaultColors.defaultAccent(this);
         }
 
         // Restore activity state
@@ -1106,13 +1106,13 @@ public class Audio505793 extends AndromoActivity implements View.OnClickListener
         // While the playlist manager is busy, its broadcast delivers the playlist. Only a fresh
         // start decides here whether a refresh action is offered, because on a restore that flag
         // came from the saved state.
-        if (Audio505793_PlaylistManager.isActive(context)) {
+        if (Audio505793_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
                 playlistExpandable = Playlist.isExpandable(context, R.array.Audio505793_track_types, R.array.Audio505793_track_files);
                 refreshNeeded = playlistExpandable;
             }
 
-            if (Audio505793_PlaylistManager.isExpanding(context)) {
+            if (Audio505793_PlaylistManager.isExpanding(this)) {
                 updateRefreshItem();
             }
         } else {
@@ -1129,11 +1129,11 @@ public class Audio505793 extends AndromoActivity implements View.OnClickListener
                 // Do an in-memory expansion
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(context);
                 builder.path = "Audio505793/playlist_946852_714959_505793";
-                builder = builder.addTracks(context, R.array.Audio505793_track_files, R.array.Audio505793_track_titles, R.array.Audio505793_track_descriptions, R.array.Audio505793_track_types);
+                builder = builder.withResources(context, R.array.Audio505793_track_files, R.array.Audio505793_track_titles, R.array.Audio505793_track_descriptions, R.array.Audio505793_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
-                builder.playlistMode = getPlaylistMode();
+                builder.shuffleMode = getPlaylistMode();
                 builder.repeatMode = getRepeatMode();
-                builder.className = this.getClass().getName();
+                builder.id = this.getClass().getName();
                 playlist = builder.build();
                 refreshPlaylistView();
             }
@@ -1144,7 +1144,7 @@ public class Audio505793 extends AndromoActivity implements View.OnClickListener
 
         // Show ads
         LinearLayout content = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.showBanner(this, content);
+        AdHelper.loadContentAd(this, content);
 
         // Remember the display rotation
         Context displayContext = this;
@@ -1217,7 +1217,7 @@ public class Audio505793 extends AndromoActivity implements View.OnClickListener
         // one-day age limit.
         if (playlistExpandable) {
             AdHelper.refresh();
-            PlaylistStatus status = Audio505793_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio505793_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -1248,7 +1248,7 @@ public class Audio505793 extends AndromoActivity implements View.OnClickListener
         super.onStop();
         // The file is not saved again while the manager is already saving, so two save requests
         // are never queued for the same file.
-        if (playlistExpandable && !Audio505793_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio505793_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistFile();
         }
         // The sync task reads activity fields from its worker thread, so it is cancelled before
@@ -1360,7 +1360,7 @@ public class Audio505793 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1412,7 +1412,7 @@ public class Audio505793 extends AndromoActivity implements View.OnClickListener
             if (isPlayingThisPlaylist()) {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceMode.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1593,7 +1593,7 @@ public class Audio505793 extends AndromoActivity implements View.OnClickListener
                     // Add the stream address when playing a stream
                     AudioItem streamItem = audioService.getCurrentItem();
                     if (streamItem != null) {
-                        if (streamItem.hasStreamUrl()) {
+                        if (streamItem.hasShareableUri()) {
                             if (listeningText.length() > 0) {
                                 listeningText += " ";
                             }
@@ -1713,11 +1713,11 @@ public class Audio505793 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onOkListener, DialogInterface.OnCancelListener onCancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder
-                .b(message)
-                .a(onOkListener)
-                .b(onOkListener)
-                .a(onCancelListener)
-                .b()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onOkListener)
+                .setNegativeButton(android.R.string.cancel, onOkListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -1887,7 +1887,7 @@ public class Audio505793 extends AndromoActivity implements View.OnClickListener
         if (toolbarColor == -1) {
             int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeTextColor(this, toolbarTheme));
+                activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             activeColor = toolbarColor;
@@ -1897,7 +1897,7 @@ public class Audio505793 extends AndromoActivity implements View.OnClickListener
         inactiveColor = activeColor;
         int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeTextColor(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
         }
         ImageView button;
         button = (ImageView)findViewById(R.id.play);
@@ -1997,7 +1997,7 @@ public class Audio505793 extends AndromoActivity implements View.OnClickListener
                     title = metadata;
                 }
                 // Append the stream address for streams
-                if (item.hasStreamUrl()) {
+                if (item.hasShareableUri()) {
                     title = ((title.length() > 0) ? title + " " : title) + item.uri;
                 }
             }
@@ -2054,9 +2054,9 @@ public class Audio505793 extends AndromoActivity implements View.OnClickListener
         // Or use current mode
         if (playlistMode == null) {
             if (playlist != null) {
-                playlistMode = playlist.playlistMode;
+                playlistMode = playlist.shuffleMode;
             } else if (audioService != null) {
-                playlistMode = audioService.getPlaylistMode();
+                playlistMode = audioService.getShuffleMode();
             } else {
                 playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -2064,11 +2064,11 @@ public class Audio505793 extends AndromoActivity implements View.OnClickListener
         return playlistMode;
     }
 
-    private void updateRefreshItem() {
+    void updateRefreshItem() {
         // If the menu is not built yet, refreshProgress records the request and
         // onCreateOptionsMenu acts on it later.
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             refreshProgress = false;
         } else {
             // Start it up when the menu is ready
@@ -2078,7 +2078,7 @@ public class Audio505793 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshProgress = false;
     }
@@ -2090,14 +2090,14 @@ public class Audio505793 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        boolean current = (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
+        boolean current = (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
         return current;
     }
 
     private boolean isCachedFileAvailable(String fileName) {
         // Returns false when the cache service is unbound or the name is null or empty, so an
         // unbound service reads as a missing file.
-        return (cacheService != null) && (fileName != null) && (fileName.length() > 0) && new File(cacheService.getFilePath(fileName)).exists();
+        return (cacheService != null) && (fileName != null) && (fileName.length() > 0) && new File(cacheService.getLocalPath(fileName)).exists();
     }
 
     /**
@@ -2109,12 +2109,12 @@ public class Audio505793 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.refresh();
-                if (!serviceList.isEqualTo(playlist)) {
+                Playlist.checkConsistency();
+                if (!serviceList.isSameObject(playlist)) {
                     // If the service is playing a playlist that is neither equal to the current
                     // one nor the same as the new one, return before setPlaylist so the service
                     // keeps its own list.
-                    if (!serviceList.isSameAs(newPlaylist)) {
+                    if (!serviceList.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Find the track being played by the service in the new playlist
@@ -2122,12 +2122,12 @@ public class Audio505793 extends AndromoActivity implements View.OnClickListener
                     // Keep the stored index only if it still points at the item the service is
                     // actually playing. Otherwise look the item up in the new list, first as the
                     // same item and then by URI, and use -1 when nothing matches.
-                    if ((index == -1) || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem())) {
+                    if ((index == -1) || !AudioItem.isSameItem(serviceList.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOfUrl(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2139,7 +2139,7 @@ public class Audio505793 extends AndromoActivity implements View.OnClickListener
                 }
                 // The player state is copied across so the new list reports the same
                 // Playing/Paused/Stopped state as the service.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             // This is reached both after the matching above and when the service had no playlist
             // at all; in both cases the service takes the new list from its start position.
@@ -2160,9 +2160,9 @@ public class Audio505793 extends AndromoActivity implements View.OnClickListener
                 infoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 return builder
-                        .a()
-                        .a(infoView)
-                        .a(new DialogInterface.OnClickListener() {
+
+                        .setView(infoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 // Both ways of closing the dialog clear the flag, so a later state
@@ -2170,13 +2170,13 @@ public class Audio505793 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             case 3:
             {
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -2481,12 +2481,12 @@ public class Audio505793 extends AndromoActivity implements View.OnClickListener
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.path = "Audio505793/playlist_946852_714959_505793";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
-        builder.playlistMode = getPlaylistMode();
+        builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = this.getClass().getName();
+        builder.id = this.getClass().getName();
         // The playlist travels to the manager service through this static pending slot, not
         // through the intent, so it must be set before startService.
-        Audio505793_PlaylistManager.setPendingPlaylist(builder.build());
+        Audio505793_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.bradavik.straykids.bayam.PlaylistManager.extra.FILES_RES_ID", R.array.Audio505793_track_files);
         intent.putExtra("com.bradavik.straykids.bayam.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio505793_track_titles);
@@ -2604,7 +2604,7 @@ public class Audio505793 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.startPosition = 0;
-                audioService.setAutoAdvance(false);
+                audioService.setPlayOnLoad(false);
                 String action = audioService.getPlayAction();
                 Intent intent = new Intent(action, null, this, audioService.getClass());
                 intent.putExtra(EXTRA_TRACK_INDEX, trackId);
@@ -2624,7 +2624,7 @@ public class Audio505793 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void stopTitleBlink() {
+    void stopTitleBlink() {
         if (blinkTimer != null) {
             if (currentTimeView != null) {
                 blinkTimer.stop();
@@ -2763,7 +2763,7 @@ public class Audio505793 extends AndromoActivity implements View.OnClickListener
     private void setPlaylistMode(Playlist.ShuffleMode mode, String toastMessage) {
         // Reset the activity playlist
         if (playlist != null) {
-            playlist.playlistMode = mode;
+            playlist.shuffleMode = mode;
             // Switching to shuffle reorders the activity list at once. Switching back to
             // sequential only changes the mode flag.
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
@@ -2774,7 +2774,7 @@ public class Audio505793 extends AndromoActivity implements View.OnClickListener
         // Reset the service playlist if needed
         Playlist serviceList = (audioService != null) ? audioService.getPlaylist() : null;
         if (serviceList != null) {
-            serviceList.playlistMode = mode;
+            serviceList.shuffleMode = mode;
             // The service list is reshuffled only when its order differs from the activity's, or
             // when there is no activity playlist. A matching order is left alone so the service
             // does not lose its place.
@@ -2821,7 +2821,7 @@ public class Audio505793 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     icon = resources.getDrawable(R.drawable.ic_repeat_black_24dp);
                     indicator.setImageDrawable(icon);
-                    indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
                 case ONE_TRACK:
@@ -2877,7 +2877,7 @@ public class Audio505793 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.bradavik.straykids.bayam.PlaylistManager.extra.FILENAME", "Audio505793_playlist.json");
         // The playlist is handed over through the manager's static pending slot before the save
         // intent is sent.
-        Audio505793_PlaylistManager.setPendingPlaylist(playlist);
+        Audio505793_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2945,7 +2945,7 @@ public class Audio505793 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void showTrackInfo(AudioItem item, StreamInfo info) {
+    void showTrackInfo(AudioItem item, StreamInfo info) {
         // The pending fetch is cleared at once, so a cancel arriving now finds no task to abort.
         metadataTask = null;
         pendingItem = null;
@@ -2970,7 +2970,7 @@ public class Audio505793 extends AndromoActivity implements View.OnClickListener
                         String lineSeparator = System.getProperty("line.separator");
 
                         // Track Name
-                        String title = (streamInfo.getTitle().length() > 0) ? (trackItem.title + lineSeparator + lineSeparator + streamInfo.getTitle()) : trackItem.title;
+                        String title = (streamInfo.getStreamTitle().length() > 0) ? (trackItem.title + lineSeparator + lineSeparator + streamInfo.getStreamTitle()) : trackItem.title;
                         infoTitle = title;
 
                         // A non-zero status is shown as online and zero as offline.
@@ -3005,7 +3005,7 @@ public class Audio505793 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void refreshPlaylistView() {
+    void refreshPlaylistView() {
         if (recyclerView == null) {
             return;
         }
@@ -3037,7 +3037,7 @@ public class Audio505793 extends AndromoActivity implements View.OnClickListener
         if ((playlist != null ) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean isPlaying = playlist.isSameAs(servicePlaylist);
+                boolean isPlaying = playlist.isSamePlaylist(servicePlaylist);
                 // Autoplay runs only when the service is stopped, or paused on a different
                 // playlist, so it never interrupts this playlist's own playback.
                 boolean canAutoplay = audioService.isStopped() || (audioService.isPaused() && !isPlaying);
@@ -3052,7 +3052,7 @@ public class Audio505793 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean isPlaying = playlist.isSameAs(servicePlaylist);
+                boolean isPlaying = playlist.isSamePlaylist(servicePlaylist);
                 boolean canAutoplay = audioService.isStopped() || (audioService.isPaused() && !isPlaying);
                 if (canAutoplay) {
                     playTrackAt(0);
@@ -3092,7 +3092,7 @@ public class Audio505793 extends AndromoActivity implements View.OnClickListener
     //----------------------------------------------------------------------------------------------
 
     @Override
-    public void onTrackSelected(int track) {
+    public void onItemPlay(int track) {
         // Negative track positions come from rows without an item and are ignored.
         if (track < 0) {
             return;

@@ -49,11 +49,11 @@ public class Audio505793_PlaylistManager extends IntentService
             {
                 // The clock is read before opening, so age is measured from the start of the load.
                 long l1 = System.currentTimeMillis();
-                loader.open(this, s);
-                if (!loader.isCancelled() && !loader.hasError())
+                loader.load(this, s);
+                if (!loader.isCancelled() && !loader.isFailed())
                 {
                     // a positive max age rejects playlists saved too long ago or in the future
-                    long l2 = l1 - loader.timestamp;
+                    long l2 = l1 - loader.lastModified;
                     // Example: with a max age of 1000 ms, a file saved 500 ms ago loads, while one
                     // saved 1500 ms ago, or with a future timestamp, is STALE.
                     if (l > 0L && (l2 < 0L || l2 > l))
@@ -61,7 +61,7 @@ public class Audio505793_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    playlist = loader.read(this);
+                    playlist = loader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                     return playlist;
@@ -275,7 +275,7 @@ public class Audio505793_PlaylistManager extends IntentService
                     {
                         // The expander is published to the field before building so a CANCEL can
                         // stop it midway.
-                        expander = new Playlist.PlaylistExpander(source.id, source.title);
+                        expander = new Playlist.PlaylistExpander(source.id, source.folder);
                         if (expander != null)
                         {
                             String as[] = resources.getStringArray(j);
@@ -283,11 +283,11 @@ public class Audio505793_PlaylistManager extends IntentService
                             String as2[] = resources.getStringArray(l1);
                             String as3[] = resources.getStringArray(i1);
                             Playlist.PlaylistExpander currentExpander = expander;
-                            currentExpander.creator = source.creator;
-                            currentExpander.info = source.info;
-                            currentExpander.location = source.location;
-                            currentExpander.image = source.image;
-                            expanded = currentExpander.addTracks(as, as1, as2, as3).build();
+                            currentExpander.defaultMediaType = source.defaultMediaType;
+                            currentExpander.defaultTitlePrefix = source.defaultTitlePrefix;
+                            currentExpander.defaultArtist = source.defaultArtist;
+                            currentExpander.defaultTrackDescription = source.defaultTrackDescription;
+                            expanded = currentExpander.expand(as, as1, as2, as3).build();
                         } else
                         {
                             expanded = null;

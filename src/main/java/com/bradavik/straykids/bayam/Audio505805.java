@@ -146,7 +146,7 @@ public class Audio505805 extends AndromoActivity implements View.OnClickListener
                 // compare against the freshly loaded list instead.
                 boolean matchesPlaying = (
                                 audioService != null &&
-                                    (audioService.getPlaylist() == null  || audioService.getPlaylist().matches(playlist)));
+                                    (audioService.getPlaylist() == null  || audioService.getPlaylist().isSamePlaylist(playlist)));
                 // Repeat and shuffle are read from preferences before the swap and then forced
                 // onto the loaded list. The user's last choice wins over whatever modes were
                 // stored with the file.
@@ -183,7 +183,7 @@ public class Audio505805 extends AndromoActivity implements View.OnClickListener
             }
             else if ("com.bradavik.straykids.bayam.Audio505805.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean matchesPlaying = (audioService != null &&
-                                (audioService.getPlaylist() == null  || audioService.getPlaylist().matches(playlist)));
+                                (audioService.getPlaylist() == null  || audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist saved = Audio505805_PlaylistManager.getPlaylist();
@@ -281,7 +281,7 @@ public class Audio505805 extends AndromoActivity implements View.OnClickListener
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseVisibility(true);
                         stopTimeBlink();
@@ -399,7 +399,7 @@ public class Audio505805 extends AndromoActivity implements View.OnClickListener
                     audioService.startPosition = 0;
                     audioService.setPlayOnLoad(false);
                 }
-                else if (playlist.matches(bound)) {
+                else if (playlist.isSamePlaylist(bound)) {
                     // When the service already plays a matching list, its instance is adopted so
                     // the current index and playback state shown here are the live ones.
                     playlist = bound;
@@ -492,18 +492,18 @@ public class Audio505805 extends AndromoActivity implements View.OnClickListener
                     nowPlayingText = titleText;
                 }
                 // Remote tracks add a space and their URL after the text.
-                if (track.isRemote()) {
+                if (track.hasShareableUri()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
-                    nowPlayingText += track.url;
+                    nowPlayingText += track.uri;
                 }
             }
             else {
                 // Without a title, the URL is used regardless of whether the track is remote.
-                String audioFile = track.url;
+                String audioFile = track.uri;
                 if (audioFile != null && audioFile.length() > 0) {
-                    nowPlayingText = track.url;
+                    nowPlayingText = track.uri;
                 }
             }
         }
@@ -621,27 +621,27 @@ public class Audio505805 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist boundPlaylist = audioService.getPlaylist();
             if (boundPlaylist != null) {
-                Playlist.check();
+                Playlist.checkConsistency();
                 // When the bound list is the instance this screen already holds, the new list
                 // keeps its own current index. Only a different instance with matching contents
                 // has its position carried over.
-                if (!boundPlaylist.sameAs((Object) playlist)) {
-                    if (!boundPlaylist.matches(newPlaylist)) {
+                if (!boundPlaylist.isSameObject((Object) playlist)) {
+                    if (!boundPlaylist.isSamePlaylist(newPlaylist)) {
                         // The service is playing some other list, so it is left alone and keeps
                         // its own playlist.
                         return;
                     }
-                    int index = boundPlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.sameTrack(boundPlaylist.getItem(index), audioService.getCurrentItem())) {
+                    int index = boundPlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.isSameItem(boundPlaylist.getItem(index), audioService.getCurrentItem())) {
                         // The bound list's index is reused only while it still points at the item
                         // the service is playing. Otherwise the item is looked up in the new list,
                         // first as the same item and then by URL. When nothing is playing the
                         // index is -1 and no current track is set.
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUrl(currentItem.uri);
                             }
                         }
                         else {
@@ -651,19 +651,19 @@ public class Audio505805 extends AndromoActivity implements View.OnClickListener
                     // The index may come from the bound list and be applied to the new one, so it
                     // is checked against the new list's range before use.
                     if (newPlaylist.isValidIndex(index)) {
-                        newPlaylist.setCurrent(index);
+                        newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // Copies the live playback state into the new list so rows render as playing or
                 // paused straight away.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startPosition = 0;
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         loadTask = null;
         pendingTrack = null;
         if (handler != null) {
@@ -683,9 +683,9 @@ public class Audio505805 extends AndromoActivity implements View.OnClickListener
                         trackInfoTitle = info.getStreamTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + info.getStreamTitle() : item.title;
                         int status = info.status;
                         int currentListeners = info.currentListeners;
-                        int maximumListeners = info.maximumListeners;
+                        int maximumListeners = info.uniqueListeners;
                         int peakListeners = info.peakListeners;
-                        int streamLimit = info.streamLimit;
+                        int streamLimit = info.maxListeners;
                         int bitrate = info.bitrate;
                         // A non-zero status counts as online. The listener and bitrate lines go
                         // into the stream section of the dialog.
@@ -708,7 +708,7 @@ public class Audio505805 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isDifferentFromLastHtml(item.url);
+                    isDifferentFromLastHtml(item.uri);
                 }
             });
         }
@@ -852,7 +852,7 @@ public class Audio505805 extends AndromoActivity implements View.OnClickListener
         // Only starts a load when the manager is idle. While it is busy, its broadcasts will
         // deliver the list.
         if (!Audio505805_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.needsExpansion(this, R.array.Audio505805_track_types, R.array.Audio505805_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio505805_track_types, R.array.Audio505805_track_files);
             if (playlistExpandable) {
                 // 24 h = 86,400,000 ms. This becomes 0 when the track info dialog was open.
                 long maxAge = 24L * 60L * 60L * 1000L;
@@ -866,11 +866,11 @@ public class Audio505805 extends AndromoActivity implements View.OnClickListener
                 // Lists that need no expansion are built directly from the resource arrays, with
                 // no service round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio505805/playlist_946852_714959_505805";
-                Playlist.PlaylistExpander resExpander = expander.withTracks(this,
+                expander.path = "Audio505805/playlist_946852_714959_505805";
+                Playlist.PlaylistExpander resExpander = expander.withResources(this,
                         R.array.Audio505805_track_files, R.array.Audio505805_track_titles,
                         R.array.Audio505805_track_descriptions, R.array.Audio505805_track_types);
-                resExpander.source = Playlist.Source.AUTOMATIC;
+                resExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resExpander.shuffleMode = getShuffleMode();
                 resExpander.repeatMode = getRepeatMode();
                 resExpander.id = getClass().getName();
@@ -882,7 +882,7 @@ public class Audio505805 extends AndromoActivity implements View.OnClickListener
             // On a fresh start the flags are computed here. After a restart they were already
             // restored from the bundle.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.needsExpansion(this, R.array.Audio505805_track_types, R.array.Audio505805_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio505805_track_types, R.array.Audio505805_track_files);
                 needRefreshAction = playlistExpandable;
             }
             if (Audio505805_PlaylistManager.isExpanding(this)) {
@@ -890,7 +890,7 @@ public class Audio505805 extends AndromoActivity implements View.OnClickListener
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -918,7 +918,7 @@ public class Audio505805 extends AndromoActivity implements View.OnClickListener
             int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 primaryColor = accentColor =
-                        ThemeUtils.themeAccent(ThemeUtils.themedContext(this, toolbarTheme));
+                        ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         }
         else {
@@ -929,7 +929,7 @@ public class Audio505805 extends AndromoActivity implements View.OnClickListener
         secondaryColor = primaryColor;
         int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryColor = ThemeUtils.contrastColor(ThemeUtils.themedContext(this, toolbarTheme), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
         }
 
         ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -1057,7 +1057,7 @@ public class Audio505805 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1112,25 +1112,25 @@ public class Audio505805 extends AndromoActivity implements View.OnClickListener
                 // Prefers the service's current title while it has media, adding the URL for
                 // remote tracks. Otherwise it uses this list's current track, or nothing when none
                 // is set.
-                if (audioService != null && audioService.hasMedia()) {
-                    mediaTitle = audioService.getCurrentTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    mediaTitle = audioService.getNowPlayingText();
                     if (mediaTitle != null && mediaTitle.length() > 0 && !mediaTitle.equals(getString(R.string.no_track))) {
                         mediaTitle = getString(R.string.listening_to, mediaTitle);
                     } else {
                         mediaTitle = "";
                     }
                     AudioItem currentTrack = audioService.getCurrentItem();
-                    if (currentTrack != null && currentTrack.isRemote()) {
+                    if (currentTrack != null && currentTrack.hasShareableUri()) {
                         if (mediaTitle.length() > 0) {
                             mediaTitle += " ";
                         }
-                        mediaTitle += currentTrack.url;
+                        mediaTitle += currentTrack.uri;
                     }
                     shareText = mediaTitle;
                 }
                 else {
                     if (playlist != null) {
-                        if (playlist.currentIndex() == -1) {
+                        if (playlist.getCurrentIndex() == -1) {
                         }
                         else {
                             AudioItem currentTrack = playlist.getCurrentItem();
@@ -1141,7 +1141,7 @@ public class Audio505805 extends AndromoActivity implements View.OnClickListener
                 }
                 // Falls back to a default text so the share intent never carries an empty string.
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, DefaultColors.accentFor(this, defaultAccentColor));
+                    shareText = getString(R.string.listening_to, DefaultColors.getLabel(this, defaultAccentColor));
                 }
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1450,13 +1450,13 @@ public class Audio505805 extends AndromoActivity implements View.OnClickListener
                     AudioItem item = pendingTrack;
                     // Live streams get fresh metadata only when their URL differs from
                     // lastBadHtml. Otherwise the dialog opens with empty stream info.
-                    if (item.stream.isLive()) {
-                        if (isDifferentFromLastHtml(item.url)) {
+                    if (item.type.isLiveStream()) {
+                        if (isDifferentFromLastHtml(item.uri)) {
                             pendingTrack = item;
                             AudioTrackListener listener = new AudioTrackListener(this, item);
                             MetadataTask mdTask = new MetadataTask(listener);
                             loadTask = mdTask;
-                            mdTask.execute(item.url);
+                            mdTask.execute(item.uri);
                         }
                         else {
                             showTrackInfo(item, StreamInfo.empty());
@@ -1470,7 +1470,7 @@ public class Audio505805 extends AndromoActivity implements View.OnClickListener
                             loadTask = assetTask;
                             AssetFileDescriptor afd = null;
                             try {
-                                String basePath = item.url;
+                                String basePath = item.uri;
                                 String folder = playlist.folder;
                                 // Assets are opened relative to the playlist folder. For example,
                                 // folder "audio" and url "a.mp3" open "audio/a.mp3", and an empty
@@ -1493,7 +1493,7 @@ public class Audio505805 extends AndromoActivity implements View.OnClickListener
                         else {
                             StreamMetadataTask mdTask = new StreamMetadataTask(callback);
                             loadTask = mdTask;
-                            mdTask.execute(item.url);
+                            mdTask.execute(item.uri);
                         }
                     }
                 }
@@ -1515,10 +1515,10 @@ public class Audio505805 extends AndromoActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO:
                 LayoutInflater inf = LayoutInflater.from(this);
                 trackInfoView = inf.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Cleared on both the button and cancel, so a restart does not
@@ -1526,13 +1526,13 @@ public class Audio505805 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 return dialog;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog pd = new ProgressDialog(this);
@@ -1688,7 +1688,7 @@ public class Audio505805 extends AndromoActivity implements View.OnClickListener
                 Intent playIntent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                 playIntent.putExtra("com.bradavik.straykids.bayam.extra.TRACK_INDEX",
-                        playlist != null ? playlist.currentIndex() : 0);
+                        playlist != null ? playlist.getCurrentIndex() : 0);
                 playIntent.putExtra("com.bradavik.straykids.bayam.extra.PLAYER_TYPE", 0);
                 startService(playIntent);
                 analyticsEventName();
@@ -1873,7 +1873,7 @@ public class Audio505805 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void refreshAdapter() {
+    void refreshAdapter() {
         if (recyclerView == null) return;
         // The adapter is created once. Later calls only swap its playlist.
         if (recyclerView.getAdapter() == null) {
@@ -1900,7 +1900,7 @@ public class Audio505805 extends AndromoActivity implements View.OnClickListener
             // The pending autoplay runs only if the service is preparing, or is paused on a
             // different list. The request is cleared either way, so it is tried only once.
             if (autoPlayTrack >= 0) {
-                isPlaying = playlist.matches(audioService.getPlaylist());
+                isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isPreparing() || (audioService.isPaused() && !isPlaying)) {
                     playTrack(autoPlayTrack);
                 }
@@ -1908,7 +1908,7 @@ public class Audio505805 extends AndromoActivity implements View.OnClickListener
                 autoPlayTrack = -1;
             }
             else if (startPlaybackOnLoad) {
-                isPlaying = playlist.matches(audioService.getPlaylist());
+                isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isPreparing() || (audioService.isPaused() && !isPlaying)) {
                     playTrack(0);
                 }
@@ -1921,8 +1921,8 @@ public class Audio505805 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.bradavik.straykids.bayam.Audio505805.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio505805_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio505805/playlist_946852_714959_505805";
-        expander.source = Playlist.Source.AUTOMATIC;
+        expander.path = "Audio505805/playlist_946852_714959_505805";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.id = getClass().getName();
@@ -1942,9 +1942,9 @@ public class Audio505805 extends AndromoActivity implements View.OnClickListener
         startRefreshProgress();
     }
 
-    private void startRefreshProgress() {
+    void startRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
         // If the options menu has not been built yet, the request is remembered and
         // onCreateOptionsMenu starts the spinner later. That flag is also saved across restarts.
@@ -1953,7 +1953,7 @@ public class Audio505805 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -1961,7 +1961,7 @@ public class Audio505805 extends AndromoActivity implements View.OnClickListener
     private boolean isPlaylistPlaying() {
         // True when the service holds a list matching this one, whether or not audio is running.
         return (audioService != null && playlist != null &&
-                    playlist.matches(audioService.getPlaylist()));
+                    playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private void updatePlayPauseVisibility(boolean isPlaying) {
@@ -2009,11 +2009,11 @@ public class Audio505805 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", visibleIndex);
                     if (playlist != null) {
-                        String stateName = playlist.playbackState.name();
+                        String stateName = playlist.playerState.name();
                         editor.putString("playerState", stateName);
                         // May store -1 when no track is current. commit writes synchronously
                         // before the activity stops.
-                        int currentPlaylistTrack = playlist.currentIndex();
+                        int currentPlaylistTrack = playlist.getCurrentIndex();
                         editor.putInt("currentTrack", currentPlaylistTrack);
                     }
                     editor.commit();
@@ -2042,7 +2042,7 @@ public class Audio505805 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void stopTimeBlink() {
+    void stopTimeBlink() {
         // Restores the time label to visible, since the blinker may have stopped it while hidden.
         if (blinker != null && currentTimeView != null) {
             blinker.stop();
@@ -2076,7 +2076,7 @@ public class Audio505805 extends AndromoActivity implements View.OnClickListener
                 boolean savingCachedPodcasts = CacheSettings.isCacheEnabled();
                 boolean downloadQueueEnabled = CacheSettings.isDownloadQueueEnabled();
                 if (activity.audioService != null) {
-                    boolean isPlaylistPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isPlaylistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentTrack = isPlaylistPlaying ?
                             activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
@@ -2084,7 +2084,7 @@ public class Audio505805 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String segmentUrl = item.url;
+                            String segmentUrl = item.uri;
                             boolean isCurrentItem = item.matches(currentTrack);
                             if (activity.audioCacheService.isDownloaded(segmentUrl)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(segmentUrl);
@@ -2118,8 +2118,8 @@ public class Audio505805 extends AndromoActivity implements View.OnClickListener
                                 // Entries still queued are re-enqueued only when downloadable and
                                 // not live.
                                 if (downloadQueueEnabled && status == CacheItem.CacheStatus.QUEUED) {
-                                    if (item.isDownloadable() && !item.stream.isLive()) {
-                                        activity.audioCacheService.enqueueDownload(item.url);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.enqueueDownload(item.uri);
                                     }
                                 }
                                 else if (status == CacheItem.CacheStatus.PLAYING ||
@@ -2137,7 +2137,7 @@ public class Audio505805 extends AndromoActivity implements View.OnClickListener
                             // while it plays, PAUSED while paused.
                             if (isPlaylistPlaying && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreamingSource()) {
+                                    if (activity.audioService.isStreaming()) {
                                         activity.audioCacheService.setItemStatus(segmentUrl,
                                                 CacheItem.CacheStatus.STREAMING);
                                     }
@@ -2163,7 +2163,7 @@ public class Audio505805 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String segmentUrl = item.url;
+                            String segmentUrl = item.uri;
                             if (activity.audioCacheService.isDownloaded(segmentUrl)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(segmentUrl);
                                 if (cacheItem.saved) {
@@ -2217,13 +2217,13 @@ public class Audio505805 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasMedia()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The service title replaces the shown one only when nothing, or the no-track
                     // text, is displayed. Error text set by a broadcast is kept.
                     if (trackTitleView == null || statusText == null ||
                             statusText.equals(getString(R.string.no_track))) {
-                        String title = audioService.getCurrentTitle();
+                        String title = audioService.getNowPlayingText();
                         setTrackTitle(title);
                     }
                     int position = audioService.getPosition();
@@ -2315,7 +2315,7 @@ public class Audio505805 extends AndromoActivity implements View.OnClickListener
             else {
                 // The service's list is reshuffled only when its contents differ from this
                 // screen's, so a shared list is not shuffled twice.
-                boolean contentsChanged = (playlist == null || !boundPlaylist.sameContents(playlist));
+                boolean contentsChanged = (playlist == null || !boundPlaylist.hasSameOrder(playlist));
                 if (contentsChanged) {
                     boundPlaylist.shuffle();
                 }
@@ -2383,7 +2383,7 @@ public class Audio505805 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
             // The current track is set before the service takes the list, so playback starts at
             // it.
-            playlist.setCurrent(itemIndex);
+            playlist.setCurrentIndex(itemIndex);
         }
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         AudioItem selectedItem = (adapter != null ? (AudioItem) adapter.getItem(itemIndex) : null);
@@ -2426,7 +2426,7 @@ public class Audio505805 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(id);
                     if (selectedItem != null) {
-                        boolean isSeekable = !selectedItem.stream.isLive();
+                        boolean isSeekable = !selectedItem.type.isLiveStream();
                         pendingTrack = selectedItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
@@ -2486,7 +2486,7 @@ public class Audio505805 extends AndromoActivity implements View.OnClickListener
                         if (currentTrack != null) {
                             shareText = buildNowPlayingText(currentTrack);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, DefaultColors.accentFor(this, defaultAccentColor));
+                                shareText = getString(R.string.listening_to, DefaultColors.getLabel(this, defaultAccentColor));
                             }
                             intentValid = true;
                         }
@@ -2509,10 +2509,10 @@ public class Audio505805 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(id);
                     if (selectedItem != null) {
-                        boolean isSeekable = !selectedItem.stream.isLive();
+                        boolean isSeekable = !selectedItem.type.isLiveStream();
                         // Live streams and non-downloadable items cannot be cached, so the request
                         // is ignored.
-                        if (!selectedItem.isDownloadable() || !isSeekable) {
+                        if (!selectedItem.isCacheable() || !isSeekable) {
                             break;
                         }
                         else {
@@ -2549,14 +2549,14 @@ public class Audio505805 extends AndromoActivity implements View.OnClickListener
                             }
                             else {
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadFile(selectedItem.url, false,
+                                    audioCacheService.downloadFile(selectedItem.uri, false,
                                             true, pendingPlayIntent);
                                 }
                                 else {
                                     Intent intent = new Intent(
                                             "com.bradavik.straykids.bayam.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.bradavik.straykids.bayam.extra.FROM_URI", selectedItem.url);
+                                    intent.putExtra("com.bradavik.straykids.bayam.extra.FROM_URI", selectedItem.uri);
                                     intent.putExtra("com.bradavik.straykids.bayam.extra.AUTOPLAY", true);
                                     intent.putExtra("com.bradavik.straykids.bayam.extra.AUTOPLAY_INTENT", pendingPlayIntent);
                                     startService(intent);
@@ -2573,12 +2573,12 @@ public class Audio505805 extends AndromoActivity implements View.OnClickListener
                     AudioItem selectedItem = playlist.getItem(id);
                     if (selectedItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(selectedItem.url);
+                            audioCacheService.deleteCachedFile(selectedItem.uri);
                         }
                         else {
                             Intent intent = new Intent("com.bradavik.straykids.bayam.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.bradavik.straykids.bayam.extra.FROM_URI", selectedItem.url);
+                            intent.putExtra("com.bradavik.straykids.bayam.extra.FROM_URI", selectedItem.uri);
                             startService(intent);
                         }
                     }
@@ -2588,18 +2588,18 @@ public class Audio505805 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(id);
                     if (selectedItem != null) {
-                        boolean isSeekable = !selectedItem.stream.isLive();
-                        if (!selectedItem.isDownloadable() || !isSeekable) {
+                        boolean isSeekable = !selectedItem.type.isLiveStream();
+                        if (!selectedItem.isCacheable() || !isSeekable) {
                             break;
                         }
                         else {
                             if (audioCacheService != null) {
-                                audioCacheService.enqueueDownload(selectedItem.url);
+                                audioCacheService.enqueueDownload(selectedItem.uri);
                             }
                             else {
                                 Intent intent = new Intent("com.bradavik.straykids.bayam.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.bradavik.straykids.bayam.extra.FROM_URI", selectedItem.url);
+                                intent.putExtra("com.bradavik.straykids.bayam.extra.FROM_URI", selectedItem.uri);
                                 intent.putExtra("com.bradavik.straykids.bayam.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -2611,7 +2611,7 @@ public class Audio505805 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     AudioItem selectedItem = playlist.getItem(id);
                     if (selectedItem != null) {
-                        audioCacheService.cancelDownload(selectedItem.url);
+                        audioCacheService.cancelDownload(selectedItem.uri);
                     }
                 }
                 break;
@@ -2625,7 +2625,7 @@ public class Audio505805 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop are sent only when the service holds this list and the chosen
                 // track is playable, so another list's playback is never stopped from here.
                 if (audioService != null &&
-                        playlist != null && playlist.matches(audioService.getPlaylist()) &&
+                        playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         playlist.isPlayable(id)) {
                     audioService.startPosition = 0;
                     audioService.setPlayOnLoad(false);
@@ -2636,7 +2636,7 @@ public class Audio505805 extends AndromoActivity implements View.OnClickListener
                 break;
             case 17:
                 if (audioService != null &&
-                        playlist != null && playlist.matches(audioService.getPlaylist()) &&
+                        playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         playlist.isPlayable(id)) {
                     audioService.startPosition = 0;
                     audioService.setPlayOnLoad(false);
@@ -2650,19 +2650,19 @@ public class Audio505805 extends AndromoActivity implements View.OnClickListener
                     // Progress is reset in the player only when this list is loaded there. The
                     // cached progress is reset whenever the cache service is bound, and the list
                     // redraws only if something was reset.
-                    boolean applyToService = playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(id);
+                    boolean applyToService = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(id);
                     boolean progressReset = false;
                     if (applyToService) {
                         audioService.startPosition = 0;
                         audioService.setPlayOnLoad(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.urlAt(id), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(id), 0);
                         }
                         progressReset = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.urlAt(id), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(id), 0);
                         progressReset = true;
                     }
                     if (progressReset) {
@@ -2712,7 +2712,7 @@ public class Audio505805 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
                 // Live streams cannot become a ringtone, notification or alarm sound. A ringtone
                 // also needs a phone-capable device.
-                if (!item.stream.isLive()) {
+                if (!item.type.isLiveStream()) {
                     if (isPhoneCapable() || soundType != RingtoneManager.TYPE_RINGTONE) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.bradavik.straykids.bayam.SetRingtoneService.AUDIO_ITEM", item);
@@ -2771,12 +2771,12 @@ public class Audio505805 extends AndromoActivity implements View.OnClickListener
     });
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener handler, DialogInterface.OnCancelListener cancelHandler) {
-        Dialog dialog = new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(handler)
-                .b(handler)
-                .a(cancelHandler)
-                .b();
+        Dialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, handler)
+                .setNegativeButton(android.R.string.cancel, handler)
+                .setOnCancelListener(cancelHandler)
+                .create();
         dialog.show();
     }
 

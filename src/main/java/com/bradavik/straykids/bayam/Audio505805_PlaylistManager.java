@@ -35,7 +35,7 @@ public class Audio505805_PlaylistManager extends IntentService {
             try {
                 // Taken before reading, so the time spent loading does not add to the file's age.
                 final long now = System.currentTimeMillis();
-                loader.loadFile(this, filename);
+                loader.load(this, filename);
 
                 if (loader.isCancelled() || loader.isFailed()) {
                     return null;
@@ -52,7 +52,7 @@ public class Audio505805_PlaylistManager extends IntentService {
                     return null;
                 }
 
-                final Playlist pl = loader.build(this);
+                final Playlist pl = loader.readPlaylist(this);
 
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(pl);
@@ -81,7 +81,7 @@ public class Audio505805_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.saveFile(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
 
                 final Intent broadcastIntent = new Intent();
@@ -267,7 +267,7 @@ public class Audio505805_PlaylistManager extends IntentService {
         // The worker checks expander.isCancelled() after expanding, so cancelling here ends that
         // intent as CANCELLED_EXPANDING.
         if (expander != null) {
-            if (expander.isRunning() || expander.isStarted()) {
+            if (expander.isRunning() || expander.isPending()) {
                 expander.cancel();
             }
         }
@@ -321,7 +321,7 @@ public class Audio505805_PlaylistManager extends IntentService {
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             broadcaster.sendBroadcast(broadcastIntent);
                         }
                     } else {
@@ -367,7 +367,7 @@ public class Audio505805_PlaylistManager extends IntentService {
             boolean saveAfterExpanding = false;
 
             if (oldList != null) {
-                playlistId = oldList.playlistId;
+                playlistId = oldList.id;
 
                 // All four IDs must be sent. A missing extra stays 0, which is never a valid
                 // resource ID, so getStringArray throws Resources.NotFoundException.
@@ -389,13 +389,13 @@ public class Audio505805_PlaylistManager extends IntentService {
 
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, oldList.playlistId);
+                    broadcastError(null, oldList.id);
                     playlist = null;
                 } else if (oldList != null) {
                     final Resources resources = getResources();
                     if (resources != null) {
                         final Playlist.PlaylistExpander expander
-                                = new Playlist.PlaylistExpander(oldList.playlistId, oldList.folder);
+                                = new Playlist.PlaylistExpander(oldList.id, oldList.folder);
                         // Published to the volatile field before expanding so onStartCommand and
                         // onDestroy can cancel it from the main thread.
                         this.expander = expander;
@@ -409,10 +409,10 @@ public class Audio505805_PlaylistManager extends IntentService {
                             final String[] titles = resources.getStringArray(titlesResId);
                             final String[] descriptions = resources.getStringArray(descriptionsResId);
                             final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            expander.baseDir = oldList.baseDir;
-                            expander.baseUrl = oldList.baseUrl;
-                            expander.mediaRoot = oldList.mediaRoot;
-                            expander.mediaType = oldList.mediaType;
+                            expander.defaultMediaType = oldList.defaultMediaType;
+                            expander.defaultTitlePrefix = oldList.defaultTitlePrefix;
+                            expander.defaultArtist = oldList.defaultArtist;
+                            expander.defaultTrackDescription = oldList.defaultTrackDescription;
                             playlist = expander.expand(files, titles, descriptions, trackTypes)
                                           .build();
                         }
@@ -435,7 +435,7 @@ public class Audio505805_PlaylistManager extends IntentService {
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = playlist;
-                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         broadcaster.sendBroadcast(broadcastIntent);
                     }
 

@@ -57,7 +57,7 @@ public class Audio505808_PlaylistManager extends IntentService {
 	 */
 	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistExpander expander;
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	
 	/**
 	 * Mirrors the "STATUS" preference. Other components read the preference through readStatus,
@@ -126,7 +126,7 @@ public class Audio505808_PlaylistManager extends IntentService {
 				intent.setAction(Audio505808_PlaylistManager.broadcastPlaylistSaved);
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra(Audio505808_PlaylistManager.extraFilename, filename);
-				this.broadcastManager.a(intent);
+				this.broadcastManager.sendBroadcast(intent);
 			} catch (IOException e) {
 				e.printStackTrace();
 				this.setStatus(PlaylistStatus.ERROR_SAVING);
@@ -155,7 +155,7 @@ public class Audio505808_PlaylistManager extends IntentService {
 			
 			// Returns without changing the status. The caller reports CANCELLED_LOADING when the
 			// loader is finished.
-			if(this.loader.isFinished() || this.loader.isFailed()) {
+			if(this.loader.isCancelled() || this.loader.isFailed()) {
 				return playlist;
 			}
 			
@@ -168,10 +168,10 @@ public class Audio505808_PlaylistManager extends IntentService {
 				return playlist;
 			}
 			
-			playlist = this.loader.toPlaylist(this);
+			playlist = this.loader.readPlaylist(this);
 			this.setStatus(PlaylistStatus.FRESH);
 			
-			AudioService.setLoadedPlaylist(playlist);
+			AudioService.onPlaylistLoaded(playlist);
 		} catch (FileNotFoundException e) {
 			this.setStatus(PlaylistStatus.NOT_FOUND);
 		} catch (IOException e) {
@@ -213,7 +213,7 @@ public class Audio505808_PlaylistManager extends IntentService {
 		if(playlistId != null) {
 			intent.putExtra(Audio505808_PlaylistManager.extraPlaylistId, playlistId);
 		}
-		this.broadcastManager.a(intent);
+		this.broadcastManager.sendBroadcast(intent);
 	}
 	
 	static Playlist getCurrentPlaylist() {
@@ -238,19 +238,19 @@ public class Audio505808_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		this.broadcastManager = android.support.v4.content.c.a(this);
+		this.broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 	
 	@Override
 	public void onDestroy() {
 		// A running save is not interrupted. Any other pending load is marked cancelled.
 		if(this.status != PlaylistStatus.SAVING) {
-			if(this.loader != null && (this.loader.isRunning() || this.loader.isWaiting())) {
+			if(this.loader != null && (this.loader.isLoading() || this.loader.isSaving())) {
 				this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 		
-		if(this.expander != null && (this.expander.isRunning() || this.expander.isWaiting())) {
+		if(this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
 			this.expander.cancel();
 		}
 		
@@ -278,7 +278,7 @@ public class Audio505808_PlaylistManager extends IntentService {
 			Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
 			// Cancellation can come from the flag, a finished loader, or an expander cancelled by
 			// an earlier EXPAND.
-			if(this.cancelled || (this.loader != null && this.loader.isFinished()) || (this.expander != null && this.expander.isCancelled())) {
+			if(this.cancelled || (this.loader != null && this.loader.isCancelled()) || (this.expander != null && this.expander.isCancelled())) {
 				this.setStatus(PlaylistStatus.CANCELLED_LOADING);
 				this.broadcastError(filename, null);
 				return;
@@ -294,7 +294,7 @@ public class Audio505808_PlaylistManager extends IntentService {
 					currentPlaylist = playlist;
 					broadcastIntent.putExtra(extraFilename, filename);
 					broadcastIntent.putExtra(extraPlaylistId, playlist.id);
-					this.broadcastManager.a(broadcastIntent);
+					this.broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			} else {
 				Intent broadcastIntent = new Intent();
@@ -303,7 +303,7 @@ public class Audio505808_PlaylistManager extends IntentService {
 				// The status extra gives the reason, such as STALE, NOT_FOUND or ERROR_LOADING.
 				broadcastIntent.putExtra(extraStatus, this.status.name());
 				broadcastIntent.putExtra(extraFilename, filename);
-				this.broadcastManager.a(broadcastIntent);
+				this.broadcastManager.sendBroadcast(broadcastIntent);
 			}
 		
 		// EXPAND
@@ -332,7 +332,7 @@ public class Audio505808_PlaylistManager extends IntentService {
 		} else if(playlist != null) {
 			Resources resources = this.getResources();
 			if(resources != null) {
-				this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+				this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
 				if(this.expander != null) {
 					String[] files = resources.getStringArray(filesResId);
 					String[] titles = resources.getStringArray(titlesResId);
@@ -340,10 +340,10 @@ public class Audio505808_PlaylistManager extends IntentService {
 					String[] trackTypes = resources.getStringArray(trackTypesResId);
 					// The constructor takes only the id and name, so the remaining fields are
 					// copied here.
-					this.expander.path = playlist.path;
-					this.expander.title = playlist.title;
-					this.expander.uri = playlist.uri;
-					this.expander.extras = playlist.extras;
+					this.expander.defaultMediaType = playlist.defaultMediaType;
+					this.expander.defaultTitlePrefix = playlist.defaultTitlePrefix;
+					this.expander.defaultArtist = playlist.defaultArtist;
+					this.expander.defaultTrackDescription = playlist.defaultTrackDescription;
 					expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
 				}
 			}
@@ -358,7 +358,7 @@ public class Audio505808_PlaylistManager extends IntentService {
 		
 		if(expandedPlaylist != null) {
 			this.setStatus(PlaylistStatus.EXPANDED);
-			AudioService.setExpandedPlaylist(playlist);
+			AudioService.onPlaylistExpanded(playlist);
 			
 			if(expandedPlaylist != null) {
 				Intent broadcastIntent = new Intent();
@@ -367,7 +367,7 @@ public class Audio505808_PlaylistManager extends IntentService {
 				// Replaced before the broadcast so that receivers get the expanded playlist.
 				currentPlaylist = expandedPlaylist;
 				broadcastIntent.putExtra(extraPlaylistId, expandedPlaylist.id);
-				this.broadcastManager.a(broadcastIntent);
+				this.broadcastManager.sendBroadcast(broadcastIntent);
 			}
 			
 			// (automatic) save operation on expand

@@ -333,7 +333,7 @@ public class Audio505814 extends AndromoActivity implements View.OnClickListener
             ServiceBinder binder = (ServiceBinder) service;
             // The binder hands out the service through serviceRef. If that reference is empty,
             // audioService stays null and the blocks below are skipped.
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
 
             // This runs before the playlist hand-off below, so the UI reflects whatever the
@@ -361,8 +361,8 @@ public class Audio505814 extends AndromoActivity implements View.OnClickListener
                         // shared Playlist object. A later shuffle or index change is then seen by
                         // both.
                         playlist = servicePlaylist;
-                        audioService.playerType = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startPosition = 0;
+                        audioService.setPlayOnLoad(false);
 
                         // Update the list of audio items.
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
@@ -372,8 +372,8 @@ public class Audio505814 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startPosition = 0;
+                    audioService.setPlayOnLoad(false);
                 }
 
                 // A specific requested track takes precedence over the generic autoplay flag. Both
@@ -406,11 +406,11 @@ public class Audio505814 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // Get the service object we'll be communicating with.
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceRef.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
 
-            audioCacheService.setGlobalCacheFile("audio_cache.dat");
-            audioCacheService.setLocalCacheFile("Audio505814_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.preloadFile("Audio505814_cache.dat");
         }
 
         @Override
@@ -450,7 +450,7 @@ public class Audio505814 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null && seekBar != null) {
                 // -1 means the service has no position. The label then shows 0:00.
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
                     setCurrentTime(TimeFormat.format(position));
@@ -562,11 +562,11 @@ public class Audio505814 extends AndromoActivity implements View.OnClickListener
      * Shows the progress indicator on the refresh menu item, or remembers to do so
      * once the menu item is available.
      */
-    private void updateRefreshMenu() {
+    void updateRefreshMenu() {
         // If the menu item does not exist yet, the request is remembered. onCreateOptionsMenu()
         // applies it once the item exists.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         } else {
             progressPending = true;
@@ -578,7 +578,7 @@ public class Audio505814 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshMenu() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -598,7 +598,7 @@ public class Audio505814 extends AndromoActivity implements View.OnClickListener
 
                 // If there is a current track, update the playback information. Otherwise,
                 // make sure the UI is in a reset state.
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     // The seek bar maximum is the track duration, so progress uses the same units
                     // as getCurrentPosition() and seekTo().
                     seekBar.setMax(audioService.getDuration());
@@ -613,7 +613,7 @@ public class Audio505814 extends AndromoActivity implements View.OnClickListener
 
                     // Get the current playback position, and make sure our UI shows the
                     // appropriate states.
-                    int current_position = audioService.getCurrentPosition();
+                    int current_position = audioService.getPosition();
                     String curTime;
                     if (current_position != -1) {
                         seekBar.setProgress(current_position);
@@ -760,7 +760,7 @@ public class Audio505814 extends AndromoActivity implements View.OnClickListener
      * Stop the progress blinker, revealing the currentTimeView and stopping the
      * blink timer.
      */
-    private void stopProgressBlink() {
+    void stopProgressBlink() {
         // Nothing happens until the current-time view has been looked up. The label is then forced
         // visible so a stop never leaves it hidden.
         if (progressBlinker != null && currentTimeView != null) {
@@ -791,7 +791,7 @@ public class Audio505814 extends AndromoActivity implements View.OnClickListener
         // With -1, the color is resolved from the toolbar theme attribute. If that resolves to 0,
         // activeColor keeps its previous value, initially 0xdfffffff.
         if (color == -1) {
-            color = ThemeUtils.resolveResourceId(this, com.bradavik.straykids.bayam.R.attr.toolbar_theme);
+            color = ThemeUtils.resolveThemeAttr(this, com.bradavik.straykids.bayam.R.attr.toolbar_theme);
             if (color != 0) {
                 color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, color));
                 activeColor = color;
@@ -804,7 +804,7 @@ public class Audio505814 extends AndromoActivity implements View.OnClickListener
         // color only when the theme can be resolved.
         inactiveColor = activeColor;
 
-        color = ThemeUtils.resolveResourceId(this, com.bradavik.straykids.bayam.R.attr.toolbar_theme);
+        color = ThemeUtils.resolveThemeAttr(this, com.bradavik.straykids.bayam.R.attr.toolbar_theme);
         if (color != 0) {
             inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, color), activeColor);
         }
@@ -875,7 +875,7 @@ public class Audio505814 extends AndromoActivity implements View.OnClickListener
             }
 
             // An out-of-range index gives a null item and a toast instead of an exception.
-            AudioItem item = playlist.isValidIndex(index) ? playlist.get(index) : null;
+            AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
             if (item == null) {
                 Toast.makeText(Audio505814.this, com.bradavik.straykids.bayam.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
@@ -1024,7 +1024,7 @@ public class Audio505814 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void showToast(String text) {
@@ -1042,11 +1042,11 @@ public class Audio505814 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemMenu(ContextMenu menu, int index) {
         // The menu item id is the track index, and onContextItemSelected() reads it back. The
         // group id picks the action: 6 info, 1 ringtone, 2 notification, 3 alarm, 4 share.
         if (playlist != null && playlist.isValidIndex(index)) {
-            AudioItem item = playlist.get(index);
+            AudioItem item = playlist.getItem(index);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
 
@@ -1146,7 +1146,7 @@ public class Audio505814 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(final int position) {
+    public final void onItemPlay(final int position) {
         // Negative positions are ignored, so playTrackAt() is never given an invalid row.
         if (position < 0) {
             return;
@@ -1175,8 +1175,8 @@ public class Audio505814 extends AndromoActivity implements View.OnClickListener
         // Nothing starts unless the adapter has the row and the service object exists.
         if (selected != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playerType = 0;
-            audioService.setAutoResume(false);
+            audioService.startPosition = 0;
+            audioService.setPlayOnLoad(false);
 
             // Start the service so it starts playing the track.
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1214,7 +1214,7 @@ public class Audio505814 extends AndromoActivity implements View.OnClickListener
         if (id == com.bradavik.straykids.bayam.R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playerType = 0;
+                audioService.startPosition = 0;
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -1242,7 +1242,7 @@ public class Audio505814 extends AndromoActivity implements View.OnClickListener
             // When the service is on our playlist, the service moves the track. Otherwise only the
             // local cursor moves and the list is redrawn.
             if (isPlaylistPlaying()) {
-                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                 startService(intent);
             } else {
                 // If we're not currently playing anything, just move to the previous item
@@ -1266,7 +1266,7 @@ public class Audio505814 extends AndromoActivity implements View.OnClickListener
                 // If we're not currently playing anything, just move to the next item
                 // in the current playlist.
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -1499,15 +1499,15 @@ public class Audio505814 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.bradavik.straykids.bayam.Audio505814.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio505814_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.path = "Audio505814/playlist_946852_714959_505814";
-        builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.id = getClass().getName();
         // The playlist template is handed over through a static setter before the service starts.
         // The setter must run first.
-        Audio505814_PlaylistManager.setPlaylist(builder.build());
+        Audio505814_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.bradavik.straykids.bayam.PlaylistManager.extra.FILES_RES_ID",
                 com.bradavik.straykids.bayam.R.array.Audio505814_track_files);
         intent.putExtra("com.bradavik.straykids.bayam.PlaylistManager.extra.TITLES_RES_ID",
@@ -1535,14 +1535,14 @@ public class Audio505814 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.bradavik.straykids.bayam.PlaylistManager.extra.FILENAME", "Audio505814_playlist.json");
         // The static hand-off must come before startService(), because the save reads the playlist
         // from there.
-        Audio505814_PlaylistManager.setPlaylist(playlist);
+        Audio505814_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
     /**
      * Shows the current playlist in the list, and starts automatic playback if requested.
      */
-    private void updateListAdapter() {
+    void updateListAdapter() {
         if (recyclerView == null) {
             return;
         }
@@ -1632,7 +1632,7 @@ public class Audio505814 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.syncState();
+                Playlist.checkConsistency();
                 // If the service already holds this exact playlist object, only the player state
                 // below is copied. If it holds another object, the new playlist is handed over
                 // only when it is the same playlist.
@@ -1646,12 +1646,12 @@ public class Audio505814 extends AndromoActivity implements View.OnClickListener
                     // The service's own index is trusted only when it still points at the
                     // service's current item. Otherwise the item is searched for in the new list,
                     // first as an item and then by URI.
-                    if (index == -1 || !AudioItem.same(servicePlaylist.get(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(item.uri);
+                                index = newPlaylist.indexOfUrl(item.uri);
                             }
                         } else {
                             index = -1;
@@ -1668,7 +1668,7 @@ public class Audio505814 extends AndromoActivity implements View.OnClickListener
             // This is reached with a null service playlist too. In that case the new playlist is
             // handed over without carrying any state.
             audioService.setPlaylist(newPlaylist);
-            audioService.playerType = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1679,7 +1679,7 @@ public class Audio505814 extends AndromoActivity implements View.OnClickListener
         // This is false when the cache service is not bound, the name is null or empty, or the
         // file is missing.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+                && new File(audioCacheService.getLocalPath(fileName)).exists();
     }
 
     @Override
@@ -1727,12 +1727,12 @@ public class Audio505814 extends AndromoActivity implements View.OnClickListener
                     Intent shareIntent = null;
 
                     if (playlist != null) {
-                        AudioItem selected = playlist.get(index);
+                        AudioItem selected = playlist.getItem(index);
                         if (selected != null) {
                             String nowPlaying = buildTrackLabel(selected);
                             // An empty label falls back to the app's branding text.
                             if (nowPlaying.length() == 0) {
-                                nowPlaying = getString(com.bradavik.straykids.bayam.R.string.listening_to, AppBranding.getText(Audio505814.this, accentColor));
+                                nowPlaying = getString(com.bradavik.straykids.bayam.R.string.listening_to, DefaultColors.getLabel(Audio505814.this, accentColor));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1753,7 +1753,7 @@ public class Audio505814 extends AndromoActivity implements View.OnClickListener
 
             case 6:
                 if (playlist != null) {
-                    AudioItem selected = playlist.get(index);
+                    AudioItem selected = playlist.getItem(index);
                     if (selected != null) {
                         selected.type.isLiveStream();
                         // The progress dialog reads pendingItem in onPrepareDialog() and starts
@@ -1767,7 +1767,7 @@ public class Audio505814 extends AndromoActivity implements View.OnClickListener
             case 11:
                 // Download the selected item and play it once it's cached.
                 if (playlist != null) {
-                    AudioItem selectedItem = playlist.get(index);
+                    AudioItem selectedItem = playlist.getItem(index);
                     if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
                         // Each download gets a fresh request code. PendingIntents whose intents
                         // differ only in extras (here the track index) would otherwise match. With
@@ -1781,7 +1781,7 @@ public class Audio505814 extends AndromoActivity implements View.OnClickListener
                         if (currentPlaylist != null) {
                             retval.putExtra("com.bradavik.straykids.bayam.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        retval.putExtra("com.bradavik.straykids.bayam.extra.PLAYLIST_MANAGER_PREFIX", Audio505814_PlaylistManager.getPrefix());
+                        retval.putExtra("com.bradavik.straykids.bayam.extra.PLAYLIST_MANAGER_PREFIX", Audio505814_PlaylistManager.getActionPrefix());
                         if (nextTitle != null && !nextTitle.isEmpty()) {
                             retval.putExtra("com.bradavik.straykids.bayam.extra.TITLE", nextTitle);
                         }
@@ -1805,7 +1805,7 @@ public class Audio505814 extends AndromoActivity implements View.OnClickListener
                         // same request is sent as a DOWNLOAD intent, which starts the service if
                         // needed.
                         if (audioCacheService != null) {
-                            audioCacheService.download(selectedItem.uri, false, true, playIntent);
+                            audioCacheService.downloadFile(selectedItem.uri, false, true, playIntent);
                         } else {
                             Intent intent = new Intent("com.bradavik.straykids.bayam.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.bradavik.straykids.bayam.extra.FROM_URI", selectedItem.uri);
@@ -1822,10 +1822,10 @@ public class Audio505814 extends AndromoActivity implements View.OnClickListener
             case 12:
                 // Download the selected item without playing it.
                 if (playlist != null) {
-                    AudioItem selectedItem = playlist.get(index);
+                    AudioItem selectedItem = playlist.getItem(index);
                     if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(selectedItem.uri);
+                            audioCacheService.enqueueDownload(selectedItem.uri);
                             // When the cache service is bound it queues the download directly.
                             // Otherwise a DOWNLOAD intent without autoplay is sent.
                             return true;
@@ -1841,7 +1841,7 @@ public class Audio505814 extends AndromoActivity implements View.OnClickListener
             case 13:
                 // Cancel the download of the selected item.
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem selectedItem = playlist.get(index);
+                    AudioItem selectedItem = playlist.getItem(index);
                     if (selectedItem != null) {
                         audioCacheService.cancelDownload(selectedItem.uri);
                     }
@@ -1858,9 +1858,9 @@ public class Audio505814 extends AndromoActivity implements View.OnClickListener
             case 16:
                 // Pause the selected item if it's the current track.
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                    audioService.playerType = 0;
-                    audioService.setAutoResume(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(index)) {
+                    audioService.startPosition = 0;
+                    audioService.setPlayOnLoad(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1869,9 +1869,9 @@ public class Audio505814 extends AndromoActivity implements View.OnClickListener
             case 17:
                 // Stop the selected item if it's the current track.
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                    audioService.playerType = 0;
-                    audioService.setAutoResume(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(index)) {
+                    audioService.startPosition = 0;
+                    audioService.setPlayOnLoad(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1883,16 +1883,16 @@ public class Audio505814 extends AndromoActivity implements View.OnClickListener
                     boolean updated = false;
                     // For the track currently playing, the service is also sought to 0. For any
                     // other track, only the cached position is reset.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.playerType = 0;
-                        audioService.setAutoResume(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(index)) {
+                        audioService.startPosition = 0;
+                        audioService.setPlayOnLoad(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUri(index), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(index), 0);
                         }
                         updated = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getUri(index), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(index), 0);
                         updated = true;
                     }
 
@@ -1908,7 +1908,7 @@ public class Audio505814 extends AndromoActivity implements View.OnClickListener
             case 19:
                 // Delete the cached copy of the selected item.
                 if (playlist != null) {
-                    AudioItem selectedItem = playlist.get(index);
+                    AudioItem selectedItem = playlist.getItem(index);
                     if (selectedItem != null) {
                         if (audioCacheService != null) {
                             audioCacheService.deleteCachedFile(selectedItem.uri);
@@ -1980,7 +1980,7 @@ public class Audio505814 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         // -1 marks the accent color as unset, so the app default is used.
         if (accentColor == -1) {
-            accentColor = AppBranding.getDefaultId(this);
+            accentColor = DefaultColors.defaultAccent(this);
         }
         boolean restoringTrackInfo;
         if (bundle != null) {
@@ -2026,7 +2026,7 @@ public class Audio505814 extends AndromoActivity implements View.OnClickListener
         autoPlayPending = false;
         // While the playlist manager is busy, its broadcast will deliver the playlist. Loading
         // again here would start a second request.
-        if (!Audio505814_PlaylistManager.isBusy(this)) {
+        if (!Audio505814_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, com.bradavik.straykids.bayam.R.array.Audio505814_track_types,
                     com.bradavik.straykids.bayam.R.array.Audio505814_track_files);
             if (playlistExpandable) {
@@ -2036,13 +2036,13 @@ public class Audio505814 extends AndromoActivity implements View.OnClickListener
             } else {
                 // Non-expandable playlists are built directly from the resource arrays, with no
                 // playlist manager round trip.
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.path = "Audio505814/playlist_946852_714959_505814";
-                Playlist.Builder resourceBuilder = builder.fromResources(this, com.bradavik.straykids.bayam.R.array.Audio505814_track_files,
+                Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, com.bradavik.straykids.bayam.R.array.Audio505814_track_files,
                         com.bradavik.straykids.bayam.R.array.Audio505814_track_titles,
                         com.bradavik.straykids.bayam.R.array.Audio505814_track_descriptions,
                         com.bradavik.straykids.bayam.R.array.Audio505814_track_types);
-                resourceBuilder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
                 resourceBuilder.id = getClass().getName();
@@ -2065,7 +2065,7 @@ public class Audio505814 extends AndromoActivity implements View.OnClickListener
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust media volume while
         // this screen is shown.
         setVolumeControlStream(3);
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(com.bradavik.straykids.bayam.R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(com.bradavik.straykids.bayam.R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             rotation = defaultDisplay.getRotation();
@@ -2087,22 +2087,22 @@ public class Audio505814 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this).inflate(com.bradavik.straykids.bayam.R.layout.audio_track_info, null);
                 // The track info view is inflated anew with each dialog. onPrepareDialog() fills
                 // it from the trackInfo fields, which survive rotation.
-                dialog = (new android.support.v7.app.c.a(this))
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = (new android.support.v7.app.AlertDialog.Builder(this))
+
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case PROGRESS_DIALOG:
                 progress = new ProgressDialog(this);
@@ -2171,7 +2171,7 @@ public class Audio505814 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(com.bradavik.straykids.bayam.R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(com.bradavik.straykids.bayam.R.id.contentAdLayout));
     }
 
     @Override
@@ -2230,7 +2230,7 @@ public class Audio505814 extends AndromoActivity implements View.OnClickListener
                 String nowPlaying = "";
                 // The service's now-playing text is preferred. The "no track" placeholder is never
                 // shared as a title.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String text = audioService.getNowPlayingText();
                     if (text != null && text.length() > 0
                             && !text.equals(getString(com.bradavik.straykids.bayam.R.string.no_track))) {
@@ -2249,7 +2249,7 @@ public class Audio505814 extends AndromoActivity implements View.OnClickListener
                 // With nothing playing or selected, the app's branding text is shared instead.
                 String shareText = nowPlaying.length() == 0
                         ? getString(com.bradavik.straykids.bayam.R.string.listening_to,
-                        AppBranding.getText(this, accentColor)) : nowPlaying;
+                        DefaultColors.getLabel(this, accentColor)) : nowPlaying;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -2509,7 +2509,7 @@ public class Audio505814 extends AndromoActivity implements View.OnClickListener
                     pendingItem = item;
                     LoadTask.Listener listener = new LoadTask.Listener() {
                         @Override
-                        public void onTrackInfoLoaded(String title, String album, String artist, String year) {
+                        public void onTrackInfoLoaded(String title, String artist, String album, String year) {
                             // The progress dialog is removed rather than dismissed, so the next
                             // showDialog(PROGRESS_DIALOG) builds a fresh one through
                             // onCreateDialog().
@@ -2562,7 +2562,7 @@ public class Audio505814 extends AndromoActivity implements View.OnClickListener
                             return;
                         }
                     }
-                    FileInfoTask fileTask = new FileInfoTask(listener);
+                    StreamMetadataTask fileTask = new StreamMetadataTask(listener);
                     pendingTask = fileTask;
                     fileTask.execute(new String[]{item.uri});
                     return;
@@ -2674,7 +2674,7 @@ public class Audio505814 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdHelper.refresh();
             PlaylistStatus status = Audio505814_PlaylistManager.getStatus(this);
             // A playlist expanded but not yet saved while the activity was away is expanded again.
             // A saved one is reloaded if under a day old (86400000 ms).
@@ -2794,7 +2794,7 @@ public class Audio505814 extends AndromoActivity implements View.OnClickListener
         super.onStop();
         // The playlist is not saved while a save is already running, so two writes never hit the
         // same file.
-        if (playlistExpandable && !Audio505814_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio505814_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheTask != null) {
@@ -2875,7 +2875,7 @@ public class Audio505814 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable() {
         // This uses the shared static helper with the "material" style key.
-        return toolbarHelper.canReachParent(this, "material");
+        return toolbarHelper.isReachable(this, "material");
     }
 
     @Override
@@ -2911,7 +2911,7 @@ public class Audio505814 extends AndromoActivity implements View.OnClickListener
             final String format = System.getProperty("line.separator");
             // For example, item title "Song" and server title "Radio" give "Song", two line
             // separators, then "Radio".
-            trackInfoTitle = info.getServerTitle().length() > 0 ? item.title + format + format + info.getServerTitle() : item.title;
+            trackInfoTitle = info.getStreamTitle().length() > 0 ? item.title + format + format + info.getStreamTitle() : item.title;
             // A status of 0 is shown as offline and any other value as online.
             int metadata_status = info.status != 0 ? com.bradavik.straykids.bayam.R.string.metadata_status_online : com.bradavik.straykids.bayam.R.string.metadata_status_offline;
             stream = new StringBuilder()
@@ -2944,7 +2944,7 @@ public class Audio505814 extends AndromoActivity implements View.OnClickListener
      * @param item The current audio item.
      * @param info Stream metadata, if we have any.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         // Pending state is cleared right away, so a progress-dialog cancel arriving before the
         // posted runnable finds no task to cancel.
         pendingTask = null;
@@ -3092,7 +3092,7 @@ public class Audio505814 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist loaded = Audio505814_PlaylistManager.getPlaylist();
+                Playlist loaded = Audio505814_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
@@ -3109,7 +3109,7 @@ public class Audio505814 extends AndromoActivity implements View.OnClickListener
                     // playlist.
                     if (assignToService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startPosition = 0;
                     }
 
                     refreshPlaybackUi();
@@ -3131,7 +3131,7 @@ public class Audio505814 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist expanded = Audio505814_PlaylistManager.getPlaylist();
+                Playlist expanded = Audio505814_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {
                     playlist = expanded;
                     playlist.repeatMode = repeatMode;
@@ -3142,7 +3142,7 @@ public class Audio505814 extends AndromoActivity implements View.OnClickListener
 
                     if (assignToService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -3202,7 +3202,7 @@ public class Audio505814 extends AndromoActivity implements View.OnClickListener
             boolean updated = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean preloadEnabled = CacheSettings.isPreloadEnabled();
+                boolean preloadEnabled = CacheSettings.isDownloadQueueEnabled();
 
                 // If the current audio service and playlist point to the same
                 // playlist set, we're currently playing items out of that playlist.
@@ -3214,29 +3214,29 @@ public class Audio505814 extends AndromoActivity implements View.OnClickListener
 
                     int playlistSize = activity.playlist.size();
                     for (int i = 0; i < playlistSize && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.get(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem == null) {
                             continue;
                         }
 
                         String uri = audioItem.uri;
-                        boolean currentTrack = audioItem.isSameItem(currentItem);
+                        boolean currentTrack = audioItem.matches(currentItem);
 
-                        if (activity.audioCacheService.hasItem(uri)) {
-                            CacheItem item = activity.audioCacheService.getItem(uri);
-                            if (item.downloaded) {
+                        if (activity.audioCacheService.isDownloaded(uri)) {
+                            CacheItem item = activity.audioCacheService.getCacheItem(uri);
+                            if (item.saved) {
                                 // A downloaded flag is kept only while caching is on and the file
                                 // still exists. Otherwise it is cleared, so the list stops
                                 // offering the missing copy.
-                                if (!(cacheEnabled && activity.isCachedFileAvailable(item.fileName))) {
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                if (!(cacheEnabled && activity.isCachedFileAvailable(item.localPath))) {
+                                    activity.audioCacheService.setItemSaved(uri, false);
                                     updated = true;
                                 }
                             } else if (item.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                if (cacheEnabled && activity.isCachedFileAvailable(item.fileName)) {
-                                    activity.audioCacheService.setDownloaded(uri, true);
+                                if (cacheEnabled && activity.isCachedFileAvailable(item.localPath)) {
+                                    activity.audioCacheService.setItemSaved(uri, true);
                                 } else {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheStatus.NONE);
                                 }
                                 updated = true;
                             }
@@ -3247,12 +3247,12 @@ public class Audio505814 extends AndromoActivity implements View.OnClickListener
                             if (preloadEnabled && status == CacheItem.CacheStatus.QUEUED) {
                                 // Restart downloads that are still queued.
                                 if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-                                    activity.audioCacheService.queueDownload(audioItem.uri);
+                                    activity.audioCacheService.enqueueDownload(audioItem.uri);
                                 }
                             } else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING)
                                     && (!samePlaylist || !currentTrack)) {
                                 // The item is marked as playing but isn't the service's current track.
-                                activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
+                                activity.audioCacheService.setItemStatus(uri, CacheItem.CacheStatus.STOPPED);
                                 // A PLAYING or STREAMING status that is stale (not the service's
                                 // current track on this playlist) is downgraded to STOPPED.
                                 updated = true;
@@ -3281,7 +3281,7 @@ public class Audio505814 extends AndromoActivity implements View.OnClickListener
                                 status = CacheItem.CacheStatus.PAUSED;
                             }
 
-                            audioCacheService.setStatus(uri, status);
+                            audioCacheService.setItemStatus(uri, status);
                             updated = true;
                         }
                     }
@@ -3291,27 +3291,27 @@ public class Audio505814 extends AndromoActivity implements View.OnClickListener
                     // Without a playback service, only file existence is reconciled. Play states
                     // are left as they are.
                     for (int i = 0; i < playlistSize && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.get(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem == null) {
                             continue;
                         }
 
                         String uri = audioItem.uri;
-                        if (activity.audioCacheService.hasItem(uri)) {
-                            CacheItem item = activity.audioCacheService.getItem(uri);
-                            if (item.downloaded) {
-                                if (cacheEnabled && activity.isCachedFileAvailable(item.fileName)) {
+                        if (activity.audioCacheService.isDownloaded(uri)) {
+                            CacheItem item = activity.audioCacheService.getCacheItem(uri);
+                            if (item.saved) {
+                                if (cacheEnabled && activity.isCachedFileAvailable(item.localPath)) {
                                     continue;
                                 }
-                                activity.audioCacheService.setDownloaded(uri, false);
+                                activity.audioCacheService.setItemSaved(uri, false);
                             } else {
                                 if (item.status != CacheItem.CacheStatus.DOWNLOADED) {
                                     continue;
                                 }
-                                if (cacheEnabled && activity.isCachedFileAvailable(item.fileName)) {
-                                    activity.audioCacheService.setDownloaded(uri, true);
+                                if (cacheEnabled && activity.isCachedFileAvailable(item.localPath)) {
+                                    activity.audioCacheService.setItemSaved(uri, true);
                                 } else {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheStatus.NONE);
                                 }
                             }
                             updated = true;

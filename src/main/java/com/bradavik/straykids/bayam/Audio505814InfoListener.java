@@ -19,7 +19,7 @@ final class Audio505814InfoListener implements TrackInfoListener {
     	// Closes the progress dialog before the info dialog opens.
     	owner.removeDialog(3);
     	
-    	owner.clearTrackInfoState();
+    	owner.stopProgressBlink();
     	owner.trackInfoTitle = this.item.title;
     	if(info != null) {
     		owner.trackInfoArtist = info.artist;
@@ -35,9 +35,9 @@ final class Audio505814InfoListener implements TrackInfoListener {
     	// Always cleared here, because this path never fills in stream details.
     	owner.trackInfoShoutcast = "";
     	owner.trackInfoDescription = this.item.description;
-    	owner.tryItem();
+    	owner.updateListAdapter();
     	owner.showingTrackInfo = true;
-    	owner.resetTrackInfoDialog();
+    	owner.updateRefreshMenu();
     	owner.showDialog(2);
 	}
 

@@ -14,8 +14,8 @@ final class Audio505814StreamListener implements MetadataTask.TrackLoadListener 
 	}
 	
     @Override
-	public final void onStreamInfo(StreamInfo info) {
-    	this.owner.update(this.item, info);
+	public final void onMetadataLoaded(StreamInfo info) {
+    	this.owner.showTrackInfo(this.item, info);
 	}
 
     /**

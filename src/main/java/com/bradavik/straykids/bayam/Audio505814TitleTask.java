@@ -16,9 +16,9 @@ final class Audio505814TitleTask implements Runnable {
 	@Override
 	public final void run() {
     	owner.removeDialog(3);
-    	owner.clearTrackInfoState();
+    	owner.stopProgressBlink();
     	// Unlike the info listener, this resets the dialog before the fields are filled.
-    	owner.resetTrackInfoDialog();
+    	owner.updateRefreshMenu();
     	owner.trackInfoTitle = this.item.title;
     	// No lookup is made, so the detail fields stay empty.
     	owner.trackInfoArtist = "";
@@ -26,7 +26,7 @@ final class Audio505814TitleTask implements Runnable {
     	owner.trackInfoYear = "";
     	owner.trackInfoShoutcast = "";
     	owner.trackInfoDescription = this.item.description;
-    	owner.tryItem();
+    	owner.updateListAdapter();
     	owner.showingTrackInfo = true;
     	owner.showDialog(2);
 	}

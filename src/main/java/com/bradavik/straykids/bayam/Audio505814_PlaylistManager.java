@@ -194,7 +194,7 @@ public class Audio505814_PlaylistManager extends IntentService {
                     Audio505814_PlaylistManager.currentPlaylist = playlist;
                     localIntent.putExtra(EXTRA_FILENAME, filename);
                     localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    localBroadcast.a(localIntent);
+                    localBroadcast.sendBroadcast(localIntent);
                 }
                 else {
                     Intent localIntent = new Intent();
@@ -202,7 +202,7 @@ public class Audio505814_PlaylistManager extends IntentService {
                     localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     localIntent.putExtra(EXTRA_STATUS, status.name());
                     localIntent.putExtra(EXTRA_FILENAME, filename);
-                    localBroadcast.a(localIntent);
+                    localBroadcast.sendBroadcast(localIntent);
                 }
             }
             else if (ACTION_EXPAND.equals(action)) {
@@ -240,7 +240,7 @@ public class Audio505814_PlaylistManager extends IntentService {
                     if (resources != null) {
                         // A new expander is made for each intent so that onStartCommand and
                         // onDestroy cancel the one currently running.
-                        expander = new Playlist.PlaylistExpander(startingPlaylist.id, startingPlaylist.urlPrefix);
+                        expander = new Playlist.PlaylistExpander(startingPlaylist.id, startingPlaylist.folder);
                         if (expander != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
@@ -253,7 +253,7 @@ public class Audio505814_PlaylistManager extends IntentService {
                             expander.defaultArtist = startingPlaylist.defaultArtist;
                             expander.defaultTrackDescription = startingPlaylist.defaultTrackDescription;
 
-                            expandedPlaylist = expander.expand(files, titles, trackDescriptions, trackTypes).getPlaylist();
+                            expandedPlaylist = expander.expand(files, titles, trackDescriptions, trackTypes).build();
                         }
                     }
                 }
@@ -267,14 +267,14 @@ public class Audio505814_PlaylistManager extends IntentService {
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    AudioService.playlistExpanded(startingPlaylist);
+                    AudioService.onPlaylistExpanded(startingPlaylist);
 
                     Intent localIntent = new Intent();
                     localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                     localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     Audio505814_PlaylistManager.currentPlaylist = expandedPlaylist;
                     localIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                    localBroadcast.a(localIntent);
+                    localBroadcast.sendBroadcast(localIntent);
 
                     // The save runs inside the same intent, after the EXPANDED broadcast. Status
                     // moves EXPANDED, then SAVING, then SAVED or ERROR_SAVING.
@@ -310,11 +310,11 @@ public class Audio505814_PlaylistManager extends IntentService {
                 // get timestamp date now
                 long loadDate = System.currentTimeMillis();
 
-                loader.open(this, filename);
+                loader.load(this, filename);
 
                 if (!loader.isCancelled() && !loader.isFailed()) {
                     // get age of cached playlist
-                    long cacheAge = loadDate - loader.timestamp;
+                    long cacheAge = loadDate - loader.lastModified;
                     // Example: with a max age of 86400000, a cache written 90000000 ms ago is
                     // stale. A negative age, meaning a timestamp later than now, also counts as
                     // stale.
@@ -328,7 +328,7 @@ public class Audio505814_PlaylistManager extends IntentService {
                         playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -364,7 +364,7 @@ public class Audio505814_PlaylistManager extends IntentService {
                 localIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                 localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 localIntent.putExtra(EXTRA_FILENAME, filename);
-                localBroadcast.a(localIntent);
+                localBroadcast.sendBroadcast(localIntent);
             } catch (IOException e) {
                 e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
@@ -385,7 +385,7 @@ public class Audio505814_PlaylistManager extends IntentService {
     public void onDestroy() {
 
         // don't cancel a save operation.
-        if (status != PlaylistStatus.SAVING &&  loader != null && (loader.isPending() || loader.isRunning())) {
+        if (status != PlaylistStatus.SAVING &&  loader != null && (loader.isLoading() || loader.isSaving())) {
             loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         // The expander is cancelled whatever the status, unlike the loader.
@@ -432,7 +432,7 @@ public class Audio505814_PlaylistManager extends IntentService {
             localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        localBroadcast.a(localIntent);
+        localBroadcast.sendBroadcast(localIntent);
     }
 
 }

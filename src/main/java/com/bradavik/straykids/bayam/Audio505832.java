@@ -178,10 +178,10 @@ public class Audio505832 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName component, IBinder binder) {
 			// Every later use in this class checks audioService for null, even right after this
 			// assignment.
-			audioService = (AudioService)((LocalBinder)binder).serviceReference.get();
+			audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
 			serviceBound = true;
 			refreshPlayer();
-			if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+			if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				stopBlink();
 			}
 			//  If this is a newly-started service, the current
@@ -193,10 +193,10 @@ public class Audio505832 extends AndromoActivity implements View.OnClickListener
 				if (p != null && p.size() != 0) {
 					// For the same playlist the service's instance wins, since it holds the live
 					// current index and play order, so the adapter is pointed at it too.
-					if (playlist.sameAs(p)) {
+					if (playlist.isSamePlaylist(p)) {
 						playlist = p;
 						audioService.startPosition = 0;
-						audioService.setAutoPlay(false);
+						audioService.setPlayOnLoad(false);
 						AudioListAdapter adapter =(AudioListAdapter)recycler.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(p);
@@ -208,7 +208,7 @@ public class Audio505832 extends AndromoActivity implements View.OnClickListener
 			    	// set this one.  
 					audioService.setPlaylist(playlist);
 					audioService.startPosition = 0;
-					audioService.setAutoPlay(false);
+					audioService.setPlayOnLoad(false);
 				}
 				// An explicit track from the launching intent takes priority over a start from the
 				// top. Both flags are cleared so the play happens once; if the playlist is not
@@ -243,7 +243,7 @@ public class Audio505832 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName component, IBinder binder) {
-			cacheService = (AudioCacheService)((LocalBinder)binder).serviceReference.get();
+			cacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
 			cacheBound = true;
 			cacheService.selectFile(CACHE_FILENAME);
 			cacheService.preloadFile("Audio505832_cache.dat");
@@ -321,7 +321,7 @@ public class Audio505832 extends AndromoActivity implements View.OnClickListener
 	        	// was showing.
 	        	boolean isPlayingPlaylist = audioService != null &&
 	        		(audioService.getPlaylist() == null ||
-	        		audioService.getPlaylist().sameAs(playlist));
+	        		audioService.getPlaylist().isSamePlaylist(playlist));
 	        	// The modes are read before the swap so the loaded file's own modes never override
 	        	// the user's choice.
 	        	Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -343,7 +343,7 @@ public class Audio505832 extends AndromoActivity implements View.OnClickListener
 			        	audioService.startPosition = 0;
 			        }
 					refreshPlayer();
-					if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+					if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						stopBlink();
 					}
 				}
@@ -355,7 +355,7 @@ public class Audio505832 extends AndromoActivity implements View.OnClickListener
 				//  The playlist needs to be received and remembered.
 				boolean isPlayingPlaylist = audioService != null &&
 					(audioService.getPlaylist() == null ||
-					audioService.getPlaylist().sameAs(playlist));
+					audioService.getPlaylist().isSamePlaylist(playlist));
 	        	Playlist.RepeatMode repeatMode = getRepeatMode();
 	        	Playlist.ShuffleMode shuffleMode = getShuffleMode();
 	        	Playlist p = Audio505832_PlaylistManager.getLoadedPlaylist();
@@ -419,7 +419,7 @@ public class Audio505832 extends AndromoActivity implements View.OnClickListener
                	switch (state) {
 					case Preparing: {
 						if (audioService != null) {
-							setTrackTitle(audioService.getTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						// Preparing counts as playing for the buttons, so pause shows while the
 						// track is being prepared.
@@ -480,7 +480,7 @@ public class Audio505832 extends AndromoActivity implements View.OnClickListener
 	        	if (text == null || text.length() == 0) {
 	        		text = getString(R.string.no_track);
 	        	}
-	        	else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+	        	else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
 	        		if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 	        			text = "";
 	        		}
@@ -523,18 +523,18 @@ public class Audio505832 extends AndromoActivity implements View.OnClickListener
 			if (owner.playlist != null && owner.cacheService != null) {
 				// With keepFile false no file counts as existing, so every saved flag is cleared
 				// and every DOWNLOADED item falls back to NONE.
-				boolean keepFile = CacheSettings.isKeepDownloads();
-				boolean removeQueued = CacheSettings.isRemoveQueued();
+				boolean keepFile = CacheSettings.isCacheEnabled();
+				boolean removeQueued = CacheSettings.isDownloadQueueEnabled();
 				if (owner.audioService != null) {
 					// An item counts as current only when the service plays this same playlist;
 					// otherwise AudioItem.empty() is matched against.
-					boolean isPlayingPlaylist = owner.playlist.sameAs(owner.audioService.getPlaylist());
+					boolean isPlayingPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
 					AudioItem currentItem = isPlayingPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
 					int n = owner.playlist.size();
 					for (int i = 0; i < n && !isCancelled(); ++i) {
-						AudioItem item = owner.playlist.itemAt(i);
+						AudioItem item = owner.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
+							String url = item.uri;
 							boolean isCurrentItem = item.matches(currentItem);
 							// Only items the cache service reports as downloaded are checked
 							// against the file system.
@@ -564,8 +564,8 @@ public class Audio505832 extends AndromoActivity implements View.OnClickListener
 								// When isRemoveQueued() is true, a QUEUED item that is cacheable
 								// and not live is passed to enqueueDownload again.
 								if (removeQueued && status == CacheItem.CacheStatus.QUEUED) {
-									if (item.isCacheable() && !item.source.isLive()) {
-										owner.cacheService.enqueueDownload(item.url);
+									if (item.isCacheable() && !item.type.isLiveStream()) {
+										owner.cacheService.enqueueDownload(item.uri);
 									}
 								}
 								else if (status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) {
@@ -601,9 +601,9 @@ public class Audio505832 extends AndromoActivity implements View.OnClickListener
 					// as they are.
 					int n = owner.playlist.size();
 					for (int i = 0; i < n && !isCancelled(); ++i) {
-						AudioItem item = owner.playlist.itemAt(i);
+						AudioItem item = owner.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
+							String url = item.uri;
 							if (owner.cacheService.isDownloaded(url)) {
 								CacheItem cacheItem = owner.cacheService.getCacheItem(url);
 								if (cacheItem.saved) {
@@ -726,7 +726,7 @@ public class Audio505832 extends AndromoActivity implements View.OnClickListener
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				boolean needShuffle = true;
 				if (playlist != null) {
-					needShuffle = !p.sameContent(playlist);
+					needShuffle = !p.hasSameOrder(playlist);
 				}
 				if (needShuffle) {
 					p.shuffle();
@@ -842,7 +842,7 @@ public class Audio505832 extends AndromoActivity implements View.OnClickListener
 				// ALL_TRACKS and OFF share the plain repeat icon; only the tint tells them apart.
 				case ALL_TRACKS: {
 					repeatImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatImage.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+					repeatImage.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					color = activeColor;
 					break;
 				}
@@ -921,7 +921,7 @@ public class Audio505832 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Full resync of the controls from the service. The seek bar is looked up fresh each time
 	 * because onStop clears it. When the service is not on this playlist, everything returns to
-	 * the empty state and the time label blinks.
+	 * the empty state and the time label stops blinking.
 	 */
 	private void refreshPlayer() {
     	seekBar = (SeekBar)findViewById(R.id.seekbar);
@@ -935,7 +935,7 @@ public class Audio505832 extends AndromoActivity implements View.OnClickListener
 			        // The service title replaces the label only when nothing meaningful is
 			        // showing, so a now-playing text already received by broadcast is kept.
 			        if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-				        setTrackTitle(audioService.getTitle());
+				        setTrackTitle(audioService.getNowPlayingText());
 			        }
 			    	int position = audioService.getPosition();
 			    	String timeString;
@@ -1012,20 +1012,20 @@ public class Audio505832 extends AndromoActivity implements View.OnClickListener
 				// When the service's list is not this screen's previous list, it is replaced only
 				// if it is the same playlist as the new one; a different playlist in the service
 				// is left playing and the method returns without touching it.
-				if (!current.matches(playlist)) {
-					if (!current.sameAs(newPlaylist)) {
+				if (!current.isSameObject(playlist)) {
+					if (!current.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// The carried-over index is the service list's own current index while that
 					// still points at the item actually playing; otherwise the playing item is
 					// searched in the new list, first as an item and then by URL.
-					int index = current.currentIndex();
-					if (index == -1 || !AudioItem.isSameItem(current.itemAt(index), audioService.getCurrentItem())) {
+					int index = current.getCurrentIndex();
+					if (index == -1 || !AudioItem.isSameItem(current.getItem(index), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							index = newPlaylist.indexOf(item);
 							if (index == -1) {
-								index = newPlaylist.indexOfUrl(item.url);
+								index = newPlaylist.indexOfUrl(item.uri);
 							}
 						}
 						else {
@@ -1040,7 +1040,7 @@ public class Audio505832 extends AndromoActivity implements View.OnClickListener
 				}
 				// The player state is copied even when the index step above was skipped, so the
 				// new list reports the service's real state.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playerState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.startPosition = 0;
@@ -1072,18 +1072,18 @@ public class Audio505832 extends AndromoActivity implements View.OnClickListener
     });
 
 	/**
-	 * Starts only when the time label exists, leaving it visible at the start.
+	 * Stops the blink, leaving the time label visible; only when the time label exists.
 	 */
-	private void startBlink() {
+	void startBlink() {
     	if (blinkTimer != null && currentTimeView != null) {
-    		blinkTimer.start();
+    		blinkTimer.stop();
     		currentTimeView.setVisibility(View.VISIBLE);
     	}
     }
 
-    private void stopBlink() {
+    void stopBlink() {
     	if (blinkTimer != null) {
-    		blinkTimer.stop();
+    		blinkTimer.start();
     	}
     }
 
@@ -1091,7 +1091,7 @@ public class Audio505832 extends AndromoActivity implements View.OnClickListener
 	 * Creates the adapter on first use, otherwise swaps its playlist, then restores the saved
 	 * scroll position and consumes any pending autoplay request.
 	 */
-	private void refreshAdapter() {
+	void refreshAdapter() {
 		if (recycler == null) {
 			return;
 		}
@@ -1116,7 +1116,7 @@ public class Audio505832 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
         	if (audioService != null) {
            		if (autoPlayTrack >= 0) {
-					boolean isSamePlaylist = playlist.sameAs(audioService.getPlaylist());
+					boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					// Autoplay fires here only while the service is preparing or paused on another
 					// playlist; the request is cleared whether or not it played.
 					if (audioService.isPreparing() || (audioService.isPaused() && !isSamePlaylist)) {
@@ -1126,7 +1126,7 @@ public class Audio505832 extends AndromoActivity implements View.OnClickListener
 					autoStartPending = false;
            		}
            		else if (autoStartPending) {
-					boolean isSamePlaylist = playlist.sameAs(audioService.getPlaylist());
+					boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					if (audioService.isPreparing() || (audioService.isPaused() && !isSamePlaylist)) {
 						playTrack(0);
 					}
@@ -1153,7 +1153,7 @@ public class Audio505832 extends AndromoActivity implements View.OnClickListener
 					ed.putInt(LIST_INDEX_KEY, index);
 					if (playlist != null) {
 						ed.putString(PLAYER_STATE_KEY, playlist.playerState.name());
-						ed.putInt(CURRENT_TRACK_KEY, playlist.currentIndex());
+						ed.putInt(CURRENT_TRACK_KEY, playlist.getCurrentIndex());
 					}
 					ed.commit();
 				}
@@ -1166,7 +1166,7 @@ public class Audio505832 extends AndromoActivity implements View.OnClickListener
 	 * instance from this screen's.
 	 */
 	private boolean isPlayingPlaylist() {
-		return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -1346,27 +1346,27 @@ public class Audio505832 extends AndromoActivity implements View.OnClickListener
 				// item, then a fallback string.
 				String message = "";
 				if (audioService != null && audioService.hasTrack()) {
-					String text = audioService.getTitle();
+					String text = audioService.getNowPlayingText();
 					if (text != null && text.length() > 0 && !text.equals(getString(R.string.no_track))) {
 						message = getString(R.string.listening_to, text);
 					}
 		        	AudioItem item = audioService.getCurrentItem();
-					if (item != null && item.isShareable()) {
+					if (item != null && item.hasShareableUri()) {
 						if (message.length() > 0) {
 							message += " ";
 						}
-						message += item.url;
+						message += item.uri;
 					}
 				}
 				else if (playlist != null) {
 					// -1 means no current item, so nothing is taken from the playlist.
-					if (playlist.currentIndex() != -1) {
-			        	AudioItem item = playlist.currentItem();
+					if (playlist.getCurrentIndex() != -1) {
+			        	AudioItem item = playlist.getCurrentItem();
 						message = nowPlayingText(item);
 					}
 				}
 				if (message.length() == 0) {
-					message = getString(R.string.listening_to, DefaultColors.getColor(this, defaultColor));
+					message = getString(R.string.listening_to, DefaultColors.getLabel(this, defaultColor));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1429,7 +1429,7 @@ public class Audio505832 extends AndromoActivity implements View.OnClickListener
 	@Override
     public final void onCreateItemMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
 	            menu.setHeaderTitle(item.title);  
     	        menu.add(ACTION_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
@@ -1469,22 +1469,22 @@ public class Audio505832 extends AndromoActivity implements View.OnClickListener
         		break;
         	}
 			case ACTION_STOP: {
-				if (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist())) {
+				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
 					if (playlist.isPlayable(requestCode)) {
 						// Stop and pause apply only when the service is on this playlist and the
 						// row is playable.
 						audioService.startPosition = 0;
-						audioService.setAutoPlay(false);
+						audioService.setPlayOnLoad(false);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             		}
         		}
 				break;
 			}
 			case ACTION_PAUSE: {
-				if (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist())) {
+				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
 					if (playlist.isPlayable(requestCode)) {
                     	audioService.startPosition = 0;
-                    	audioService.setAutoPlay(false);
+                    	audioService.setPlayOnLoad(false);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                		}
         		}
@@ -1495,17 +1495,17 @@ public class Audio505832 extends AndromoActivity implements View.OnClickListener
 			case ACTION_RESTART: {
 				if (audioService != null && playlist != null) {
 					boolean changed = false;
-					if (playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayable(requestCode)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(requestCode)) {
                     	audioService.startPosition = 0;
-                    	audioService.setAutoPlay(false);
+                    	audioService.setPlayOnLoad(false);
                     	audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setItemProgress(playlist.pathAt(requestCode), 0);
+							cacheService.setItemProgress(playlist.getUri(requestCode), 0);
 						}
         				changed = true;
                		}
                		else if (cacheService != null) {
-						cacheService.setItemProgress(playlist.pathAt(requestCode), 0);
+						cacheService.setItemProgress(playlist.getUri(requestCode), 0);
         				changed = true;
                		}
 					if (changed) {
@@ -1519,16 +1519,16 @@ public class Audio505832 extends AndromoActivity implements View.OnClickListener
 			}
 			case ACTION_DOWNLOAD: {
 				if (playlist != null) {
-      		    		AudioItem item = playlist.itemAt(requestCode);
-					if (item != null && item.isCacheable() && !item.source.isLive()) {
+      		    		AudioItem item = playlist.getItem(requestCode);
+					if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
 						// With the cache service bound the download is queued directly; otherwise
 						// the same request goes out as a service intent with autoplay off.
 						if (cacheService != null) {
-							cacheService.enqueueDownload(item.url);
+							cacheService.enqueueDownload(item.uri);
                 		}
 	        			else {
 		        	    	Intent intent = new Intent("com.bradavik.straykids.bayam.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-		            		intent.putExtra("com.bradavik.straykids.bayam.extra.FROM_URI", item.url);
+		            		intent.putExtra("com.bradavik.straykids.bayam.extra.FROM_URI", item.uri);
 		            		intent.putExtra("com.bradavik.straykids.bayam.extra.AUTOPLAY", false);
                 			startService(intent);
 	        			}
@@ -1538,11 +1538,11 @@ public class Audio505832 extends AndromoActivity implements View.OnClickListener
 			}
 			case ACTION_DOWNLOAD_AND_PLAY: {
 				if (playlist != null) {
-      		    		AudioItem item = playlist.itemAt(requestCode);
-					if (item != null && item.isCacheable() && !item.source.isLive()) {
+      		    		AudioItem item = playlist.getItem(requestCode);
+					if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
 						// Each PendingIntent gets its own request code from RequestCodes.next(),
 						// so the autoplay intent and the nested load intent are kept apart.
-						int nextId = RequestCodes.next();
+						int nextId = IdGenerator.next();
 						Playlist currentPlaylist = playlist;
 						String title = item.title;
 						Intent autoPlayIntent = new Intent("com.bradavik.straykids.bayam.audio.action.PLAY", null, this, AudioService.class);
@@ -1560,15 +1560,15 @@ public class Audio505832 extends AndromoActivity implements View.OnClickListener
 						}
 						Intent loadIntent = Audio505832_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
             			autoPlayIntent.putExtra("com.bradavik.straykids.bayam.extra.PLAYLIST_LOAD_INTENT",
-            				PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+            				PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 		        		PendingIntent autoPlayPendingIntent = PendingIntent.getService(this, nextId, autoPlayIntent, 0);
 						if (autoPlayPendingIntent != null) {
 							if (cacheService != null) {
-								cacheService.downloadFile(item.url, false, true, autoPlayPendingIntent);
+								cacheService.downloadFile(item.uri, false, true, autoPlayPendingIntent);
                 			}
             				else {
 	                    		Intent downloadIntent = new Intent("com.bradavik.straykids.bayam.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-			            		downloadIntent.putExtra("com.bradavik.straykids.bayam.extra.FROM_URI", item.url);
+			            		downloadIntent.putExtra("com.bradavik.straykids.bayam.extra.FROM_URI", item.uri);
 			            		downloadIntent.putExtra("com.bradavik.straykids.bayam.extra.AUTOPLAY", true);
 			            		downloadIntent.putExtra("com.bradavik.straykids.bayam.extra.AUTOPLAY_INTENT", autoPlayPendingIntent);
                     			startService(downloadIntent);
@@ -1585,23 +1585,23 @@ public class Audio505832 extends AndromoActivity implements View.OnClickListener
 			}
 			case ACTION_CANCEL_DOWNLOAD: {
 				if (playlist != null && cacheService != null) {
-      		    		AudioItem item = playlist.itemAt(requestCode);
+      		    		AudioItem item = playlist.getItem(requestCode);
 					if (item != null) {
-						cacheService.cancelDownload(item.url);
+						cacheService.cancelDownload(item.uri);
                		}
         		}
 				break;
 			}
 			case ACTION_DELETE_DOWNLOAD: {
 				if (playlist != null) {
-      		    		AudioItem item = playlist.itemAt(requestCode);
+      		    		AudioItem item = playlist.getItem(requestCode);
 					if (item != null) {
 						if (cacheService != null) {
-							cacheService.deleteFile(item.url);
+							cacheService.deleteCachedFile(item.uri);
                 		}
             			else {
 	                    	Intent deleteIntent = new Intent("com.bradavik.straykids.bayam.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-		            		deleteIntent.putExtra("com.bradavik.straykids.bayam.extra.FROM_URI", item.url);
+		            		deleteIntent.putExtra("com.bradavik.straykids.bayam.extra.FROM_URI", item.uri);
                 			startService(deleteIntent);
             			}
                		}
@@ -1647,9 +1647,9 @@ public class Audio505832 extends AndromoActivity implements View.OnClickListener
 			// starts the actual lookup.
 			case ACTION_TRACK_INFO: {
 				if (playlist != null) {
-				    AudioItem item = playlist.itemAt(requestCode);
+				    AudioItem item = playlist.getItem(requestCode);
 					if (item != null) {
-						item.source.isLive();
+						item.type.isLiveStream();
 						pendingItem = item;
 						showDialog(GET_TRACK_INFO_PROGRESS_DIALOG_ID);
 					}
@@ -1660,11 +1660,11 @@ public class Audio505832 extends AndromoActivity implements View.OnClickListener
 				if (allowShare) {
 					Intent intent = null;
 					if (playlist != null) {
-		        		AudioItem item = playlist.itemAt(requestCode);
+		        		AudioItem item = playlist.getItem(requestCode);
 						if (item != null) {
 							String message = nowPlayingText(item);
 							if (message.length() == 0) {
-								message = getString(R.string.listening_to, DefaultColors.getColor(this, defaultColor));
+								message = getString(R.string.listening_to, DefaultColors.getLabel(this, defaultColor));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1746,7 +1746,7 @@ public class Audio505832 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recycler.setLayoutManager(layoutManager);
         if (defaultColor == -1) {
-            defaultColor = DefaultColors.getColor(this);
+            defaultColor = DefaultColors.defaultAccent(this);
         }
        	boolean infoPending;
 		if (savedInstanceState != null) {
@@ -1796,13 +1796,13 @@ public class Audio505832 extends AndromoActivity implements View.OnClickListener
   			else {
   				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
   				// Same id as expandPlaylist uses.
-  				expander.id = "Audio505832/playlist_946852_714959_505832";
+  				expander.path = "Audio505832/playlist_946852_714959_505832";
   				Playlist.PlaylistExpander resources = expander.withResources(this, R.array.Audio505832_track_files,
 	        		R.array.Audio505832_track_titles, R.array.Audio505832_track_descriptions, R.array.Audio505832_track_types);
   				resources.source = Playlist.PlaylistSource.AUTOMATIC;
   				resources.shuffleMode = getShuffleMode();
   				resources.repeatMode = getRepeatMode();
-  				resources.owner = getClass().getName();
+  				resources.id = getClass().getName();
   				playlist = resources.build();
 				refreshAdapter();
   			}
@@ -1821,7 +1821,7 @@ public class Audio505832 extends AndromoActivity implements View.OnClickListener
 			}
 		}
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdHelper.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			rotation = display.getRotation();
@@ -1843,7 +1843,7 @@ public class Audio505832 extends AndromoActivity implements View.OnClickListener
                 		audioService.setPlaylist(playlist);
 	                	audioService.startPosition = 0;
 			        	Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-			        	intent.putExtra("com.bradavik.straykids.bayam.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+			        	intent.putExtra("com.bradavik.straykids.bayam.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 			        	intent.putExtra("com.bradavik.straykids.bayam.extra.PLAYER_TYPE", 0);
 		        		startService(intent);
 		        		getEventName();
@@ -2010,7 +2010,7 @@ public class Audio505832 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.check(this, "material");
+		return activityHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -2021,7 +2021,7 @@ public class Audio505832 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -2068,7 +2068,7 @@ public class Audio505832 extends AndromoActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-        	AdHelper.resume();
+        	AdHelper.refresh();
 			PlaylistStatus status = Audio505832_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2296,7 +2296,7 @@ public class Audio505832 extends AndromoActivity implements View.OnClickListener
 	    if (listActiveColor == -1) {
 			int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-    			activeColor = ThemeUtils.getColorPrimary(ThemeUtils.getTheme(this, toolbarTheme));
+    			activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
     	}
     	else {
@@ -2305,7 +2305,7 @@ public class Audio505832 extends AndromoActivity implements View.OnClickListener
 		inactiveColor = activeColor;
 	    int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 	    if (toolbarTheme != 0) {
-			inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.getTheme(this, toolbarTheme), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
 		}
 		ImageView playImage = (ImageView)findViewById(R.id.play);
 		if (playImage != null) {
@@ -2353,11 +2353,11 @@ public class Audio505832 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(String messageText, DialogInterface.OnClickListener okListener,
 		DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this)
-			.b(messageText)
-			.a(okListener)
-			.b(okListener)
-			.a(cancelListener)
-			.b()
+			.setMessage(messageText)
+			.setPositiveButton(android.R.string.ok, okListener)
+			.setNegativeButton(android.R.string.cancel, okListener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -2372,21 +2372,21 @@ public class Audio505832 extends AndromoActivity implements View.OnClickListener
 			case TRACK_INFO_DIALOG_ID: {
 			    infoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				return new AlertDialog.Builder(this).
-					a().
-					a(infoView).
-					a(new DialogInterface.OnClickListener() {
+
+					setView(infoView).
+					setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 					    }
 					}).
-					a(new DialogInterface.OnCancelListener() {
+					setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 					    }
 					}).
-					b();
+					create();
 			}
 			case GET_TRACK_INFO_PROGRESS_DIALOG_ID: {
 				ProgressDialog dialog = new ProgressDialog(this);
@@ -2540,14 +2540,14 @@ public class Audio505832 extends AndromoActivity implements View.OnClickListener
    					AudioItem item = pendingItem;
    					// Live sources use MetadataTask unless their URL equals lastBadHtml; assets
    					// get a file descriptor; everything else uses StreamMetadataTask.
-   					boolean isListenUrl = item.source.isLive();
+   					boolean isListenUrl = item.type.isLiveStream();
    					if (isListenUrl) {
-   						if (isNewHtml(item.url)) {
+   						if (isNewHtml(item.uri)) {
    							pendingItem = item;
 							TrackLoadCallback callback = new TrackLoadCallback(this, item);
 							MetadataTask task = new MetadataTask(callback);
 							loadTask = task;
-							task.execute(item.url);
+							task.execute(item.uri);
             			}
    						else {
             				showTrackInfo(item, StreamInfo.empty());
@@ -2555,12 +2555,12 @@ public class Audio505832 extends AndromoActivity implements View.OnClickListener
    					}
    					else {
    						pendingItem = item;
-						TrackInfoCallback callback = new TrackInfoCallback(this, item);
+						TrackInfoLoadCallback callback = new TrackInfoLoadCallback(this, item);
 						if (item.isAsset()) {
 							AssetInfoTask task = new AssetInfoTask(callback);
        		    			loadTask = task;
 							try {
-            					String sourceFile = item.url;
+            					String sourceFile = item.uri;
             					String folder = playlist.folder;
             					// Asset paths are relative to playlist.folder when it is set:
             					// folder "music" and url "a.mp3" open "music/a.mp3".
@@ -2582,7 +2582,7 @@ public class Audio505832 extends AndromoActivity implements View.OnClickListener
 						else {
 							StreamMetadataTask task = new StreamMetadataTask(callback);
 			        	    loadTask = task;
-            				task.execute(item.url);
+            				task.execute(item.uri);
 						}
    					}
                	}
@@ -2616,10 +2616,10 @@ public class Audio505832 extends AndromoActivity implements View.OnClickListener
 						String nl = System.getProperty("line.separator");
 						// With a stream name the title is the item title, a blank line, then the
 						// name, for example "Song", nl, nl, "Station".
-						infoTitle = info.getName().length() > 0 ? item.title + nl + nl + info.getName() : item.title;
+						infoTitle = info.getStreamTitle().length() > 0 ? item.title + nl + nl + info.getStreamTitle() : item.title;
 						infoShoutcast =
-							getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl +
-							getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners) + nl +
+							getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl +
+							getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + nl +
 							getString(R.string.metadata_peak_listeners, info.peakListeners) + nl +
 							getString(R.string.metadata_max_listeners, info.maxListeners) + nl +
 							getString(R.string.metadata_bitrate, info.bitrate);
@@ -2635,7 +2635,7 @@ public class Audio505832 extends AndromoActivity implements View.OnClickListener
 					infoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(TRACK_INFO_DIALOG_ID);
-					isNewHtml(item.url);
+					isNewHtml(item.uri);
 				}
     		});
 		}
@@ -2680,17 +2680,17 @@ public class Audio505832 extends AndromoActivity implements View.OnClickListener
 					title += ")";
 				}
 				text = title;
-				if (item.isShareable()) {
+				if (item.hasShareableUri()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
-					text += item.url;
+					text += item.uri;
 				}
 			}
 			else {
-				String source = item.url;
+				String source = item.uri;
 				if (source != null && source.length() > 0) {
-					text = item.url;
+					text = item.uri;
 				}
 			}
 		}
@@ -2715,7 +2715,7 @@ public class Audio505832 extends AndromoActivity implements View.OnClickListener
     		if (audioService != null) {
             	audioService.setPlaylist(playlist);
     			audioService.startPosition = 0;
-    			audioService.setAutoPlay(false);
+    			audioService.setPlayOnLoad(false);
 		    	Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 		    	intent.putExtra("com.bradavik.straykids.bayam.extra.TRACK_INDEX", index);
 				startService(intent);
@@ -2764,11 +2764,11 @@ public class Audio505832 extends AndromoActivity implements View.OnClickListener
 	private void expandPlaylist() {
     	Intent intent = new Intent("com.bradavik.straykids.bayam.Audio505832.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio505832_PlaylistManager.class);
         Playlist.PlaylistExpander arrayPlaylist = new Playlist.PlaylistExpander(this);
-        arrayPlaylist.id = "Audio505832/playlist_946852_714959_505832";
+        arrayPlaylist.path = "Audio505832/playlist_946852_714959_505832";
         arrayPlaylist.source = Playlist.PlaylistSource.AUTOMATIC;
         arrayPlaylist.shuffleMode = getShuffleMode();
         arrayPlaylist.repeatMode = getRepeatMode();
-        arrayPlaylist.owner = getClass().getName();
+        arrayPlaylist.id = getClass().getName();
         Audio505832_PlaylistManager.setLoadedPlaylist(arrayPlaylist.build());
         intent.putExtra("com.bradavik.straykids.bayam.PlaylistManager.extra.FILES_RES_ID", R.array.Audio505832_track_files);
         intent.putExtra("com.bradavik.straykids.bayam.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio505832_track_titles);
@@ -2784,9 +2784,9 @@ public class Audio505832 extends AndromoActivity implements View.OnClickListener
 	 * Without a menu item yet, the request is remembered in refreshProgress and replayed by
 	 * onCreateOptionsMenu.
 	 */
-	private void startRefresh() {
+	void startRefresh() {
 		if (refreshItem != null) {
-			android.support.v4.view.MenuItemCompat.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			refreshProgress = false;
 		} else {
 			refreshProgress = true;
@@ -2794,7 +2794,7 @@ public class Audio505832 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void stopRefresh() {
-		if (refreshItem != null) android.support.v4.view.MenuItemCompat.a(refreshItem);
+		if (refreshItem != null) android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		refreshProgress = false;
 	}
 
@@ -2808,10 +2808,10 @@ public class Audio505832 extends AndromoActivity implements View.OnClickListener
         	if (playlist != null) {
 		        AudioItem item = null;
         		if (playlist.isValidIndex(pos)) {
-		 			item = playlist.itemAt(pos);
+		 			item = playlist.getItem(pos);
 		 		}
 		 		if (item != null) {
-   					if (item.source.isLive()) {
+   					if (item.type.isLiveStream()) {
     	 				Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)), Toast.LENGTH_LONG).show();
    					}
    					else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {

@@ -66,9 +66,9 @@ public class Audio505832_PlaylistManager extends IntentService {
                 final long now = System.currentTimeMillis();
                 loader.load(this, filename);
 
-                if (!loader.isFinished() && !loader.hasError()) {
+                if (!loader.isCancelled() && !loader.isFailed()) {
 
-                    long age = now - loader.loadTime;
+                    long age = now - loader.lastModified;
 
                     // A negative age means loadTime lies after now, and that also counts as stale.
                     // For example, with a max age of 86,400,000 and an age of 90,000,000, the
@@ -77,7 +77,7 @@ public class Audio505832_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.readPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
@@ -263,7 +263,7 @@ public class Audio505832_PlaylistManager extends IntentService {
             }
         }
 
-        if (expander != null && (expander.isRunning() || expander.isDone())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
 
@@ -286,7 +286,7 @@ public class Audio505832_PlaylistManager extends IntentService {
 
                     // A cancel during the load overrides its result. The playlist is dropped and
                     // loadedPlaylist keeps its previous value.
-                    if (cancelled || (loader != null && loader.isFinished())
+                    if (cancelled || (loader != null && loader.isCancelled())
                             || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
@@ -314,7 +314,7 @@ public class Audio505832_PlaylistManager extends IntentService {
                         // this playlist.
                         loadedPlaylist = playlist;
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
@@ -332,7 +332,7 @@ public class Audio505832_PlaylistManager extends IntentService {
                 Playlist expandedPlaylist = null;
 
                 if (rawPlaylist != null) {
-                    playlistId = rawPlaylist.playlistId;
+                    playlistId = rawPlaylist.id;
                     // Every array id must be supplied. A missing one reads as 0, and
                     // getStringArray(0) throws Resources.NotFoundException.
                     final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -350,14 +350,14 @@ public class Audio505832_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, rawPlaylist.playlistId);
+                        broadcastError(null, rawPlaylist.id);
                     }
                     else if (rawPlaylist != null) {
                         final Resources resources = getResources();
 
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(rawPlaylist.playlistId,
-                                                                     rawPlaylist.directory);
+                            expander = new Playlist.PlaylistExpander(rawPlaylist.id,
+                                                                     rawPlaylist.folder);
 
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
@@ -365,10 +365,10 @@ public class Audio505832_PlaylistManager extends IntentService {
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                                expander.fileSource = rawPlaylist.fileSource;
-                                expander.titleSource = rawPlaylist.titleSource;
-                                expander.descriptionSource = rawPlaylist.descriptionSource;
-                                expander.trackTypeSource = rawPlaylist.trackTypeSource;
+                                expander.defaultMediaType = rawPlaylist.defaultMediaType;
+                                expander.defaultTitlePrefix = rawPlaylist.defaultTitlePrefix;
+                                expander.defaultArtist = rawPlaylist.defaultArtist;
+                                expander.defaultTrackDescription = rawPlaylist.defaultTrackDescription;
 
                                 expandedPlaylist =
                                         expander.expand(files, titles, descriptions, trackTypes).build();
@@ -380,7 +380,7 @@ public class Audio505832_PlaylistManager extends IntentService {
                     // stays the raw one.
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, rawPlaylist.playlistId);
+                        broadcastError(null, rawPlaylist.id);
 
                         return;
                     }
@@ -397,7 +397,7 @@ public class Audio505832_PlaylistManager extends IntentService {
                             // Set before the broadcast, for the same reason as in the load branch.
                             loadedPlaylist = expandedPlaylist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
-                                                     expandedPlaylist.playlistId);
+                                                     expandedPlaylist.id);
                             broadcastManager.sendBroadcast(broadcastIntent);
                         }
 
@@ -409,7 +409,7 @@ public class Audio505832_PlaylistManager extends IntentService {
                     }
                     else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError(null, rawPlaylist.playlistId);
+                        broadcastError(null, rawPlaylist.id);
                     }
 
                     return;

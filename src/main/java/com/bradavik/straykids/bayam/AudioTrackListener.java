@@ -12,7 +12,7 @@ final class AudioTrackListener implements MetadataTask.TrackLoadListener {
 	}
 	
 	@Override
-	public void onResult(final StreamInfo result) {
+	public void onMetadataLoaded(final StreamInfo result) {
 		mthis.showTrackInfo(item, result);
 	}
 

@@ -24,6 +24,7 @@ public class MainActivity extends AppCompatActivity {
             titles[i] = getString(SECTION_TITLES[i]);
         }
         ListView list = new ListView(this);
+        list.setId(android.R.id.list);
         list.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, titles));
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

@@ -18,15 +18,14 @@ final class ShowTrackInfoRunnable implements Runnable {
         // Shows the item's own title and description. Artist, album, year and shoutcast are always
         // blank here.
         owner.removeDialog(3);
-        owner.clearPreviousDialog();
-        owner.setFirstDialog();
-        owner.trackInfoTitle = val$item.title;
-        owner.trackInfoArtist = "";
-        owner.trackInfoAlbum = "";
-        owner.trackInfoYear = "";
-        owner.trackInfoShoutcast = "";
-        owner.trackInfoDescription = val$item.description;
-        owner.refreshTrackInfo();
+        owner.startBlink();
+        owner.infoTitle = val$item.title;
+        owner.infoArtist = "";
+        owner.infoAlbum = "";
+        owner.infoYear = "";
+        owner.infoShoutcast = "";
+        owner.infoDescription = val$item.description;
+        owner.refreshAdapter();
 
         owner.showingTrackInfo = true;
         owner.showDialog(2);

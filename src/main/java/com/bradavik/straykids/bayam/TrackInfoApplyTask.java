@@ -15,7 +15,6 @@ final class TrackInfoApplyTask implements Runnable {
     public void run() {
         mthis.removeDialog(3);
         mthis.stopTimeBlink();
-        mthis.startRefreshProgress();
 
         final AudioItem currentItem = item;
 

@@ -32,7 +32,6 @@ final class TrackInfoCallback implements TrackInfoListener {
         mthis.trackInfoDescription = currentItem.description;
         mthis.refreshAdapter();
         mthis.showingTrackInfo = true;
-        mthis.startRefreshProgress();
 
         mthis.showDialog(2);
     }

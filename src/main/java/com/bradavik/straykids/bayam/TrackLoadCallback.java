@@ -1,6 +1,6 @@
 package com.bradavik.straykids.bayam;
 
-final class TrackLoadCallback implements StreamInfoLoader.TrackLoadListener {
+final class TrackLoadCallback implements MetadataTask.TrackLoadListener {
 
     final Audio505832 owner;
 
@@ -13,13 +13,13 @@ final class TrackLoadCallback implements StreamInfoLoader.TrackLoadListener {
     }
 
     @Override
-    public final void onTrackReady(StreamInfo streamInfo) {
+    public final void onMetadataLoaded(StreamInfo streamInfo) {
 
-        Audio505832.access$3300(owner, val$item, streamInfo);
+        owner.showTrackInfo(val$item, streamInfo);
     }
 
     @Override
-    public final void onPathResult(String html, int errorCode) {
+    public final void onError(String html, int errorCode) {
 
         // Only error codes -1 and -3 store the html on owner.lastBadHtml; every other code is
         // ignored.

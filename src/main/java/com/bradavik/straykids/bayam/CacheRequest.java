@@ -1,0 +1,4 @@
+package com.bradavik.straykids.bayam;
+
+class CacheRequest {
+}

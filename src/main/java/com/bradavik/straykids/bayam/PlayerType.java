@@ -1,0 +1,5 @@
+package com.bradavik.straykids.bayam;
+
+enum PlayerType {
+    STREAM
+}
