@@ -1,7 +1,6 @@
 package com.bradavik.straykids.bayam;
 
 import android.content.Context;
-import android.os.Environment;
 import android.webkit.URLUtil;
 
 import java.io.DataInputStream;
@@ -127,11 +126,11 @@ class AudioCacheMap {
     }
 
     /**
-     * The app's own folder on external storage (the map has no Context to ask for it).
+     * A folder in the app's cache folder, which Android sets as java.io.tmpdir when it starts the
+     * app (the map has no Context to ask for it).
      */
     String getDirectory() {
-        return new File(Environment.getExternalStorageDirectory(),
-                "Android/data/com.bradavik.straykids.bayam/files/audio_cache").getPath();
+        return new File(System.getProperty("java.io.tmpdir"), "audio_cache").getPath();
     }
 
     /**

@@ -742,8 +742,6 @@ public class AudioCacheService extends Service
 		// The count is raised and the foreground notification is shown before any cache check.
 		// Every DOWNLOADED, CANCELLED or ERROR event for a tracked key lowers the count again.
 		// When the count reaches zero, the cache is saved and the foreground state is dropped.
-		activeCount++;
-		startForeground(R.id.audio_download_notification, notification);
 		if (cache != null && key != null && key.length() > 0) {
 			// overwrite forces a new download. A cached entry whose file is gone from disk is also
 			// downloaded again.
@@ -759,10 +757,16 @@ public class AudioCacheService extends Service
 					broadcast.putExtra(AudioCacheService.EXTRA_FROM_URI, key);
 					broadcast.putExtra(AudioCacheService.EXTRA_TO_PATH, path);
 					broadcaster.sendBroadcast(broadcast);
+					if (autoPlay && autoPlayIntent != null) {
+						try {
+							autoPlayIntent.send();
+						} catch (PendingIntent.CanceledException e) {
+						}
+					}
 					return true;
 				}
 			}
-			if (CacheSettings.isEnabled()) {
+			if (CacheSettings.isCacheEnabled()) {
 				cache.setStatus(key, CacheItem.CacheStatus.QUEUED);
 				final File db = new File(cache.getDirectory());
 				db.mkdirs();
@@ -787,6 +791,8 @@ public class AudioCacheService extends Service
 				ArrayList<String> blacklist = new ArrayList<String>();
 				blacklist.add("text/html");
 				downloader.putStringArrayListExtra("com.bradavik.straykids.bayam.extra.UNACCEPTABLE_MIME_TYPES", blacklist);
+				activeCount++;
+				startForeground(R.id.audio_download_notification, notification);
 				startService(downloader);
 				addDownloading(key);
 				return true;
@@ -823,7 +829,7 @@ public class AudioCacheService extends Service
 	public final boolean deleteCachedFile(final String key)
 	{
 		if (cache != null && key != null && key.length() > 0) {
-			boolean enabled = CacheSettings.isEnabled();
+			boolean enabled = CacheSettings.isCacheEnabled();
 			if (enabled) {
 				if (cache.isInCache(key)) {
 					final String value = cache.getLocalPath(key);

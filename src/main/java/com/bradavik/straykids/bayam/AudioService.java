@@ -235,21 +235,23 @@ public class AudioService extends Service {
         showNotification();
     }
 
+    /** ONE_TRACK plays the track again; otherwise the next one, and OFF stops after the last. */
     private void trackCompleted() {
-        int index = playlist.getCurrentIndex();
-        switch (getRepeatMode()) {
-            case ONE_TRACK:
-                startTrack(index);
-                break;
-            case ALL_TRACKS:
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
-                startTrack(playlist.getCurrentIndex());
-                break;
-            default:
-                // TODO end-of-list test from Playlist
-                stop();
-                break;
+        if (playlist == null) {
+            // a screen without a list took the service's list away while this track played
+            stop();
+            return;
         }
+        Playlist.RepeatMode mode = getRepeatMode();
+        if (mode != Playlist.RepeatMode.ONE_TRACK) {
+            int index = playlist.getCurrentIndex();
+            playlist.advance(Playlist.AdvanceReason.MANUAL);
+            if ((mode == Playlist.RepeatMode.OFF) && (playlist.getCurrentIndex() == index)) {
+                stop();
+                return;
+            }
+        }
+        startTrack(playlist.getCurrentIndex());
     }
 
     private void playbackFailed() {
@@ -260,6 +262,7 @@ public class AudioService extends Service {
     }
 
     private void stop() {
+        playOnLoad = false;
         releasePlayer();
         stopForeground(true);
         setState(PlaybackState.Stopped);

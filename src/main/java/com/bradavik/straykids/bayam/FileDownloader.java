@@ -186,6 +186,7 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        cancelled = false;
         fromUri = intent.getStringExtra("com.bradavik.straykids.bayam.extra.FROM_URI");
         timestamp = intent.getLongExtra("com.bradavik.straykids.bayam.extra.TIMESTAMP", 0);
         String toPath = intent.getStringExtra("com.bradavik.straykids.bayam.extra.TO_PATH");
@@ -247,9 +248,8 @@ public class FileDownloader extends IntentService {
                     if (listener != null) {
                         listener.cancelled = true;
                     }
-                    broadcastCancelled(fromUri, intent);
-                    stopSelf();
                 }
+                return START_NOT_STICKY;
             }
         }
         return super.onStartCommand(intent, flags, startId);
