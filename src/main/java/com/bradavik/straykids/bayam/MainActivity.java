@@ -13,8 +13,13 @@ import android.widget.ListView;
  */
 public class MainActivity extends AppCompatActivity {
 
-    static final Class<?>[] SECTIONS = {};
-    static final int[] SECTION_TITLES = {};
+    static final Class<?>[] SECTIONS = {
+            Audio505793.class, Audio505805.class, Audio505814.class, Audio505832.class};
+    static final int[] SECTION_TITLES = {
+            R.string.Audio505793_activity_title,
+            R.string.Audio505805_activity_title,
+            R.string.Audio505814_activity_title,
+            R.string.Audio505832_activity_title};
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
