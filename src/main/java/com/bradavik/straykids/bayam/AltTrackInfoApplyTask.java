@@ -17,7 +17,6 @@ final class AltTrackInfoApplyTask implements Runnable {
 
         mthis.removeDialog(3);
         mthis.stopTimeBlink();
-        mthis.startRefreshProgress();
         currentItem = item;
 
         mthis.trackInfoTitle = currentItem.title;

@@ -34,7 +34,6 @@ final class AltTrackInfoCallback implements TrackInfoListener {
         mthis.trackInfoDescription = currentItem.description;
         mthis.refreshAdapter();
         mthis.showingTrackInfo = true;
-        mthis.startRefreshProgress();
 
         mthis.showDialog(2);
     }

@@ -23,7 +23,7 @@ final class AltTrackListener implements MetadataTask.TrackLoadListener {
     }
 
     @Override
-    public void onResult(final StreamInfo result) {
+    public void onMetadataLoaded(final StreamInfo result) {
         mthis.showTrackInfo(item, result);
     }
     private final AudioItem item;

@@ -14,10 +14,11 @@ import android.widget.ListView;
 public class MainActivity extends AppCompatActivity {
 
     static final Class<?>[] SECTIONS = {
-            Audio505793.class, Audio505805.class, Audio505814.class, Audio505832.class};
+            Audio505793.class, Audio505805.class, Audio505808.class, Audio505814.class, Audio505832.class};
     static final int[] SECTION_TITLES = {
             R.string.Audio505793_activity_title,
             R.string.Audio505805_activity_title,
+            R.string.Audio505808_activity_title,
             R.string.Audio505814_activity_title,
             R.string.Audio505832_activity_title};
 

@@ -32,7 +32,7 @@ final class TrackInfoLoadCallback implements TrackInfoListener {
         owner.infoShoutcast = "";
         owner.infoDescription = val$item.description;
 
-        // All fields are set before refreshTrackInfo and showDialog(2).
+        // All fields are set before refreshAdapter and showDialog(2).
         owner.refreshAdapter();
         owner.showingTrackInfo = true;
 

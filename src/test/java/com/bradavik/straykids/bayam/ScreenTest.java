@@ -24,7 +24,7 @@ abstract class ScreenTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "Audio{0}")
     public static Collection<Object[]> sections() {
-        return Arrays.asList(new Object[][]{{"505793"}, {"505805"}, {"505814"}, {"505832"}});
+        return Arrays.asList(new Object[][]{{"505793"}, {"505805"}, {"505808"}, {"505814"}, {"505832"}});
     }
 
     final String section;
