@@ -1,7 +1,6 @@
 package com.bradavik.straykids.bayam;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,7 +14,6 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,13 +56,6 @@ public class ScreenPlayerTest extends ScreenTest {
     }
 
     /** Screens left open would keep receiving the next test's broadcasts (LocalBroadcastManager is a singleton). */
-    @After
-    public void closeScreen() {
-        if (controller != null) {
-            controller.pause().stop().destroy();
-        }
-    }
-
     private void click(int id) {
         screen.findViewById(id).performClick();
         host.run();
@@ -110,17 +101,18 @@ public class ScreenPlayerTest extends ScreenTest {
     }
 
     @Test
-    public void playButtonPlaysTheFirstTrack() {
+    public void playButtonPlaysTheFirstTrackFromItsStart() {
         screen = open(null);
         assertEquals(screen.getString(R.string.no_track), text(R.id.track_title));
+        host.audioService.startPosition = 700;
         click(R.id.play);
         assertPlaying("Intro");
-        assertEquals(0, host.audioService.getPlaylist().getCurrentIndex());
+        assertTrue(host.audioService.getPosition() < 700);
         assertEquals("0:01", text(R.id.time_total));
     }
 
     @Test
-    public void pauseBlinksTheTimeAndMenuStopResetsTheBar() {
+    public void pauseBlinksTheTimeUntilPlayResumes() {
         screen = open(null);
         click(R.id.play);
         click(R.id.pause);
@@ -128,11 +120,9 @@ public class ScreenPlayerTest extends ScreenTest {
         assertTrue(shown(R.id.play) && !shown(R.id.pause));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         assertEquals(View.INVISIBLE, screen.findViewById(R.id.time_current).getVisibility());
-
-        menu(R.id.stop);
-        assertTrue(host.audioService.isStopped());
-        assertEquals("", text(R.id.track_title));
-        assertTrue(shown(R.id.time_current) && shown(R.id.play) && !shown(R.id.pause));
+        click(R.id.play);
+        assertPlaying("Intro");
+        assertTrue(shown(R.id.time_current));
     }
 
     @Test
@@ -146,7 +136,7 @@ public class ScreenPlayerTest extends ScreenTest {
     }
 
     @Test
-    public void rowTapPlaysThatRowAndSeekBarDragSeeksIt() {
+    public void rowTapPlaysThatRowSeekBarSeeksItMenuStopResetsTheBar() {
         screen = open(null);
         tapRow(1);
         assertPlaying("Song One");
@@ -156,6 +146,13 @@ public class ScreenPlayerTest extends ScreenTest {
         assertEquals(1500, host.audioService.getPosition());
         assertEquals(1500, seekBar.getProgress());
         assertEquals("0:01", text(R.id.time_current));
+
+        menu(R.id.stop);
+        assertTrue(host.audioService.isStopped());
+        assertEquals(0, seekBar.getProgress());
+        assertEquals("0:00", text(R.id.time_current));
+        assertEquals("", text(R.id.track_title));
+        assertTrue(shown(R.id.play) && !shown(R.id.pause));
     }
 
     @Test
@@ -170,6 +167,7 @@ public class ScreenPlayerTest extends ScreenTest {
     @Test
     public void shuffleButtonAndMenuSetTheMode() {
         screen = open(null);
+        host.audioService.setPlaylist(anotherList());
         click(R.id.indicator_shuffle);
         assertToast(R.string.audio_shuffle_is_on);
         assertEquals("SHUFFLE", pref("PLAYLIST_MODE"));
@@ -186,6 +184,7 @@ public class ScreenPlayerTest extends ScreenTest {
     @Test
     public void repeatButtonCyclesAndMenuSetsTheMode() {
         screen = open(null);
+        host.audioService.setPlaylist(anotherList());
         int[] toasts = {R.string.repeating_current_song, R.string.repeating_all_songs, R.string.repeat_is_off};
         Playlist.RepeatMode[] modes = {Playlist.RepeatMode.ONE_TRACK, Playlist.RepeatMode.ALL_TRACKS, Playlist.RepeatMode.OFF};
         for (int i = 0; i < 3; i++) {
@@ -201,28 +200,35 @@ public class ScreenPlayerTest extends ScreenTest {
 
     /**
      * The launch intent's AutoPlayTrack is played once the list has arrived, if the service is free by the
-     * screen's own test: stopped (A93, A14) or busy preparing another list's track (A05, A32).
+     * screen's own test: stopped (A93, A14) or busy preparing another list's track (the others).
      */
     @Test
     public void autoPlayTrackOfTheLaunchIntentPlaysThatTrack() {
-        if (section.equals("505805") || section.equals("505832")) {
+        if (!section.equals("505793") && !section.equals("505814")) {
             preparingAnotherList();
         }
         screen = open(new Intent().putExtra("AutoPlayTrack", 1));
         assertPlaying("Song One");
     }
 
-    /** The service prepares the remote playlist entry (row 1, never prepared) of a list that is not the screen's. */
+    /** The service prepares the remote playlist entry (row 1, never prepared) of another list. */
     private void preparingAnotherList() {
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(SERVER + "list.pls"), new ShadowMediaPlayer.MediaInfo(1000, -1));
+        for (String list : new String[] {"list.pls", "list.m3u"}) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(SERVER + list), new ShadowMediaPlayer.MediaInfo(1000, -1));
+        }
+        host.audioService.setPlaylist(anotherList());
+        host.audioService.onStartCommand(new Intent(host.audioService.getPlayAction())
+                .putExtra("com.bradavik.straykids.bayam.extra.TRACK_INDEX", 1), 0, 1);
+        assertTrue(host.audioService.isPreparing());
+    }
+
+    /** A list of the same tracks that is not the screen's. */
+    private Playlist anotherList() {
         Context app = RuntimeEnvironment.getApplication();
         Playlist.PlaylistExpander other = new Playlist.PlaylistExpander(app).withResources(app, res("track_files", "array"),
                 res("track_titles", "array"), res("track_descriptions", "array"), res("track_types", "array"));
         other.id = "other";
         other.path = "Other/list";
-        host.audioService.setPlaylist(other.build());
-        host.audioService.onStartCommand(new Intent(host.audioService.getPlayAction())
-                .putExtra("com.bradavik.straykids.bayam.extra.TRACK_INDEX", 1), 0, 1);
-        assertTrue(host.audioService.isPreparing());
+        return other.build();
     }
 }

@@ -50,6 +50,10 @@ abstract class ScreenTest {
 
     @After
     public void stopServer() {
+        // LocalBroadcastManager outlives the test: a screen left open would hear the next test's broadcasts.
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
         server.stop();
     }
 
