@@ -141,6 +141,8 @@ public class ScreenInfoTest extends ScreenTest {
         ShadowMediaMetadataRetriever.addMetadata(intro, MediaMetadataRetriever.METADATA_KEY_YEAR, "2019");
         int row = row("intro.wav");
         assertEquals(titled(row, "|artist=Stray Kids|year=2019"), trackInfo(row));
+        // showing track info leaves the playlist-refresh spinner alone
+        assertFalse(refreshItem().isActionViewExpanded());
     }
 
     @Test

@@ -25,8 +25,6 @@ import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
-import android.view.MenuItem;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -83,10 +81,6 @@ public class ScreenListTest extends ScreenTest {
             titles.add(adapter.getItem(i).title);
         }
         return titles;
-    }
-
-    private MenuItem refreshItem() {
-        return ((Toolbar) screen.findViewById(R.id.action_bar)).getMenu().findItem(R.id.refresh);
     }
 
     private File listFile() {

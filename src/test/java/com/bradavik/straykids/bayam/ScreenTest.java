@@ -2,6 +2,8 @@ package com.bradavik.straykids.bayam;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
 
 import org.junit.After;
 import org.junit.Before;
@@ -66,6 +68,11 @@ abstract class ScreenTest {
         controller = Robolectric.buildActivity(screenClass, intent).setup();
         host.run();
         return controller.get();
+    }
+
+    /** The toolbar's refresh item, whose action view is the spinner. */
+    MenuItem refreshItem() {
+        return ((Toolbar) controller.get().findViewById(R.id.action_bar)).getMenu().findItem(R.id.refresh);
     }
 
     /** A resource of this section, such as "track_files" of type "array". */
