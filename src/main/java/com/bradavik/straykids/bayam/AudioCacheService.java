@@ -739,7 +739,7 @@ public class AudioCacheService extends Service
 		}
 		Notification notification = getNotificationBuilder().setContentText("")
 			.build();
-		// The count is raised and the foreground notification is shown before any cache check.
+		// The count is raised and the foreground notification is shown when a download is started.
 		// Every DOWNLOADED, CANCELLED or ERROR event for a tracked key lowers the count again.
 		// When the count reaches zero, the cache is saved and the foreground state is dropped.
 		if (cache != null && key != null && key.length() > 0) {
