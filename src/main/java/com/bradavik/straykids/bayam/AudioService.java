@@ -77,6 +77,11 @@ public class AudioService extends Service {
     public void onCreate() {
         super.onCreate();
         running = this;
+        if (Build.VERSION.SDK_INT >= 26) {
+            NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
+                    getString(R.string.audio_player_notification_channel), NotificationManager.IMPORTANCE_LOW);
+            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(channel);
+        }
     }
 
     @Override
@@ -303,11 +308,6 @@ public class AudioService extends Service {
      * Foreground notification while playing; a tap reopens the screen whose list is playing.
      */
     private void showNotification() {
-        if (Build.VERSION.SDK_INT >= 26) {
-            NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
-                    getString(R.string.audio_player_notification_channel), NotificationManager.IMPORTANCE_LOW);
-            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(channel);
-        }
         Intent screen = new Intent().setClassName(this, playlist.id);
         screen.putExtra("fromNotification", true);
         screen.putExtra("AutoPlayTrack", -1);
