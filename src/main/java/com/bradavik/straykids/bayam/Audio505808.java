@@ -1897,11 +1897,11 @@ public class Audio505808 extends AndromoActivity implements View.OnClickListener
         }
         if (playlist != null && audioService != null) {
             boolean isPlaying;
-            // The pending autoplay runs only if the service is preparing, or is paused on a
+            // The pending autoplay runs only if the service is stopped, or is paused on a
             // different list. The request is cleared either way, so it is tried only once.
             if (autoPlayTrack >= 0) {
                 isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !isPlaying)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isPlaying)) {
                     playTrack(autoPlayTrack);
                 }
                 startPlaybackOnLoad = false;
@@ -1909,7 +1909,7 @@ public class Audio505808 extends AndromoActivity implements View.OnClickListener
             }
             else if (startPlaybackOnLoad) {
                 isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !isPlaying)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isPlaying)) {
                     playTrack(0);
                 }
                 startPlaybackOnLoad = false;

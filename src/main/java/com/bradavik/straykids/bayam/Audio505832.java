@@ -1117,9 +1117,9 @@ public class Audio505832 extends AndromoActivity implements View.OnClickListener
         	if (audioService != null) {
            		if (autoPlayTrack >= 0) {
 					boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-					// Autoplay fires here only while the service is preparing or paused on another
+					// Autoplay fires here only while the service is stopped or paused on another
 					// playlist; the request is cleared whether or not it played.
-					if (audioService.isPreparing() || (audioService.isPaused() && !isSamePlaylist)) {
+					if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
 						playTrack(autoPlayTrack);
 					}
 					autoPlayTrack = -1;
@@ -1127,7 +1127,7 @@ public class Audio505832 extends AndromoActivity implements View.OnClickListener
            		}
            		else if (autoStartPending) {
 					boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-					if (audioService.isPreparing() || (audioService.isPaused() && !isSamePlaylist)) {
+					if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
 						playTrack(0);
 					}
 					autoStartPending = false;

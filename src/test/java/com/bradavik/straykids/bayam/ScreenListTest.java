@@ -60,12 +60,6 @@ public class ScreenListTest extends ScreenTest {
         screen = open(null);
     }
 
-    private void close() {
-        controller.pause().stop().destroy();
-        controller = null;
-        host.run();
-    }
-
     private static void settle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
     }

@@ -199,27 +199,32 @@ public class ScreenPlayerTest extends ScreenTest {
     }
 
     /**
-     * The launch intent's AutoPlayTrack is played once the list has arrived, if the service is free by the
-     * screen's own test: stopped (A93, A14) or busy preparing another list's track (the others).
+     * The launch intent's AutoPlayTrack is played once the list has arrived while the service is stopped or
+     * paused on another list; a row past the end of the list plays nothing.
      */
     @Test
     public void autoPlayTrackOfTheLaunchIntentPlaysThatTrack() {
-        if (!section.equals("505793") && !section.equals("505814")) {
-            preparingAnotherList();
-        }
         screen = open(new Intent().putExtra("AutoPlayTrack", 1));
         assertPlaying("Song One");
-    }
+        close();
 
-    /** The service prepares the remote playlist entry (row 1, never prepared) of another list. */
-    private void preparingAnotherList() {
+        host.audioService.onStartCommand(new Intent(host.audioService.getStopAction()), 0, 1);
+        screen = open(new Intent().putExtra("AutoPlayTrack", 99));
+        assertTrue(host.audioService.isStopped());
+        close();
+
+        // Row 1 of the other list, not expanded, is a remote file or playlist
         for (String list : new String[] {"list.pls", "list.m3u"}) {
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(SERVER + list), new ShadowMediaPlayer.MediaInfo(1000, -1));
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(SERVER + list), new ShadowMediaPlayer.MediaInfo(1000, 0));
         }
         host.audioService.setPlaylist(anotherList());
         host.audioService.onStartCommand(new Intent(host.audioService.getPlayAction())
                 .putExtra("com.bradavik.straykids.bayam.extra.TRACK_INDEX", 1), 0, 1);
-        assertTrue(host.audioService.isPreparing());
+        shadowOf(Looper.getMainLooper()).idle();
+        host.audioService.onStartCommand(new Intent(host.audioService.getPauseAction()), 0, 1);
+        assertTrue(host.audioService.isPaused());
+        screen = open(new Intent().putExtra("AutoPlayTrack", 1));
+        assertPlaying("Song One");
     }
 
     /** A list of the same tracks that is not the screen's. */

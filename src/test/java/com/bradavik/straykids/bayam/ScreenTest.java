@@ -70,6 +70,13 @@ abstract class ScreenTest {
         return controller.get();
     }
 
+    /** Closes the open screen as Android does when it is left. */
+    void close() {
+        controller.pause().stop().destroy();
+        controller = null;
+        host.run();
+    }
+
     /** The toolbar's refresh item, whose action view is the spinner. */
     MenuItem refreshItem() {
         return ((Toolbar) controller.get().findViewById(R.id.action_bar)).getMenu().findItem(R.id.refresh);
