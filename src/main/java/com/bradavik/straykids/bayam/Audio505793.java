@@ -2369,13 +2369,7 @@ public class Audio505793 extends AndromoActivity implements View.OnClickListener
                         if (isNewHtml(item.uri)) {
                             // Fetch the stream's status page
                             pendingItem = item;
-                            MetadataTask.Listener metadataListener = new MetadataTask.Listener() {
-                                @Override
-                                public void onMetadataLoaded(StreamInfo info) {
-                                    showTrackInfo(item, info);
-                                }
-                            };
-                            MetadataTask task = new MetadataTask(metadataListener);
+                            MetadataTask task = new MetadataTask(new Audio505793$16(this, item));
                             metadataTask = task;
                             task.execute(new String[]{item.uri});
                         } else {

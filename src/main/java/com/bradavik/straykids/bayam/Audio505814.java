@@ -2483,18 +2483,7 @@ public class Audio505814 extends AndromoActivity implements View.OnClickListener
                         // Only query the stream if its metadata page didn't fail last time.
                         if (isNewHtml(item.uri)) {
                             pendingItem = item;
-                            MetadataTask streamTask = new MetadataTask(new MetadataTask.Listener() {
-                                @Override
-                                public void onMetadataLoaded(StreamInfo info) {
-                                    // A null result records this stream address, so the next info
-                                    // request for it skips the network and shows the empty info at
-                                    // once.
-                                    if (info == null) {
-                                        lastBadHtml = item.uri;
-                                    }
-                                    showTrackInfo(item, info);
-                                }
-                            });
+                            MetadataTask streamTask = new MetadataTask(new Audio505814StreamListener(this, item));
                             // The task is kept so that cancelling the progress dialog can stop it.
                             pendingTask = streamTask;
                             streamTask.execute(new String[]{item.uri});

@@ -18,6 +18,10 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,12 +34,19 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.FileDescriptor;
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import stubs.AudioServer;
 
 /** Track info (dialogs 3 and 2) and sharing from the options and row menus, on every audio screen. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class ScreenInfoTest extends ScreenTest {
 
     private static final String SERVER = "http://localhost:8765/";
+    private static final String LIVE_STATUS = "\n\nStray Radio - Live|shoutcast=Status: online\nListeners: 0 (0 unique)\n"
+            + "Peak listeners: 0\nMax listeners: 100\nBitrate: 128 kbps";
 
     private Activity screen;
     private AudioListAdapter list;
@@ -113,6 +124,8 @@ public class ScreenInfoTest extends ScreenTest {
                 shown.append('|').append(part).append('=').append(text.getText());
             }
         }
+        // Android prepares the dialog on every showDialog, Robolectric only when it creates it
+        screen.removeDialog(2);
         return shown.toString();
     }
 
@@ -156,15 +169,37 @@ public class ScreenInfoTest extends ScreenTest {
     @Test
     public void trackInfoOfALiveStreamShowsTheServersStatus() throws InterruptedException {
         int row = liveRow();
-        assertEquals(titled(row, "\n\nStray Radio - Live|shoutcast=Status: online\nListeners: 0 (0 unique)\n"
-                + "Peak listeners: 0\nMax listeners: 100\nBitrate: 128 kbps"), trackInfo(row));
+        assertEquals(titled(row, LIVE_STATUS), trackInfo(row));
     }
 
+    /** A server that was down is asked again once it is back; one without a status page (404) only once. */
     @Test
-    public void aStreamWhoseStatusPageFailsIsShownWithoutDetails() throws InterruptedException {
+    public void aStreamWhoseStatusPageFailsIsShownWithoutDetails() throws InterruptedException, IOException {
         int row = liveRow();
         server.stop();
         assertEquals(titled(row, ""), trackInfo(row));
+        server = AudioServer.start(8765);
+        assertEquals(titled(row, LIVE_STATUS), trackInfo(row));
+
+        final AtomicInteger asked = new AtomicInteger();
+        HttpServer noStatusPage = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        noStatusPage.createContext("/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                asked.incrementAndGet();
+                exchange.sendResponseHeaders(404, -1);
+                exchange.close();
+            }
+        });
+        noStatusPage.start();
+        list.getItem(row).uri = "http://localhost:" + noStatusPage.getAddress().getPort() + "/live";
+        try {
+            assertEquals(titled(row, ""), trackInfo(row));
+            assertEquals(titled(row, ""), trackInfo(row));
+        } finally {
+            noStatusPage.stop(0);
+        }
+        assertEquals(1, asked.get());
     }
 
     @Test
