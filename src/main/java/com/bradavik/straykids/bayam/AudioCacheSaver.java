@@ -31,7 +31,7 @@ public class AudioCacheSaver extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        startForeground(this, 1);
+        startForeground(this, 3);
     }
 
     @Override

@@ -147,8 +147,12 @@ public class AudioService extends Service {
             startPosition = 0;
             play(pendingIndex);
         } else if ((playlist != null) && (playlist != list) && playlist.isSamePlaylist(list)) {
-            // Take the reloaded list only if it still holds the track being played
+            // Take the reloaded list only if it still holds the track being played: at its index,
+            // else found by its address
             int index = (currentItem != null) ? list.indexOfUrl(currentItem.uri) : -1;
+            if ((currentItem != null) && AudioItem.isSameItem(list.getItem(playlist.getCurrentIndex()), currentItem)) {
+                index = playlist.getCurrentIndex();
+            }
             if (index != -1) {
                 list.setCurrentIndex(index);
                 list.playerState = state;

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -122,6 +124,13 @@ public class AudioServiceTest {
         assertEquals(PKG + "Audio505793", screen.getComponent().getClassName());
         assertTrue(screen.getBooleanExtra("fromNotification", false));
         assertEquals(-1, screen.getIntExtra("AutoPlayTrack", 0));
+        // a cache save while the track plays leaves the playback notification as it is
+        Robolectric.buildService(AudioCacheSaver.class).create();
+        List<String> shown = new ArrayList<String>();
+        for (Notification notification : shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+            shown.add(notification.extras.getString(Notification.EXTRA_TITLE));
+        }
+        assertTrue(shown.contains("Intro"));
 
         send(service.getPauseAction(), -1);
         send(service.getPlayAction(), 0);
@@ -202,18 +211,28 @@ public class AudioServiceTest {
 
     @Test
     public void aReloadedListReplacesThePlayedOneOnlyIfItHoldsTheTrack() {
+        // row 2 holds row 1's file too, as a remote playlist that names it would
+        playlist.getItem(2).uri = SERVER + "song1.wav";
         service.setPlaylist(playlist);
-        send(service.getPlayAction(), 1);
+        send(service.getPlayAction(), 2);
         Playlist reloaded = buildPlaylist();
+        reloaded.getItem(2).uri = SERVER + "song1.wav";
         AudioService.onPlaylistLoaded(reloaded);
         shadowOf(Looper.getMainLooper()).idle();
         assertSame(reloaded, service.getPlaylist());
-        assertEquals(1, reloaded.getCurrentIndex());
+        assertEquals(2, reloaded.getCurrentIndex());
+
+        // moved in the list: found by its address
+        Playlist moved = buildPlaylist();
+        AudioService.onPlaylistLoaded(moved);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(moved, service.getPlaylist());
+        assertEquals(1, moved.getCurrentIndex());
 
         Playlist.PlaylistExpander template = new Playlist.PlaylistExpander(reloaded.id, reloaded.folder);
         AudioService.onPlaylistExpanded(template.build());
         shadowOf(Looper.getMainLooper()).idle();
-        assertSame(reloaded, service.getPlaylist());
+        assertSame(moved, service.getPlaylist());
         assertTrue(service.isPlaying());
     }
 }
