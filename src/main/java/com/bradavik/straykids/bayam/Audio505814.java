@@ -2480,7 +2480,7 @@ public class Audio505814 extends AndromoActivity implements View.OnClickListener
                 final AudioItem item = pendingItem;
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        // Only query the stream if its metadata page didn't fail last time.
+                        // Only query the stream if its status page was not found bad last time.
                         if (isNewHtml(item.uri)) {
                             pendingItem = item;
                             MetadataTask streamTask = new MetadataTask(new Audio505814StreamListener(this, item));
