@@ -1257,7 +1257,7 @@ public class Audio505793 extends AndromoActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2414,7 +2414,9 @@ public class Audio505793 extends AndromoActivity implements View.OnClickListener
                             metadataTask = task;
                             try {
                                 String itemUri = item.uri;
-                                String itemFolder = playlist.folder;
+                                // A list still loading, as after a restart, has no folder yet:
+                                // the asset then fails to open and only the item's own fields show.
+                                String itemFolder = (playlist != null) ? playlist.folder : null;
                                 // Asset paths are relative to the playlist folder when it is set.
                                 // For example, folder "music" and URI "a.mp3" open "music/a.mp3".
                                 String itemFile = ((itemFolder != null) && !"".equals(itemFolder)) ? (itemFolder + "/" + itemUri) : itemUri;

@@ -66,8 +66,12 @@ public class Audio505793_PlaylistManager extends IntentService
                     AudioService.onPlaylistLoaded(playlist);
                     return playlist;
                 }
-                // On cancellation or a loader error, status is left as LOADING and null is
-                // returned.
+                // A loader error ends as ERROR_LOADING. A cancellation leaves the status to the
+                // caller, which reports CANCELLED_LOADING. Either way null is returned.
+                if (loader.isFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return playlist;
             }
             catch (FileNotFoundException e)
@@ -224,8 +228,7 @@ public class Audio505793_PlaylistManager extends IntentService
                 intent = new Intent();
                 intent.setAction("com.bradavik.straykids.bayam.Audio505793.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                 intent.addCategory("android.intent.category.DEFAULT");
-                // The status here is STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the loader
-                // stopped on an error.
+                // The status here is STALE, NOT_FOUND or ERROR_LOADING.
                 intent.putExtra("com.bradavik.straykids.bayam.PlaylistManager.extra.STATUS", status.name());
                 intent.putExtra("com.bradavik.straykids.bayam.PlaylistManager.extra.FILENAME", s);
                 broadcastManager.sendBroadcast(intent);
@@ -268,6 +271,7 @@ public class Audio505793_PlaylistManager extends IntentService
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, source.id);
                     expanded = null;
+                    return;
                 } else if (source != null)
                 {
                     Resources resources = getResources();
@@ -310,7 +314,7 @@ public class Audio505793_PlaylistManager extends IntentService
                 if (expanded != null)
                 {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(source);
+                    AudioService.onPlaylistExpanded(expanded);
                     if (expanded != null)
                     {
                         intent = new Intent();

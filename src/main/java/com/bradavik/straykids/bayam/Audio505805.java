@@ -1229,7 +1229,7 @@ public class Audio505805 extends AndromoActivity implements View.OnClickListener
             syncTask.cancel(true);
             syncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playbackServiceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1471,7 +1471,9 @@ public class Audio505805 extends AndromoActivity implements View.OnClickListener
                             AssetFileDescriptor afd = null;
                             try {
                                 String basePath = item.uri;
-                                String folder = playlist.folder;
+                                // A list still loading, as after a restart, has no folder yet:
+                                // the asset then fails to open and only the item's own fields show.
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Assets are opened relative to the playlist folder. For example,
                                 // folder "audio" and url "a.mp3" open "audio/a.mp3", and an empty
                                 // folder uses the url alone.

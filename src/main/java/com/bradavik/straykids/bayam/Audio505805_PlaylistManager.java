@@ -26,7 +26,7 @@ public class Audio505805_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the load is cancelled, fails, is stale, the file is missing or reading
-     * throws. A cancelled or failed load leaves the status unchanged.
+     * throws. A failed load sets ERROR_LOADING, and a cancelled one leaves the status unchanged.
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
         loader = new Playlist.PlaylistLoader();
@@ -38,6 +38,9 @@ public class Audio505805_PlaylistManager extends IntentService {
                 loader.load(this, filename);
 
                 if (loader.isCancelled() || loader.isFailed()) {
+                    if (loader.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
 
@@ -391,6 +394,7 @@ public class Audio505805_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, oldList.id);
                     playlist = null;
+                    return;
                 } else if (oldList != null) {
                     final Resources resources = getResources();
                     if (resources != null) {
@@ -426,9 +430,8 @@ public class Audio505805_PlaylistManager extends IntentService {
                     broadcastError(null, playlistId);
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the list from before expansion, before currentPlaylist
-                    // is replaced.
-                    AudioService.onPlaylistExpanded(oldList);
+                    // AudioService receives the expanded list, before currentPlaylist is replaced.
+                    AudioService.onPlaylistExpanded(playlist);
 
                     if (playlist != null) {
                         final Intent broadcastIntent = new Intent();

@@ -153,9 +153,12 @@ public class Audio505808_PlaylistManager extends IntentService {
 			long currentTime = System.currentTimeMillis();
 			this.loader.load(this, filename);
 			
-			// Returns without changing the status. The caller reports CANCELLED_LOADING when the
-			// loader is finished.
+			// A failed load sets ERROR_LOADING. A cancelled one returns without changing the
+			// status, and the caller reports CANCELLED_LOADING.
 			if(this.loader.isCancelled() || this.loader.isFailed()) {
+				if(this.loader.isFailed()) {
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return playlist;
 			}
 			
@@ -329,6 +332,7 @@ public class Audio505808_PlaylistManager extends IntentService {
 		if(this.cancelled) {
 			this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			this.broadcastError((String)null, playlist.id);
+			return;
 		} else if(playlist != null) {
 			Resources resources = this.getResources();
 			if(resources != null) {
@@ -358,7 +362,7 @@ public class Audio505808_PlaylistManager extends IntentService {
 		
 		if(expandedPlaylist != null) {
 			this.setStatus(PlaylistStatus.EXPANDED);
-			AudioService.onPlaylistExpanded(playlist);
+			AudioService.onPlaylistExpanded(expandedPlaylist);
 			
 			if(expandedPlaylist != null) {
 				Intent broadcastIntent = new Intent();

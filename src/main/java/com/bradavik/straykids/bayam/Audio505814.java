@@ -2523,7 +2523,9 @@ public class Audio505814 extends AndromoActivity implements View.OnClickListener
                         pendingTask = assetTask;
                         try {
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            // A list still loading, as after a restart, has no folder yet:
+                            // the asset then fails to open and only the item's own fields show.
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset items live under the playlist folder if one is set. For
                             // example, folder "a" and uri "b.mp3" open "a/b.mp3", and with an
                             // empty folder, plain "b.mp3".
@@ -2790,9 +2792,9 @@ public class Audio505814 extends AndromoActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        // The service is unbound only if the connection completed. serviceBound is false while a
-        // bind is still pending.
-        if (serviceBound) {
+        // A bind still pending, or whose service disconnected, is released too: serviceBinding
+        // stays true from bindService until here.
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -234,6 +234,7 @@ public class Audio505814_PlaylistManager extends IntentService {
                 if (cancelRequested) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, startingPlaylist.id);
+                    return;
                 }
                 else {
                     Resources resources = getResources();
@@ -267,7 +268,7 @@ public class Audio505814_PlaylistManager extends IntentService {
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    AudioService.onPlaylistExpanded(startingPlaylist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     Intent localIntent = new Intent();
                     localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -330,6 +331,9 @@ public class Audio505814_PlaylistManager extends IntentService {
 
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                }
+                else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // cache miss.

@@ -2180,7 +2180,7 @@ public class Audio505832 extends AndromoActivity implements View.OnClickListener
 			syncTask.cancel(true);
 			syncTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			// unbindService does not call onServiceDisconnected, so both flags are reset here for
 			// the next onStart.
@@ -2561,7 +2561,9 @@ public class Audio505832 extends AndromoActivity implements View.OnClickListener
        		    			loadTask = task;
 							try {
             					String sourceFile = item.uri;
-            					String folder = playlist.folder;
+            					// A list still loading, as after a restart, has no folder yet:
+            					// the asset then fails to open and only the item's own fields show.
+            					String folder = playlist != null ? playlist.folder : null;
             					// Asset paths are relative to playlist.folder when it is set:
             					// folder "music" and url "a.mp3" open "music/a.mp3".
             					if (folder != null && !"".equals(folder)) {

@@ -86,6 +86,9 @@ public class Audio505832_PlaylistManager extends IntentService {
                     return playlist;
                 }
 
+                if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return playlist;
             } catch (FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -351,6 +354,7 @@ public class Audio505832_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, rawPlaylist.id);
+                        return;
                     }
                     else if (rawPlaylist != null) {
                         final Resources resources = getResources();
@@ -387,7 +391,7 @@ public class Audio505832_PlaylistManager extends IntentService {
 
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(rawPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         // Announce that the expanded playlist has been built
                         if (expandedPlaylist != null) {

@@ -105,11 +105,14 @@ public class AudioCacheService extends Service
 
 	private void switchFile(String file, boolean merge)
 	{
-		// With no shared map for this file, an empty map is used at once and filled by the loader.
-		// The LOADED broadcast later calls this method again with merge set to true.
+		// With no shared map for this file, an empty map (with merge, the map in use) is used at
+		// once and filled by the loader. The LOADED broadcast later calls this method again with
+		// merge set to true.
 		AudioCacheMap fromCache = getCache(file);
 		if (fromCache == null) {
-			cache = new AudioCacheMap(mapListener);
+			if (!merge || cache == null) {
+				cache = new AudioCacheMap(mapListener);
+			}
 			cache.statusListener = itemListener;
 			putCache(file, cache);
 			loadFile(file);
@@ -150,7 +153,8 @@ public class AudioCacheService extends Service
 
 	private void saveFile(String file)
 	{
-		startSaver(file, cache);
+		// Another file than the selected one is saved from its own shared map, if it has one.
+		startSaver(file, currentFile.equals(file) ? cache : getCache(file));
 	}
 
 	private void addDownloading(String key)

@@ -17,7 +17,7 @@ public class FileDownloader extends IntentService {
     private final class ProgressTracker implements UrlDownloader.ProgressListener {
 
         private String fromUri;
-        boolean cancelled;
+        volatile boolean cancelled;
         private long totalBytes;
         private Intent intent;
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -50,6 +51,7 @@ import stubs.AudioServer;
 public class AudioCacheServiceTest {
 
     private static final String CACHE = "audio_cache.dat";
+    private static final String OTHER = "other_cache.dat";
     private static final String ACS = "com.bradavik.straykids.bayam.AudioCache.broadcast.";
     private static final String FD = "com.bradavik.straykids.bayam.FileDownloader.broadcast.";
 
@@ -98,6 +100,7 @@ public class AudioCacheServiceTest {
     public void tearDown() {
         server.stop();
         AudioCacheService.putCache(CACHE, null);
+        AudioCacheService.putCache(OTHER, null);
         System.setProperty("java.io.tmpdir", tmpDir);
     }
 
@@ -168,9 +171,7 @@ public class AudioCacheServiceTest {
         service.setItemStatus(uri, CacheItem.CacheStatus.DOWNLOADED);
         service.setItemSaved(uri, true);
         service.setItemProgress(uri, 1234);
-        Intent save = new Intent(AudioCacheService.ACTION_SAVE_CACHE, null, app, AudioCacheService.class);
-        service.onStartCommand(save.putExtra(AudioCacheService.EXTRA_FILENAME, CACHE), 0, 2);
-        runServices();
+        save(service, CACHE);
         // A new process: no shared map, a new service.
         controller.destroy();
         AudioCacheService.putCache(CACHE, null);
@@ -182,6 +183,44 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.CacheStatus.DOWNLOADED, item.status);
         assertTrue(item.saved);
         assertEquals(1234, item.progress);
+    }
+
+    /** Items set before a file is selected join the items loaded from that file. */
+    @Test
+    public void itemsSetBeforeAFileIsSelectedAreKept() {
+        String saved = base + "song2.wav";
+        String early = base + "song1.wav";
+        service.setItemStatus(saved, CacheItem.CacheStatus.DOWNLOADED);
+        save(service, CACHE);
+        controller.destroy();
+        AudioCacheService.putCache(CACHE, null);
+        AudioCacheService fresh = Robolectric.buildService(AudioCacheService.class).create().get();
+        fresh.setItemStatus(early, CacheItem.CacheStatus.DOWNLOADED);
+        bind(fresh);
+        runServices();
+        assertEquals(CacheItem.CacheStatus.DOWNLOADED, fresh.getCacheItem(saved).status);
+        assertEquals(CacheItem.CacheStatus.DOWNLOADED, fresh.getCacheItem(early).status);
+    }
+
+    /** Saving a file other than the selected one writes that file's own map. */
+    @Test
+    public void savingAnotherFileWritesItsOwnMap() throws IOException {
+        service.setItemStatus(base + "song1.wav", CacheItem.CacheStatus.DOWNLOADED);
+        AudioCacheMap other = new AudioCacheMap(null);
+        other.setStatus(base + "song2.wav", CacheItem.CacheStatus.DOWNLOADED);
+        AudioCacheService.putCache(OTHER, other);
+        save(service, OTHER);
+        AudioCacheMap written = new AudioCacheMap(null);
+        written.load(app, OTHER);
+        assertEquals(CacheItem.CacheStatus.DOWNLOADED, written.getStatus(base + "song2.wav"));
+        assertNull(written.getItem(base + "song1.wav"));
+        assertSame(other, AudioCacheService.getCache(OTHER));
+    }
+
+    private void save(AudioCacheService target, String file) {
+        Intent save = new Intent(AudioCacheService.ACTION_SAVE_CACHE, null, app, AudioCacheService.class);
+        target.onStartCommand(save.putExtra(AudioCacheService.EXTRA_FILENAME, file), 0, 2);
+        runServices();
     }
 
     @Test

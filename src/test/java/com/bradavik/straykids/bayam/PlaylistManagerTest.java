@@ -1,6 +1,7 @@
 package com.bradavik.straykids.bayam;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
@@ -67,10 +68,27 @@ public class PlaylistManagerTest {
         return builder.build();
     }
 
+    /** The section's list as the manager and AudioService hold it before it is expanded. */
+    private Playlist held(String screen) {
+        Playlist list = template(screen);
+        host.audioService.setPlaylist(list);
+        return list;
+    }
+
     private static Intent expandExtras(int files, int titles, int descriptions, int types, String fileName) {
         return new Intent().putExtra(EXTRA + "FILES_RES_ID", files).putExtra(EXTRA + "TITLES_RES_ID", titles)
                 .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", descriptions).putExtra(EXTRA + "TRACK_TYPES_RES_ID", types)
                 .putExtra(EXTRA + "FILENAME", fileName).putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
+    }
+
+    /** The section's own arrays, with no save after expanding. */
+    private Intent expandExtras(String screen) {
+        int[] ids = new int[4];
+        String[] names = {"files", "titles", "descriptions", "types"};
+        for (int i = 0; i < 4; i++) {
+            ids[i] = app.getResources().getIdentifier(screen + "_track_" + names[i], "array", app.getPackageName());
+        }
+        return expandExtras(ids[0], ids[1], ids[2], ids[3], "");
     }
 
     @Test
@@ -95,7 +113,7 @@ public class PlaylistManagerTest {
     public void expandReplacesTheRemoteM3uByItsTracksAndSavesTheList() {
         AudioServer server = AudioServer.start(8765);
         try {
-            Audio505793_PlaylistManager.setCurrentPlaylist(template("Audio505793"));
+            Audio505793_PlaylistManager.setCurrentPlaylist(held("Audio505793"));
             assertEquals("[PLAYLIST_EXPANDED, PLAYLIST_SAVED]", send(Audio505793_PlaylistManager.class, "EXPAND",
                     expandExtras(R.array.Audio505793_track_files, R.array.Audio505793_track_titles,
                             R.array.Audio505793_track_descriptions, R.array.Audio505793_track_types, FILE)));
@@ -107,6 +125,7 @@ public class PlaylistManagerTest {
         assertEquals("http://localhost:8765/song2.wav", expanded.getUri(3));
         assertEquals("Song Two", expanded.getItem(3).title);
         assertEquals(true, expanded.getItem(4).type.isLiveStream());
+        assertSame(expanded, host.audioService.getPlaylist());
 
         // the saved file gives the same list back
         Audio505793_PlaylistManager.setCurrentPlaylist(null);
@@ -122,7 +141,7 @@ public class PlaylistManagerTest {
     public void expandReadsAPlsList() {
         AudioServer server = AudioServer.start(8765);
         try {
-            Audio505805_PlaylistManager.setPlaylist(template("Audio505805"));
+            Audio505805_PlaylistManager.setPlaylist(held("Audio505805"));
             assertEquals("[PLAYLIST_EXPANDED, PLAYLIST_SAVED]", send(Audio505805_PlaylistManager.class, "EXPAND",
                     expandExtras(R.array.Audio505805_track_files, R.array.Audio505805_track_titles,
                             R.array.Audio505805_track_descriptions, R.array.Audio505805_track_types, "Audio505805_playlist.json")));
@@ -133,5 +152,28 @@ public class PlaylistManagerTest {
         assertEquals(3, expanded.size());
         assertEquals("Song One", expanded.getItem(1).title);
         assertEquals("http://localhost:8765/song2.wav", expanded.getUri(2));
+        assertSame(expanded, host.audioService.getPlaylist());
+    }
+
+    /** The other managers hand AudioService the expanded list too. */
+    @Test
+    public void expandHandsTheExpandedListToTheAudioService() {
+        AudioServer server = AudioServer.start(8765);
+        try {
+            Audio505808_PlaylistManager.setCurrentPlaylist(held("Audio505808"));
+            send(Audio505808_PlaylistManager.class, "EXPAND", expandExtras("Audio505808"));
+            assertEquals(3, Audio505808_PlaylistManager.getCurrentPlaylist().size());
+            assertSame(Audio505808_PlaylistManager.getCurrentPlaylist(), host.audioService.getPlaylist());
+            Audio505814_PlaylistManager.setCurrentPlaylist(held("Audio505814"));
+            send(Audio505814_PlaylistManager.class, "EXPAND", expandExtras("Audio505814"));
+            assertEquals(4, Audio505814_PlaylistManager.getCurrentPlaylist().size());
+            assertSame(Audio505814_PlaylistManager.getCurrentPlaylist(), host.audioService.getPlaylist());
+            Audio505832_PlaylistManager.setLoadedPlaylist(held("Audio505832"));
+            send(Audio505832_PlaylistManager.class, "EXPAND", expandExtras("Audio505832"));
+            assertEquals(3, Audio505832_PlaylistManager.getLoadedPlaylist().size());
+            assertSame(Audio505832_PlaylistManager.getLoadedPlaylist(), host.audioService.getPlaylist());
+        } finally {
+            server.stop();
+        }
     }
 }

@@ -35,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -44,6 +45,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Executor;
 
 /** The track list, its options and context menus, set-as-sound and state of every audio screen. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
@@ -256,5 +258,23 @@ public class ScreenListTest extends ScreenTest {
         settle();
         assertFalse(refreshItem().isActionViewExpanded());
         assertEquals(first, ((LinearLayoutManager) list().getLayoutManager()).findFirstCompletelyVisibleItemPosition());
+    }
+
+    @Test
+    public void rotationWhileTheTagsAreReadAndTheListIsLoadedShowsTheTrackInfo() {
+        ShadowPausedAsyncTask.overrideExecutor(new Executor() {
+            @Override
+            public void execute(Runnable command) {
+                // the tag reader never ends: the lookup is still running when the screen turns
+            }
+        });
+        start();
+        pick(0, R.string.audio_context_menu_track_info);
+        controller.recreate(); // the list is loaded again, and the manager has not answered yet
+        screen = controller.get();
+        screen.showDialog(3); // Android shows the managed dialog again; Robolectric does not
+        settle();
+        Dialog info = shadowOf(screen).getDialogById(2);
+        assertEquals("Intro", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
     }
 }
