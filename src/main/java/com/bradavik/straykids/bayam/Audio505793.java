@@ -2369,7 +2369,7 @@ public class Audio505793 extends AndromoActivity implements View.OnClickListener
                         if (isNewHtml(item.uri)) {
                             // Fetch the stream's status page
                             pendingItem = item;
-                            MetadataTask task = new MetadataTask(new Audio505793$16(this, item));
+                            MetadataTask task = new MetadataTask(new Audio505793StreamListener(this, item));
                             metadataTask = task;
                             task.execute(new String[]{item.uri});
                         } else {
