@@ -34,6 +34,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1007,9 +1008,8 @@ public class Audio505793 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, which keeps the id given in the inflated layout rather than
-            // replacing it.
-            stub.setInflatedId(-1);
+            // NO_ID keeps the id given in the inflated layout rather than replacing it.
+            stub.setInflatedId(View.NO_ID);
             View view = stub.inflate();
             if (view == null) {
                 stub.setVisibility(View.GONE);
@@ -1120,10 +1120,9 @@ public class Audio505793 extends AndromoActivity implements View.OnClickListener
             if (playlistExpandable) {
                 // Load the saved playlist, forcing a refresh if track info was showing
                 refreshNeeded = true;
-                // A saved playlist older than 86400000 ms (24 × 60 × 60 × 1000, one day) is
-                // reloaded. A max age of 0 forces a reload whenever the track info dialog was open
-                // or pending.
-                long maxAgeMillis = (!showingTrackInfo && !trackInfoPending) ? 86400000L : 0L;
+                // A saved playlist older than one day is reloaded. A max age of 0 forces a reload
+                // whenever the track info dialog was open or pending.
+                long maxAgeMillis = (!showingTrackInfo && !trackInfoPending) ? DateUtils.DAY_IN_MILLIS : 0L;
                 loadPlaylist(maxAgeMillis);
             } else {
                 // Do an in-memory expansion
@@ -1223,7 +1222,7 @@ public class Audio505793 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
