@@ -791,12 +791,11 @@ public class Audio505793 extends AndromoActivity implements View.OnClickListener
                     Intent shareIntent = null;
                     String listeningText = "";
                     if (playlist != null) {
-                        AudioItem bestItem = null;
-                        bestItem = playlist.getItem(trackId);
-                        if (bestItem == null) {
+                        AudioItem audioItem = playlist.getItem(trackId);
+                        if (audioItem == null) {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         } else {
-                            listeningText = buildNowPlayingText(bestItem);
+                            listeningText = buildNowPlayingText(audioItem);
                             // An item without a usable title still yields a share text built from
                             // the accent color label, so the share sheet never gets an empty
                             // message.
@@ -820,10 +819,10 @@ public class Audio505793 extends AndromoActivity implements View.OnClickListener
                 break;
             case CONTEXT_MENU_TRACK_INFO:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(trackId);
-                    if (item2 != null) {
-                        item2.type.isLiveStream();
-                        pendingItem = item2;
+                    AudioItem audioItem = playlist.getItem(trackId);
+                    if (audioItem != null) {
+                        audioItem.type.isLiveStream();
+                        pendingItem = audioItem;
                         showDialog(3);
                     }
                 }
@@ -831,21 +830,20 @@ public class Audio505793 extends AndromoActivity implements View.OnClickListener
             case CONTEXT_MENU_PLAY_MANAGED:
                 // Play a streaming item using the content cache
                 if (playlist != null) {
-                    final AudioItem item2 = playlist.getItem(trackId);
-                    if (item2 != null) {
-                        if (item2.isCacheable() && !item2.type.isLiveStream()) {
+                    final AudioItem audioItem = playlist.getItem(trackId);
+                    if (audioItem != null) {
+                        if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             // Each PendingIntent gets a new request code from IdGenerator.
                             // PendingIntent.getService with the same request code and an equal
                             // intent would hand back an earlier PendingIntent instead of a
                             // distinct one.
                             int notificationId = IdGenerator.next();
-                            Playlist playlist2 = playlist;
-                            String title = item2.title;
+                            String title = audioItem.title;
                             Intent autoPlayIntent = new Intent("com.bradavik.straykids.bayam.audio.action.PLAY", null, this, AudioService.class);
                             autoPlayIntent.putExtra(EXTRA_TRACK_INDEX, trackId);
                             autoPlayIntent.putExtra(EXTRA_PLAYER_TYPE, 0);
-                            if (playlist2 != null) {
-                                autoPlayIntent.putExtra(EXTRA_PLAYLIST_ID, playlist2.id);
+                            if (playlist != null) {
+                                autoPlayIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             }
                             autoPlayIntent.putExtra(EXTRA_PLAYLIST_MANAGER_PREFIX, Audio505793_PlaylistManager.getPrefix());
                             if ((title != null) && !title.isEmpty()) {
@@ -862,11 +860,11 @@ public class Audio505793 extends AndromoActivity implements View.OnClickListener
                             if (pendingIntent != null) {
                                 // Add the item to the cache and play it once it is there
                                 if (cacheService != null) {
-                                    cacheService.downloadFile(item2.uri, false, true, pendingIntent);
+                                    cacheService.downloadFile(audioItem.uri, false, true, pendingIntent);
                                 } else {
                                     // The cache service isn't bound yet, so send the request as an intent
                                     Intent cacheIntent = new Intent("com.bradavik.straykids.bayam.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                    cacheIntent.putExtra("com.bradavik.straykids.bayam.extra.FROM_URI", item2.uri);
+                                    cacheIntent.putExtra("com.bradavik.straykids.bayam.extra.FROM_URI", audioItem.uri);
                                     cacheIntent.putExtra("com.bradavik.straykids.bayam.extra.AUTOPLAY", true);
                                     cacheIntent.putExtra("com.bradavik.straykids.bayam.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(cacheIntent);
@@ -885,17 +883,17 @@ public class Audio505793 extends AndromoActivity implements View.OnClickListener
             case CONTEXT_MENU_ADD_TO_CACHE:
                 // Add this item to the cache if it wasn't already in the cache
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(trackId);
-                    if (item2 != null) {
+                    AudioItem audioItem = playlist.getItem(trackId);
+                    if (audioItem != null) {
                         // Only cacheable, non-live items are cached; anything else is ignored
                         // without a message.
-                        if (item2.isCacheable() && !item2.type.isLiveStream()) {
+                        if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.enqueueDownload(item2.uri);
+                                cacheService.enqueueDownload(audioItem.uri);
                             } else {
                                 // The cache service isn't bound yet, so send the request as an intent
                                 Intent cacheIntent = new Intent("com.bradavik.straykids.bayam.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.bradavik.straykids.bayam.extra.FROM_URI", item2.uri);
+                                cacheIntent.putExtra("com.bradavik.straykids.bayam.extra.FROM_URI", audioItem.uri);
                                 cacheIntent.putExtra("com.bradavik.straykids.bayam.extra.AUTOPLAY", false);
                                 startService(cacheIntent);
                             }
@@ -906,23 +904,23 @@ public class Audio505793 extends AndromoActivity implements View.OnClickListener
             case CONTEXT_MENU_REMOVE_FROM_CACHE:
                 // Remove this item from the cache
                 if ((playlist != null) && (cacheService != null)) {
-                    AudioItem item2 = playlist.getItem(trackId);
-                    if (item2 != null) {
-                        cacheService.cancelDownload(item2.uri);
+                    AudioItem audioItem = playlist.getItem(trackId);
+                    if (audioItem != null) {
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 return true;
             case CONTEXT_MENU_DELETE_FROM_CACHE:
                 // Delete this file from the cache
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(trackId);
-                    if (item2 != null) {
+                    AudioItem audioItem = playlist.getItem(trackId);
+                    if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCachedFile(item2.uri);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             // The cache service isn't bound yet, so send the request as an intent
                             Intent cacheIntent = new Intent("com.bradavik.straykids.bayam.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.bradavik.straykids.bayam.extra.FROM_URI", item2.uri);
+                            cacheIntent.putExtra("com.bradavik.straykids.bayam.extra.FROM_URI", audioItem.uri);
                             startService(cacheIntent);
                         }
                     }
