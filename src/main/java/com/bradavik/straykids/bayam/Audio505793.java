@@ -449,11 +449,11 @@ public class Audio505793 extends AndromoActivity implements View.OnClickListener
          */
         @Override
         protected final void onPostExecute(Object result) {
-            Boolean s = (Boolean)result;
+            Boolean changed = (Boolean)result;
             // A cancelled task does not touch the view, because onStop may already have detached
             // the activity.
             if (!isCancelled()) {
-                if (s && (activity.recyclerView != null)) {
+                if (changed && (activity.recyclerView != null)) {
                     RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged(); // update the playlist view
@@ -2161,7 +2161,7 @@ public class Audio505793 extends AndromoActivity implements View.OnClickListener
                         .setView(infoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialogInterface, int i) {
+                            public void onClick(DialogInterface dialogInterface, int which) {
                                 // Both ways of closing the dialog clear the flag, so a later state
                                 // save does not bring the dialog back.
                                 showingTrackInfo = false;
@@ -3006,8 +3006,8 @@ public class Audio505793 extends AndromoActivity implements View.OnClickListener
         // keeps its adapter.
         if (recyclerView.getAdapter() == null) {
             int itemResId = R.layout.audio_list_row_audio505793;
-            RecyclerView.Adapter wrapped = new AudioListAdapter(this, this, this, playlist, itemResId);
-            recyclerView.setAdapter(wrapped);
+            RecyclerView.Adapter adapter = new AudioListAdapter(this, this, this, playlist, itemResId);
+            recyclerView.setAdapter(adapter);
         } else {
             AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
             if (adapter != null) {
