@@ -1144,8 +1144,7 @@ public class Audio505793 extends AndromoActivity implements View.OnClickListener
         AdHelper.loadContentAd(this, content);
 
         // Remember the display rotation
-        Context displayContext = this;
-        WindowManager wm = (WindowManager)displayContext.getSystemService(Context.WINDOW_SERVICE);
+        WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null) {
             // The rotation stays -1 when the window manager reports no default display.
@@ -1634,10 +1633,8 @@ public class Audio505793 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        boolean reachable = false;
         String ourAppName = "material";
-        reachable = activityHelper.isReachable(this, ourAppName);
-        return reachable;
+        return activityHelper.isReachable(this, ourAppName);
     }
 
     //----------------------------------------------------------------------------------------------
@@ -2005,8 +2002,7 @@ public class Audio505793 extends AndromoActivity implements View.OnClickListener
     private SharedPreferences getAppPreferences() {
         // Shuffle and repeat modes live in this shared file, separate from getPreferences, which
         // holds the list position and player state for this activity.
-        SharedPreferences prefs = getSharedPreferences("com.bradavik.straykids.bayam.AudioActivity", MODE_PRIVATE);
-        return prefs;
+        return getSharedPreferences("com.bradavik.straykids.bayam.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getRepeatMode() {
@@ -2082,13 +2078,11 @@ public class Audio505793 extends AndromoActivity implements View.OnClickListener
 
     private boolean isNewHtml(String html) {
         // A null value is never new. A value counts as new only when it differs from lastHtml.
-        boolean isNew = (html != null) && !html.equals(lastHtml);
-        return isNew;
+        return (html != null) && !html.equals(lastHtml);
     }
 
     private boolean isPlayingThisPlaylist() {
-        boolean current = (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
-        return current;
+        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean isCachedFileAvailable(String fileName) {
@@ -2578,8 +2572,7 @@ public class Audio505793 extends AndromoActivity implements View.OnClickListener
                 // value throws.
                 throw new IllegalArgumentException("Invalid type: " + type);
         }
-        String label = getString(labelResId);
-        return label;
+        return getString(labelResId);
     }
 
     private void playTrackAt(int trackId) {
@@ -2592,7 +2585,7 @@ public class Audio505793 extends AndromoActivity implements View.OnClickListener
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         // Nothing is played when the adapter has no item at this position or the service is not
         // yet available.
-        AudioItem item = (adapter == null) ? null : (AudioItem)(adapter.getItem(trackId));
+        AudioItem item = (adapter == null) ? null : adapter.getItem(trackId);
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
@@ -2927,8 +2920,7 @@ public class Audio505793 extends AndromoActivity implements View.OnClickListener
                 // One Toast is reused, so quick repeated taps replace its text instead of queueing
                 // several messages.
                 if (toast == null) {
-                    Context context = this;
-                    toast = Toast.makeText(context, "", Toast.LENGTH_SHORT);
+                    toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
                 }
                 if (toast != null) {
                     toast.setText(message);
