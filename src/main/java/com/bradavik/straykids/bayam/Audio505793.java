@@ -483,7 +483,7 @@ public class Audio505793 extends AndromoActivity implements View.OnClickListener
 
             if (BROADCAST_STATE_CHANGED.equals(action)) {
                 String stateName = intent.getStringExtra(EXTRA_STATE);
-                intent.getIntExtra("com.bradavik.straykids.bayam.extra.PLAYER_TYPE", 0);
+                intent.getIntExtra(EXTRA_PLAYER_TYPE, 0);
                 switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Stopped:
                         // The seek bar is looked up again here because onStop clears the field and
@@ -715,22 +715,22 @@ public class Audio505793 extends AndromoActivity implements View.OnClickListener
             AudioItem item = playlist.getItem(trackId);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
-                menu.add(CONTEXT_MENU_TRACK_INFO, trackId, 0, R.string.audio_context_menu_track_info);
+                menu.add(CONTEXT_MENU_TRACK_INFO, trackId, Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
 
             if (allowRingtone && supportsRingtones()) {
-                menu.add(SET_RINGTONE, trackId, 0, R.string.audio_context_menu_ringtone);
+                menu.add(SET_RINGTONE, trackId, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (allowNotificationSound) {
-                menu.add(SET_NOTIFICATION_SOUND, trackId, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(SET_NOTIFICATION_SOUND, trackId, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if (allowAlarmSound) {
-                menu.add(SET_ALARM_SOUND, trackId, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(SET_ALARM_SOUND, trackId, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if (allowShare) {
-                menu.add(SHARE, trackId, 0, R.string.audio_context_menu_share);
+                menu.add(SHARE, trackId, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }
