@@ -15,8 +15,8 @@ final class AltTrackListener implements MetadataTask.TrackLoadListener {
     public void onError(final String html, final int code) {
         // Only these error codes keep the returned page.
         switch (code) {
-            case -3:
-            case -1:
+            case MetadataTask.ERROR_HTTP:
+            case MetadataTask.ERROR_NO_STATUS:
                 mthis.lastBadHtml = html;
                 break;
         }

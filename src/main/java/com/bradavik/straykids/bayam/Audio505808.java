@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -672,9 +673,8 @@ public class Audio505808 extends AndromoActivity implements View.OnClickListener
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    // 3 is DIALOG_GETTING_TRACK_INFO; the progress dialog is removed before the
-                    // info dialog opens.
-                    removeDialog(3);
+                    // The progress dialog is removed before the info dialog opens.
+                    removeDialog(DIALOG_GETTING_TRACK_INFO);
                     String trackInfo = "";
                     // Compared by reference to the shared empty instance, which means no stream
                     // details.
@@ -772,8 +772,8 @@ public class Audio505808 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated view keeps the id set in its own layout.
-            stub.setInflatedId(-1);
+            // The inflated view keeps the id set in its own layout.
+            stub.setInflatedId(View.NO_ID);
             View infl = stub.inflate();
             if (infl == null) {
                 stub.setVisibility(View.GONE);
@@ -854,8 +854,8 @@ public class Audio505808 extends AndromoActivity implements View.OnClickListener
         if (!Audio505808_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio505808_track_types, R.array.Audio505808_track_files);
             if (playlistExpandable) {
-                // 24 h = 86,400,000 ms. This becomes 0 when the track info dialog was open.
-                long maxAge = 24L * 60L * 60L * 1000L;
+                // This becomes 0 when the track info dialog was open.
+                long maxAge = DateUtils.DAY_IN_MILLIS;
                 if (showingTrackInfo || isShowingTrackInfo) {
                     maxAge = 0L;
                 }
@@ -1655,14 +1655,14 @@ public class Audio505808 extends AndromoActivity implements View.OnClickListener
         if (playlistExpandable) {
             AdHelper.refresh();
             // A list that was already expanded is expanded again; a saved one is reloaded if older
-            // than 24 h (86,400,000 ms).
+            // than a day.
             PlaylistStatus status = Audio505808_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylistFromResources();
             }
             else {
                 if (status == PlaylistStatus.SAVED) {
-                    long maxAgeMillis = 24 * 60 * 60 * 1000L;
+                    long maxAgeMillis = DateUtils.DAY_IN_MILLIS;
                     loadPlaylistIfStale(maxAgeMillis);
                 }
             }
