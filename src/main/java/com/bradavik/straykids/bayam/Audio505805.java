@@ -626,7 +626,7 @@ public class Audio505805 extends AndromoActivity implements View.OnClickListener
                 // When the bound list is the instance this screen already holds, the new list
                 // keeps its own current index. Only a different instance with matching contents
                 // has its position carried over.
-                if (!boundPlaylist.isSameObject((Object) playlist)) {
+                if (!boundPlaylist.isSameObject(playlist)) {
                     if (!boundPlaylist.isSamePlaylist(newPlaylist)) {
                         // The service is playing some other list, so it is left alone and keeps
                         // its own playlist.
@@ -2388,7 +2388,7 @@ public class Audio505805 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(itemIndex);
         }
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem selectedItem = (adapter != null ? (AudioItem) adapter.getItem(itemIndex) : null);
+        AudioItem selectedItem = (adapter != null ? adapter.getItem(itemIndex) : null);
         // Nothing is sent unless the adapter has an item at this index and the service is bound.
         if (selectedItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
