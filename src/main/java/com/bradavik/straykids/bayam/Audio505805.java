@@ -444,7 +444,7 @@ public class Audio505805 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
             // The state holder is dropped along with the connection.
             playerStateHolder = null;
@@ -683,14 +683,14 @@ public class Audio505805 extends AndromoActivity implements View.OnClickListener
                         trackInfoTitle = info.getStreamTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + info.getStreamTitle() : item.title;
                         int status = info.status;
                         int currentListeners = info.currentListeners;
-                        int maximumListeners = info.uniqueListeners;
+                        int uniqueListeners = info.uniqueListeners;
                         int peakListeners = info.peakListeners;
                         int streamLimit = info.maxListeners;
                         int bitrate = info.bitrate;
                         // A non-zero status counts as online. The listener and bitrate lines go
                         // into the stream section of the dialog.
                         trackInfo = getString(status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
-                                getString(R.string.metadata_current_listeners, currentListeners, maximumListeners) + lineSeparator +
+                                getString(R.string.metadata_current_listeners, currentListeners, uniqueListeners) + lineSeparator +
                                 getString(R.string.metadata_peak_listeners, peakListeners) + lineSeparator +
                                 getString(R.string.metadata_max_listeners, streamLimit) + lineSeparator +
                                 getString(R.string.metadata_bitrate, bitrate);
@@ -1810,8 +1810,8 @@ public class Audio505805 extends AndromoActivity implements View.OnClickListener
         if (prefs != null) {
             // valueOf throws if the stored name is not a RepeatMode. The fallbacks below run only
             // when the preferences are null.
-            String temp = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
-            repeatMode = Playlist.RepeatMode.valueOf(temp);
+            String modeName = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
+            repeatMode = Playlist.RepeatMode.valueOf(modeName);
         }
         if (repeatMode == null) {
             if (playlist != null) {
@@ -1833,8 +1833,8 @@ public class Audio505805 extends AndromoActivity implements View.OnClickListener
         if (prefs != null) {
             // valueOf throws if the stored name is not a ShuffleMode. The fallbacks run only when
             // the preferences are null.
-            String temp = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
-            shuffleMode = Playlist.ShuffleMode.valueOf(temp);
+            String modeName = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
+            shuffleMode = Playlist.ShuffleMode.valueOf(modeName);
         }
         if (shuffleMode == null) {
             if (playlist != null) {
@@ -2202,8 +2202,8 @@ public class Audio505805 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected void onPostExecute(Object o) {
-            Boolean update = (Boolean)o;
+        protected void onPostExecute(Object result) {
+            Boolean update = (Boolean)result;
             // The list redraws only if an entry changed and the task was not cancelled.
             if (!isCancelled() && update && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
@@ -2631,9 +2631,9 @@ public class Audio505805 extends AndromoActivity implements View.OnClickListener
                         playlist.isPlayable(id)) {
                     audioService.startPosition = 0;
                     audioService.setPlayOnLoad(false);
-                    Intent playIntent = new Intent(audioService.getPauseAction(),
+                    Intent pauseIntent = new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass());
-                    startService(playIntent);
+                    startService(pauseIntent);
                 }
                 break;
             case 17:
@@ -2642,9 +2642,9 @@ public class Audio505805 extends AndromoActivity implements View.OnClickListener
                         playlist.isPlayable(id)) {
                     audioService.startPosition = 0;
                     audioService.setPlayOnLoad(false);
-                    Intent playIntent = new Intent(audioService.getStopAction(),
+                    Intent stopIntent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
-                    startService(playIntent);
+                    startService(stopIntent);
                 }
                 break;
             case 18:
