@@ -816,11 +816,8 @@ public class Audio505805 extends AndromoActivity implements View.OnClickListener
             defaultAccentColor = DefaultColors.defaultAccent(this);
         }
         boolean isShowingTrackInfo = false;
-        Bundle readBundle = null;
         if (savedInstanceState != null) {
-            Bundle settings = savedInstanceState;
-            readBundle = savedInstanceState;
-            showingTrackInfo = isShowingTrackInfo = settings.getBoolean("ShowingTrackInfo");
+            showingTrackInfo = isShowingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingTrack = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // A fetch that was still running counts as showing info, so the playlist below is
@@ -839,9 +836,9 @@ public class Audio505805 extends AndromoActivity implements View.OnClickListener
             if (statusText != null) {
                 setTrackTitle(statusText);
             }
-            progressPending = readBundle.getBoolean("StartProgressWhenActionReady");
-            needRefreshAction = readBundle.getBoolean("NeedRefreshAction");
-            playlistExpandable = readBundle.getBoolean("PlaylistIsExpandable");
+            progressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
+            playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         Intent startIntent = getIntent();
         if (startIntent != null) {
