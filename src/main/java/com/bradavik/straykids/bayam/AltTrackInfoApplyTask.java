@@ -7,7 +7,7 @@ package com.bradavik.straykids.bayam;
 final class AltTrackInfoApplyTask implements Runnable {
 
     AltTrackInfoApplyTask(final Audio505808 outer, final AudioItem itm) {
-        this.mthis = outer;
+        this.activity = outer;
         this.item = itm;
     }
 
@@ -15,23 +15,23 @@ final class AltTrackInfoApplyTask implements Runnable {
     public void run() {
         final AudioItem currentItem;
 
-        mthis.removeDialog(3);
-        mthis.stopTimeBlink();
+        activity.removeDialog(3);
+        activity.stopTimeBlink();
         currentItem = item;
 
-        mthis.trackInfoTitle = currentItem.title;
-        mthis.trackInfoArtist = "";
-        mthis.trackInfoAlbum = "";
-        mthis.trackInfoYear = "";
-        mthis.trackInfoShoutcast = "";
-        mthis.trackInfoDescription = currentItem.description;
-        mthis.refreshAdapter();
-        mthis.showingTrackInfo = true;
+        activity.trackInfoTitle = currentItem.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = currentItem.description;
+        activity.refreshAdapter();
+        activity.showingTrackInfo = true;
 
-        mthis.showDialog(2);
+        activity.showDialog(2);
     }
     private final AudioItem item;
 
-    private final Audio505808 mthis;
+    private final Audio505808 activity;
 
 }

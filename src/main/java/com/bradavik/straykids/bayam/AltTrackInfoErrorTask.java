@@ -8,13 +8,13 @@ import android.widget.Toast;
 final class AltTrackInfoErrorTask implements Runnable {
 
     AltTrackInfoErrorTask(final Audio505808 outer) {
-        mthis = outer;
+        activity = outer;
     }
 
     @Override
     public void run() {
-        mthis.removeDialog(3);
-        Toast.makeText(mthis, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        activity.removeDialog(3);
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
-    private final Audio505808 mthis;
+    private final Audio505808 activity;
 }

@@ -7,7 +7,7 @@ package com.bradavik.straykids.bayam;
 final class AltTrackListener implements MetadataTask.TrackLoadListener {
 
     AltTrackListener(final Audio505808 outer, final AudioItem itm) {
-        mthis = outer;
+        activity = outer;
         item = itm;
     }
 
@@ -17,16 +17,16 @@ final class AltTrackListener implements MetadataTask.TrackLoadListener {
         switch (code) {
             case MetadataTask.ERROR_HTTP:
             case MetadataTask.ERROR_NO_STATUS:
-                mthis.lastBadHtml = html;
+                activity.lastBadHtml = html;
                 break;
         }
     }
 
     @Override
     public void onMetadataLoaded(final StreamInfo result) {
-        mthis.showTrackInfo(item, result);
+        activity.showTrackInfo(item, result);
     }
     private final AudioItem item;
 
-    private final Audio505808 mthis;
+    private final Audio505808 activity;
 }

@@ -7,13 +7,13 @@ package com.bradavik.straykids.bayam;
 final class AudioTrackListener implements MetadataTask.TrackLoadListener {
 
 	AudioTrackListener(final Audio505805 outer, final AudioItem itm) {
-		mthis = outer;
+		activity = outer;
 		item = itm;
 	}
 	
 	@Override
 	public void onMetadataLoaded(final StreamInfo result) {
-		mthis.showTrackInfo(item, result);
+		activity.showTrackInfo(item, result);
 	}
 
 	@Override
@@ -22,13 +22,13 @@ final class AudioTrackListener implements MetadataTask.TrackLoadListener {
 		switch (code) {
 			case MetadataTask.ERROR_HTTP:
 			case MetadataTask.ERROR_NO_STATUS:
-				mthis.lastBadHtml = html;
+				activity.lastBadHtml = html;
 				break;
 		}
 	}
 	
 
 	private final AudioItem					item;
-	private final Audio505805		mthis;
+	private final Audio505805		activity;
 	
 }

@@ -7,30 +7,30 @@ package com.bradavik.straykids.bayam;
 final class TrackInfoApplyTask implements Runnable {
 
     TrackInfoApplyTask(final Audio505805 outer, final AudioItem itm) {
-        this.mthis = outer;
+        this.activity = outer;
         this.item = itm;
     }
 
     @Override
     public void run() {
-        mthis.removeDialog(3);
-        mthis.stopTimeBlink();
+        activity.removeDialog(3);
+        activity.stopTimeBlink();
 
         final AudioItem currentItem = item;
 
-        mthis.trackInfoTitle = currentItem.title;
-        mthis.trackInfoArtist = "";
-        mthis.trackInfoAlbum = "";
-        mthis.trackInfoYear = "";
-        mthis.trackInfoShoutcast = "";
-        mthis.trackInfoDescription = currentItem.description;
-        mthis.refreshAdapter();
-        mthis.showingTrackInfo = true;
+        activity.trackInfoTitle = currentItem.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = currentItem.description;
+        activity.refreshAdapter();
+        activity.showingTrackInfo = true;
 
-        mthis.showDialog(2);
+        activity.showDialog(2);
     }
     private final AudioItem item;
 
-    private final Audio505805 mthis;
+    private final Audio505805 activity;
 
 }

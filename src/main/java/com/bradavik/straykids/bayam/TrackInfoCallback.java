@@ -6,36 +6,36 @@ package com.bradavik.straykids.bayam;
 final class TrackInfoCallback implements TrackInfoListener {
 
     TrackInfoCallback(final Audio505805 outer, final AudioItem itm) {
-        this.mthis = outer;
+        this.activity = outer;
         this.item = itm;
     }
 
     @Override
     public void onTrackInfo(final TrackInfo trackInfo) {
-        mthis.removeDialog(3);
-        mthis.stopTimeBlink();
+        activity.removeDialog(3);
+        activity.stopTimeBlink();
         final AudioItem currentItem = item;
 
-        mthis.trackInfoTitle = currentItem.title;
+        activity.trackInfoTitle = currentItem.title;
         // A null result still shows the dialog. Artist, album and year are blanked so nothing from
         // the previous track remains.
         if (trackInfo != null) {
-            mthis.trackInfoArtist = trackInfo.artist;
-            mthis.trackInfoAlbum = trackInfo.album;
-            mthis.trackInfoYear = trackInfo.year;
+            activity.trackInfoArtist = trackInfo.artist;
+            activity.trackInfoAlbum = trackInfo.album;
+            activity.trackInfoYear = trackInfo.year;
         } else {
-            mthis.trackInfoArtist = "";
-            mthis.trackInfoAlbum = "";
-            mthis.trackInfoYear = "";
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
         }
-        mthis.trackInfoShoutcast = "";
-        mthis.trackInfoDescription = currentItem.description;
-        mthis.refreshAdapter();
-        mthis.showingTrackInfo = true;
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = currentItem.description;
+        activity.refreshAdapter();
+        activity.showingTrackInfo = true;
 
-        mthis.showDialog(2);
+        activity.showDialog(2);
     }
     private final AudioItem item;
 
-    private final Audio505805 mthis;
+    private final Audio505805 activity;
 }

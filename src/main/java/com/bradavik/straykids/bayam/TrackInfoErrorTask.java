@@ -8,17 +8,17 @@ import android.widget.Toast;
 final class TrackInfoErrorTask implements Runnable {
 	
 	TrackInfoErrorTask(final Audio505805 outer) {
-		mthis = outer;
+		activity = outer;
 	}
 	
 
     @Override
     public void run() {
-    	mthis.removeDialog(3);
-        Toast.makeText(mthis, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    	activity.removeDialog(3);
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
     
     
-    private final Audio505805 		mthis;
+    private final Audio505805 		activity;
     
 }
