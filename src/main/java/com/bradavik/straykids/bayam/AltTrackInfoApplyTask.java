@@ -13,18 +13,15 @@ final class AltTrackInfoApplyTask implements Runnable {
 
     @Override
     public void run() {
-        final AudioItem currentItem;
-
         activity.removeDialog(3);
         activity.stopTimeBlink();
-        currentItem = item;
 
-        activity.trackInfoTitle = currentItem.title;
+        activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
-        activity.trackInfoDescription = currentItem.description;
+        activity.trackInfoDescription = item.description;
         activity.refreshAdapter();
         activity.showingTrackInfo = true;
 

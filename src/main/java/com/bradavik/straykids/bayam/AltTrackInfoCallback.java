@@ -12,13 +12,10 @@ final class AltTrackInfoCallback implements TrackInfoListener {
 
     @Override
     public void onTrackInfo(final TrackInfo trackInfo) {
-        final AudioItem currentItem;
-
         activity.removeDialog(3);
         activity.stopTimeBlink();
-        currentItem = item;
 
-        activity.trackInfoTitle = currentItem.title;
+        activity.trackInfoTitle = item.title;
         // A null result still shows the dialog. Artist, album and year are blanked so nothing from
         // the previous track remains.
         if (trackInfo != null) {
@@ -31,7 +28,7 @@ final class AltTrackInfoCallback implements TrackInfoListener {
             activity.trackInfoYear = "";
         }
         activity.trackInfoShoutcast = "";
-        activity.trackInfoDescription = currentItem.description;
+        activity.trackInfoDescription = item.description;
         activity.refreshAdapter();
         activity.showingTrackInfo = true;
 

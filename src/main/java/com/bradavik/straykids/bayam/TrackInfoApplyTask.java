@@ -16,14 +16,12 @@ final class TrackInfoApplyTask implements Runnable {
         activity.removeDialog(3);
         activity.stopTimeBlink();
 
-        final AudioItem currentItem = item;
-
-        activity.trackInfoTitle = currentItem.title;
+        activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
-        activity.trackInfoDescription = currentItem.description;
+        activity.trackInfoDescription = item.description;
         activity.refreshAdapter();
         activity.showingTrackInfo = true;
 

@@ -14,9 +14,8 @@ final class TrackInfoCallback implements TrackInfoListener {
     public void onTrackInfo(final TrackInfo trackInfo) {
         activity.removeDialog(3);
         activity.stopTimeBlink();
-        final AudioItem currentItem = item;
 
-        activity.trackInfoTitle = currentItem.title;
+        activity.trackInfoTitle = item.title;
         // A null result still shows the dialog. Artist, album and year are blanked so nothing from
         // the previous track remains.
         if (trackInfo != null) {
@@ -29,7 +28,7 @@ final class TrackInfoCallback implements TrackInfoListener {
             activity.trackInfoYear = "";
         }
         activity.trackInfoShoutcast = "";
-        activity.trackInfoDescription = currentItem.description;
+        activity.trackInfoDescription = item.description;
         activity.refreshAdapter();
         activity.showingTrackInfo = true;
 
