@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -28,6 +29,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -998,7 +1000,7 @@ public class Audio505814 extends AndromoActivity implements View.OnClickListener
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
-                                Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                                Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 // The package URI must name this app's own package. Otherwise the
                                 // settings screen opens for a different app.
                                 intent.setData(Uri.parse("package:com.bradavik.straykids.bayam"));
@@ -1487,8 +1489,7 @@ public class Audio505814 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.bradavik.straykids.bayam.Audio505814.PlaylistManager.action.LOAD", null, this,
                 Audio505814_PlaylistManager.class);
         intent.putExtra("com.bradavik.straykids.bayam.PlaylistManager.extra.FILENAME", "Audio505814_playlist.json");
-        // maxAge is in milliseconds. 86400000 is 24 hours, and callers pass 0 when any saved copy
-        // should do.
+        // maxAge is in milliseconds. Callers pass 0 when any saved copy should do.
         intent.putExtra("com.bradavik.straykids.bayam.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(intent);
     }
@@ -1934,9 +1935,8 @@ public class Audio505814 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) findViewById(com.bradavik.straykids.bayam.R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(com.bradavik.straykids.bayam.R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id from their own layout instead
-            // of taking the stub's.
-            stub.setInflatedId(-1);
+            // The inflated controls keep the id from their own layout instead of taking the stub's.
+            stub.setInflatedId(View.NO_ID);
             // A null result hides the stub area instead of leaving an empty gap.
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
@@ -2032,7 +2032,7 @@ public class Audio505814 extends AndromoActivity implements View.OnClickListener
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // Accept a saved playlist up to a day old, or any age while restoring track info.
-                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // Non-expandable playlists are built directly from the resource arrays, with no
                 // playlist manager round trip.
@@ -2062,9 +2062,8 @@ public class Audio505814 extends AndromoActivity implements View.OnClickListener
                 updateRefreshMenu();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust media volume while
-        // this screen is shown.
-        setVolumeControlStream(3);
+        // The hardware volume keys adjust media volume while this screen is shown.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadContentAd(this, (LinearLayout) findViewById(com.bradavik.straykids.bayam.R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -2668,13 +2667,13 @@ public class Audio505814 extends AndromoActivity implements View.OnClickListener
             AdHelper.refresh();
             PlaylistStatus status = Audio505814_PlaylistManager.getStatus(this);
             // A playlist expanded but not yet saved while the activity was away is expanded again.
-            // A saved one is reloaded if under a day old (86400000 ms).
+            // A saved one is reloaded if under a day old.
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
