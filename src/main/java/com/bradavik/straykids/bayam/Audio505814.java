@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -484,13 +485,13 @@ public class Audio505814 extends AndromoActivity implements View.OnClickListener
     private String getSoundTypeName(int ringtoneType) {
         int stringId;
         switch (ringtoneType) {
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 stringId = com.bradavik.straykids.bayam.R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 stringId = com.bradavik.straykids.bayam.R.string.alarm_sound;
                 break;
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 stringId = com.bradavik.straykids.bayam.R.string.ringtone;
                 break;
             default:
@@ -892,7 +893,7 @@ public class Audio505814 extends AndromoActivity implements View.OnClickListener
             }
 
             // A ringtone can only be set on a device with telephony.
-            if (!hasTelephony() && ringType == 1) {
+            if (!hasTelephony() && ringType == RingtoneManager.TYPE_RINGTONE) {
                 Toast.makeText(Audio505814.this, com.bradavik.straykids.bayam.R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                 return;
             }
@@ -967,15 +968,15 @@ public class Audio505814 extends AndromoActivity implements View.OnClickListener
 
         switch (requestCode) {
             case 1:
-                setAsSound(index, 1);
+                setAsSound(index, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setAsSound(index, 2);
+                setAsSound(index, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
                 // Request code 3 maps to ring type 4. Request codes run 1, 2, 3, but
                 // getSoundTypeName() only accepts ring types 1, 2 and 4.
-                setAsSound(index, 4);
+                setAsSound(index, RingtoneManager.TYPE_ALARM);
                 break;
         }
         // This runs only on the already-granted path. The async path clears the fields in
@@ -2615,19 +2616,19 @@ public class Audio505814 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingRingtoneType, 1);
+                    setAsSound(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingRingtoneType, 2);
+                    setAsSound(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // This is the same 3-to-4 mapping as in checkStoragePermissionAndSet().
                     // pendingRingtoneType is the track index saved before the permission prompt.
-                    setAsSound(pendingRingtoneType, 4);
+                    setAsSound(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
