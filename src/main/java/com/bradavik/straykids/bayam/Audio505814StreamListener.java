@@ -19,11 +19,11 @@ final class Audio505814StreamListener implements MetadataTask.TrackLoadListener 
 	}
 
     /**
-     * keeps the returned page for the result codes -3 and -1
+     * keeps the stream address when its server has no usable status page; a network error is worth another try
      */
 	@Override
 	public final void onError(String html, int resultCode) {
-		if(resultCode != -3 && resultCode != -1) {
+		if(resultCode != MetadataTask.ERROR_HTTP && resultCode != MetadataTask.ERROR_NO_STATUS) {
 			return;
 		}
 		// Overwrites any earlier page, so the owner keeps only the latest one.
