@@ -86,7 +86,7 @@ public class Audio505814 extends AndromoActivity implements View.OnClickListener
 
     // The pending permission request (ringtone, notification, alarm) and the track it applies to.
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
     private AudioServiceReceiver audioReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private AudioCacheControl pendingConnection;
@@ -190,7 +190,7 @@ public class Audio505814 extends AndromoActivity implements View.OnClickListener
      * Set when the activity retains its instance for a configuration change, and
      * cleared again when the activity is paused.
      */
-    private boolean resumedFlag;
+    private boolean retainingInstance;
 
     /**
      * The recycler view showing the list of audio items to be played.
@@ -922,9 +922,8 @@ public class Audio505814 extends AndromoActivity implements View.OnClickListener
      */
     private void checkStoragePermissionAndSet(int requestCode, int index) {
         pendingRequestCode = requestCode;
-        // pendingRingtoneType holds the track index, not a ring type. The result callbacks later
-        // pass it to setAsSound() as the index.
-        pendingRingtoneType = index;
+        // The result callbacks later pass the track index to setAsSound().
+        pendingTrackIndex = index;
         if (ContextCompat.checkSelfPermission(Audio505814.this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // If we should show a rationale, give them a bit more information before
             // requesting the permission.
@@ -946,7 +945,7 @@ public class Audio505814 extends AndromoActivity implements View.OnClickListener
                                         // Any button other than the positive one drops the pending
                                         // request. Cancelling the dialog does the same below.
                                         pendingRequestCode = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingTrackIndex = -1;
                                 }
                             }
                         },
@@ -954,7 +953,7 @@ public class Audio505814 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                             }
                         }
                 );
@@ -982,7 +981,7 @@ public class Audio505814 extends AndromoActivity implements View.OnClickListener
         // This runs only on the already-granted path. The async path clears the fields in
         // onRequestPermissionsResult() instead.
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
@@ -993,7 +992,7 @@ public class Audio505814 extends AndromoActivity implements View.OnClickListener
      */
     private void requestWriteSettingsPermission(int requestCode, int index) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = index;
+        pendingTrackIndex = index;
         showConfirmDialog(
                 getString(com.bradavik.straykids.bayam.R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -1012,7 +1011,7 @@ public class Audio505814 extends AndromoActivity implements View.OnClickListener
                                 break;
                             default:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                         }
                     }
                 },
@@ -1020,7 +1019,7 @@ public class Audio505814 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 }
         );
@@ -2287,7 +2286,7 @@ public class Audio505814 extends AndromoActivity implements View.OnClickListener
         // The list position is saved on every pause, so it survives both rotation and process
         // death.
         saveListState();
-        resumedFlag = false;
+        retainingInstance = false;
     }
 
     /**
@@ -2616,19 +2615,18 @@ public class Audio505814 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // This is the same 3-to-4 mapping as in checkStoragePermissionAndSet().
-                    // pendingRingtoneType is the track index saved before the permission prompt.
-                    setAsSound(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2638,7 +2636,7 @@ public class Audio505814 extends AndromoActivity implements View.OnClickListener
         // The pending request is cleared for every result, whether granted or denied, so a later
         // result can't reuse a stale index.
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -2650,12 +2648,12 @@ public class Audio505814 extends AndromoActivity implements View.OnClickListener
             if (canWriteSettings()) {
                 // Both pending values must still be set. A dialog dismissed in the meantime resets
                 // them to -1, and then nothing is replayed.
-                if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-                    checkStoragePermissionAndSet(pendingRequestCode, pendingRingtoneType);
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                    checkStoragePermissionAndSet(pendingRequestCode, pendingTrackIndex);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, intent);
@@ -2692,7 +2690,7 @@ public class Audio505814 extends AndromoActivity implements View.OnClickListener
     @Override
     public Object onRetainCustomNonConfigurationInstance() {
         // This marks a configuration change in progress. onPause() clears it.
-        resumedFlag = true;
+        retainingInstance = true;
         return super.onRetainCustomNonConfigurationInstance();
     }
 
