@@ -817,9 +817,9 @@ public class Audio505814 extends AndromoActivity implements View.OnClickListener
             playCtrl.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView stopCtrl = (ImageView) findViewById(com.bradavik.straykids.bayam.R.id.pause);
-        if (stopCtrl != null) {
-            stopCtrl.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+        ImageView pauseCtrl = (ImageView) findViewById(com.bradavik.straykids.bayam.R.id.pause);
+        if (pauseCtrl != null) {
+            pauseCtrl.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
         TextView title = (TextView) findViewById(com.bradavik.straykids.bayam.R.id.track_title);
@@ -1776,26 +1776,26 @@ public class Audio505814 extends AndromoActivity implements View.OnClickListener
                         int requestId = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String nextTitle = selectedItem.title;
-                        Intent retval = new Intent("com.bradavik.straykids.bayam.audio.action.PLAY", null, this, AudioService.class);
-                        retval.putExtra("com.bradavik.straykids.bayam.extra.TRACK_INDEX", index);
-                        retval.putExtra("com.bradavik.straykids.bayam.extra.PLAYER_TYPE", 0);
+                        Intent playTrackIntent = new Intent("com.bradavik.straykids.bayam.audio.action.PLAY", null, this, AudioService.class);
+                        playTrackIntent.putExtra("com.bradavik.straykids.bayam.extra.TRACK_INDEX", index);
+                        playTrackIntent.putExtra("com.bradavik.straykids.bayam.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) {
-                            retval.putExtra("com.bradavik.straykids.bayam.extra.PLAYLIST_ID", currentPlaylist.id);
+                            playTrackIntent.putExtra("com.bradavik.straykids.bayam.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        retval.putExtra("com.bradavik.straykids.bayam.extra.PLAYLIST_MANAGER_PREFIX", Audio505814_PlaylistManager.getActionPrefix());
+                        playTrackIntent.putExtra("com.bradavik.straykids.bayam.extra.PLAYLIST_MANAGER_PREFIX", Audio505814_PlaylistManager.getActionPrefix());
                         if (nextTitle != null && !nextTitle.isEmpty()) {
-                            retval.putExtra("com.bradavik.straykids.bayam.extra.TITLE", nextTitle);
+                            playTrackIntent.putExtra("com.bradavik.straykids.bayam.extra.TITLE", nextTitle);
                         }
 
                         // Generate a playlist load intent for the playlist manager to follow when the file is downloaded.
                         Intent loadIntent = Audio505814_PlaylistManager.createLoadIntent(this, "Audio505814_playlist.json");
                         // The playlist-load PendingIntent also takes its own fresh request code,
                         // so it never matches the play intent or an earlier load intent.
-                        retval.putExtra("com.bradavik.straykids.bayam.extra.PLAYLIST_LOAD_INTENT",
+                        playTrackIntent.putExtra("com.bradavik.straykids.bayam.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                         // Request the download and the autoplay intent.
-                        PendingIntent playIntent = PendingIntent.getService(this, requestId, retval, 0);
+                        PendingIntent playIntent = PendingIntent.getService(this, requestId, playTrackIntent, 0);
                         // A null PendingIntent aborts before any download is requested, so no
                         // download runs without its autoplay intent.
                         if (playIntent == null) {
@@ -2109,7 +2109,7 @@ public class Audio505814 extends AndromoActivity implements View.OnClickListener
                 progress.setIndeterminate(true);
                 progress.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public final void onCancel(DialogInterface arg0) {
+                    public final void onCancel(DialogInterface dialog) {
                         // A cancel after the task has finished finds pendingTask null and does
                         // nothing. The listener in onPrepareDialog() has already removed the
                         // dialog.
@@ -2897,21 +2897,21 @@ public class Audio505814 extends AndromoActivity implements View.OnClickListener
         // Only the exact StreamInfo.empty() instance counts as having no metadata; the comparison
         // is by reference.
         if (info != null && info != StreamInfo.empty()) {
-            final String format = System.getProperty("line.separator");
+            final String lineSeparator = System.getProperty("line.separator");
             // For example, item title "Song" and server title "Radio" give "Song", two line
             // separators, then "Radio".
-            trackInfoTitle = info.getStreamTitle().length() > 0 ? item.title + format + format + info.getStreamTitle() : item.title;
+            trackInfoTitle = info.getStreamTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + info.getStreamTitle() : item.title;
             // A status of 0 is shown as offline and any other value as online.
             int metadata_status = info.status != 0 ? com.bradavik.straykids.bayam.R.string.metadata_status_online : com.bradavik.straykids.bayam.R.string.metadata_status_offline;
             stream = new StringBuilder()
                     .append(getString(metadata_status))
-                    .append(format)
+                    .append(lineSeparator)
                     .append(getString(com.bradavik.straykids.bayam.R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)))
-                    .append(format)
+                    .append(lineSeparator)
                     .append(getString(com.bradavik.straykids.bayam.R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)))
-                    .append(format)
+                    .append(lineSeparator)
                     .append(getString(com.bradavik.straykids.bayam.R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)))
-                    .append(format)
+                    .append(lineSeparator)
                     .append(getString(com.bradavik.straykids.bayam.R.string.metadata_bitrate, Integer.valueOf(info.bitrate)))
                     .toString();
         } else {
