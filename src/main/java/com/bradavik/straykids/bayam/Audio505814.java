@@ -1173,7 +1173,7 @@ public class Audio505814 extends AndromoActivity implements View.OnClickListener
         }
 
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem selected = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem selected = adapter != null ? adapter.getItem(position) : null;
         // Nothing starts unless the adapter has the row and the service object exists.
         if (selected != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -1637,7 +1637,7 @@ public class Audio505814 extends AndromoActivity implements View.OnClickListener
                 // If the service already holds this exact playlist object, only the player state
                 // below is copied. If it holds another object, the new playlist is handed over
                 // only when it is the same playlist.
-                if (!servicePlaylist.isSameObject((Object) playlist)) {
+                if (!servicePlaylist.isSameObject(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         // The service is playing a different playlist, so it keeps that one and
                         // the new playlist is not given to it.
