@@ -2906,13 +2906,13 @@ public class Audio505814 extends AndromoActivity implements View.OnClickListener
             stream = new StringBuilder()
                     .append(getString(metadata_status))
                     .append(lineSeparator)
-                    .append(getString(com.bradavik.straykids.bayam.R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)))
+                    .append(getString(com.bradavik.straykids.bayam.R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners))
                     .append(lineSeparator)
-                    .append(getString(com.bradavik.straykids.bayam.R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)))
+                    .append(getString(com.bradavik.straykids.bayam.R.string.metadata_peak_listeners, info.peakListeners))
                     .append(lineSeparator)
-                    .append(getString(com.bradavik.straykids.bayam.R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)))
+                    .append(getString(com.bradavik.straykids.bayam.R.string.metadata_max_listeners, info.maxListeners))
                     .append(lineSeparator)
-                    .append(getString(com.bradavik.straykids.bayam.R.string.metadata_bitrate, Integer.valueOf(info.bitrate)))
+                    .append(getString(com.bradavik.straykids.bayam.R.string.metadata_bitrate, info.bitrate))
                     .toString();
         } else {
             trackInfoTitle = item.title;
