@@ -6,9 +6,9 @@ final class ShowTrackErrorRunnable implements Runnable {
 
     final Audio505832 owner;
 
-    ShowTrackErrorRunnable(Audio505832 trackInfoCallback) {
+    ShowTrackErrorRunnable(Audio505832 owner) {
 
-        owner = trackInfoCallback;
+        this.owner = owner;
     }
 
     @Override

@@ -4,12 +4,12 @@ final class ShowTrackInfoRunnable implements Runnable {
 
     final Audio505832 owner;
 
-    final AudioItem val$item;
+    final AudioItem item;
 
-    ShowTrackInfoRunnable(Audio505832 trackInfoCallback, AudioItem audioitem) {
+    ShowTrackInfoRunnable(Audio505832 owner, AudioItem item) {
 
-        owner = trackInfoCallback;
-        val$item = audioitem;
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
@@ -19,12 +19,12 @@ final class ShowTrackInfoRunnable implements Runnable {
         // blank here.
         owner.removeDialog(3);
         owner.startBlink();
-        owner.infoTitle = val$item.title;
+        owner.infoTitle = item.title;
         owner.infoArtist = "";
         owner.infoAlbum = "";
         owner.infoYear = "";
         owner.infoShoutcast = "";
-        owner.infoDescription = val$item.description;
+        owner.infoDescription = item.description;
         owner.refreshAdapter();
 
         owner.showingTrackInfo = true;

@@ -4,12 +4,12 @@ final class TrackInfoLoadCallback implements TrackInfoListener {
 
     final Audio505832 owner;
 
-    final AudioItem val$item;
+    final AudioItem item;
 
     TrackInfoLoadCallback(Audio505832 owner, AudioItem item) {
 
         this.owner = owner;
-        val$item = item;
+        this.item = item;
     }
 
     @Override
@@ -17,7 +17,7 @@ final class TrackInfoLoadCallback implements TrackInfoListener {
 
         owner.removeDialog(3);
         owner.startBlink();
-        owner.infoTitle = val$item.title;
+        owner.infoTitle = item.title;
         // A null trackInfo still shows the dialog, with the item's title and description and blank
         // artist, album and year.
         if (trackInfo != null) {
@@ -30,7 +30,7 @@ final class TrackInfoLoadCallback implements TrackInfoListener {
             owner.infoYear = "";
         }
         owner.infoShoutcast = "";
-        owner.infoDescription = val$item.description;
+        owner.infoDescription = item.description;
 
         // All fields are set before refreshAdapter and showDialog(2).
         owner.refreshAdapter();

@@ -4,18 +4,18 @@ final class TrackLoadCallback implements MetadataTask.TrackLoadListener {
 
     final Audio505832 owner;
 
-    final AudioItem val$item;
+    final AudioItem item;
 
     TrackLoadCallback(Audio505832 owner, AudioItem item) {
 
         this.owner = owner;
-        val$item = item;
+        this.item = item;
     }
 
     @Override
     public final void onMetadataLoaded(StreamInfo streamInfo) {
 
-        owner.showTrackInfo(val$item, streamInfo);
+        owner.showTrackInfo(item, streamInfo);
     }
 
     @Override
