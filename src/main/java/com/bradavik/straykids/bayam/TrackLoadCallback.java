@@ -19,21 +19,21 @@ final class TrackLoadCallback implements MetadataTask.TrackLoadListener {
     }
 
     @Override
-    public final void onError(String html, int errorCode) {
+    public final void onError(String url, int errorCode) {
 
-        // Only error codes -1 and -3 store the html on owner.lastBadHtml; every other code is
-        // ignored.
+        // Only ERROR_NO_STATUS and ERROR_HTTP store the url on owner.lastBadHtml; every other code
+        // is ignored.
         switch (errorCode) {
             default: {
                 return;
             }
 
-            case -1:
-            case -3: {
+            case MetadataTask.ERROR_NO_STATUS:
+            case MetadataTask.ERROR_HTTP: {
                 break;
             }
         }
 
-        owner.lastBadHtml = html;
+        owner.lastBadHtml = url;
     }
 }
