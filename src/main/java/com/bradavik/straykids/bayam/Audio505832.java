@@ -378,9 +378,9 @@ public class Audio505832 extends AndromoActivity implements View.OnClickListener
 	        	stopRefresh();
 			} else if ("com.bradavik.straykids.bayam.Audio505832.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 			} else if ("com.bradavik.straykids.bayam.Audio505832.PlaylistManager.broadcast.ERROR".equals(action)) {
-	        	String s = intent.getStringExtra("com.bradavik.straykids.bayam.PlaylistManager.extra.STATUS");
-	        	if (s != null) {
-		        	PlaylistStatus status = PlaylistStatus.valueOf(s);
+	        	String statusName = intent.getStringExtra("com.bradavik.straykids.bayam.PlaylistManager.extra.STATUS");
+	        	if (statusName != null) {
+		        	PlaylistStatus status = PlaylistStatus.valueOf(statusName);
 		        	switch (status) {
 						case ERROR_LOADING: {
 							break;
@@ -413,9 +413,9 @@ public class Audio505832 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 	        if ("com.bradavik.straykids.bayam.broadcast.STATE_CHANGED".equals(action)) {
-	        	String s = intent.getStringExtra("com.bradavik.straykids.bayam.extra.STATE");
+	        	String stateName = intent.getStringExtra("com.bradavik.straykids.bayam.extra.STATE");
 	        	intent.getIntExtra("com.bradavik.straykids.bayam.extra.PLAYER_TYPE", 0);
-               	AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(s);
+               	AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
                	switch (state) {
 					case Preparing: {
 						if (audioService != null) {
@@ -488,9 +488,9 @@ public class Audio505832 extends AndromoActivity implements View.OnClickListener
 	        	setTrackTitle(text);
 			} else if ("com.bradavik.straykids.bayam.broadcast.TRACK_CHANGED".equals(action)) {
 			} else if ("com.bradavik.straykids.bayam.broadcast.ERROR".equals(action)) {
-				String s = intent.getStringExtra("com.bradavik.straykids.bayam.extra.ERROR_MESSAGE");
-				if (s != null) {
-		        	setTrackTitle(s);
+				String message = intent.getStringExtra("com.bradavik.straykids.bayam.extra.ERROR_MESSAGE");
+				if (message != null) {
+		        	setTrackTitle(message);
 				}
 			}
 		}
