@@ -187,19 +187,19 @@ public class Audio505832 extends AndromoActivity implements View.OnClickListener
 			//  If this is a newly-started service, the current
 			//  playlist may have changed.
 			if (playlist != null && audioService != null) {
-				Playlist p = audioService.getPlaylist();
+				Playlist servicePlaylist = audioService.getPlaylist();
 				// A different, non-empty playlist in the service is left untouched; only a missing
 				// or empty one is replaced.
-				if (p != null && p.size() != 0) {
+				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					// For the same playlist the service's instance wins, since it holds the live
 					// current index and play order, so the adapter is pointed at it too.
-					if (playlist.isSamePlaylist(p)) {
-						playlist = p;
+					if (playlist.isSamePlaylist(servicePlaylist)) {
+						playlist = servicePlaylist;
 						audioService.startPosition = 0;
 						audioService.setPlayOnLoad(false);
 						AudioListAdapter adapter =(AudioListAdapter)recycler.getAdapter();
 						if (adapter != null) {
-							adapter.setPlaylist(p);
+							adapter.setPlaylist(servicePlaylist);
 						}
 					}
 				}
@@ -326,9 +326,9 @@ public class Audio505832 extends AndromoActivity implements View.OnClickListener
 	        	// the user's choice.
 	        	Playlist.RepeatMode repeatMode = getRepeatMode();
 	        	Playlist.ShuffleMode shuffleMode = getShuffleMode();
-	        	Playlist p = Audio505832_PlaylistManager.getLoadedPlaylist();
-				if (p != null) {
-					playlist = p;
+	        	Playlist loadedPlaylist = Audio505832_PlaylistManager.getLoadedPlaylist();
+				if (loadedPlaylist != null) {
+					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 					// Runs before the adapter refresh so the new list already carries the
@@ -358,9 +358,9 @@ public class Audio505832 extends AndromoActivity implements View.OnClickListener
 					audioService.getPlaylist().isSamePlaylist(playlist));
 	        	Playlist.RepeatMode repeatMode = getRepeatMode();
 	        	Playlist.ShuffleMode shuffleMode = getShuffleMode();
-	        	Playlist p = Audio505832_PlaylistManager.getLoadedPlaylist();
-				if (p != null) {
-					playlist = p;
+	        	Playlist loadedPlaylist = Audio505832_PlaylistManager.getLoadedPlaylist();
+				if (loadedPlaylist != null) {
+					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 					// No save in this branch: expandPlaylist already asks the manager to save
@@ -717,19 +717,19 @@ public class Audio505832 extends AndromoActivity implements View.OnClickListener
 		// The service's list is shuffled only when its content differs from this screen's list,
 		// which may be the very instance just shuffled above, since onServiceConnected can adopt
 		// the service's list.
-		Playlist p = null;
+		Playlist servicePlaylist = null;
 		if (audioService != null) {
-			p = audioService.getPlaylist();
+			servicePlaylist = audioService.getPlaylist();
 		}
-		if (p != null) {
-			p.shuffleMode = mode;
+		if (servicePlaylist != null) {
+			servicePlaylist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				boolean needShuffle = true;
 				if (playlist != null) {
-					needShuffle = !p.hasSameOrder(playlist);
+					needShuffle = !servicePlaylist.hasSameOrder(playlist);
 				}
 				if (needShuffle) {
-					p.shuffle();
+					servicePlaylist.shuffle();
 				}
 			}
 		}
