@@ -1454,23 +1454,22 @@ public class Audio505832 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	public boolean onContextItemSelected(MenuItem menuItem) {
-		// The item id carries the row position, so requestCode here is a playlist index, not a
-		// permission code.
-		int requestCode = menuItem.getItemId();
-		if (requestCode == -1) {
+		// The item id carries the row position.
+		int position = menuItem.getItemId();
+		if (position == -1) {
 			return super.onContextItemSelected(menuItem);
 		}
 		switch (menuItem.getGroupId()) {
 			case ACTION_PLAY:
 			case 15: {
-				playTrack(requestCode);
+				playTrack(position);
 				getEventName();
 				getActivityTitleForAnalytics();
         		break;
         	}
 			case ACTION_STOP: {
 				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
-					if (playlist.isPlayable(requestCode)) {
+					if (playlist.isPlayable(position)) {
 						// Stop and pause apply only when the service is on this playlist and the
 						// row is playable.
 						audioService.startPosition = 0;
@@ -1482,7 +1481,7 @@ public class Audio505832 extends AndromoActivity implements View.OnClickListener
 			}
 			case ACTION_PAUSE: {
 				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
-					if (playlist.isPlayable(requestCode)) {
+					if (playlist.isPlayable(position)) {
                     	audioService.startPosition = 0;
                     	audioService.setPlayOnLoad(false);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1495,17 +1494,17 @@ public class Audio505832 extends AndromoActivity implements View.OnClickListener
 			case ACTION_RESTART: {
 				if (audioService != null && playlist != null) {
 					boolean changed = false;
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(requestCode)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(position)) {
                     	audioService.startPosition = 0;
                     	audioService.setPlayOnLoad(false);
                     	audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setItemProgress(playlist.getUri(requestCode), 0);
+							cacheService.setItemProgress(playlist.getUri(position), 0);
 						}
         				changed = true;
                		}
                		else if (cacheService != null) {
-						cacheService.setItemProgress(playlist.getUri(requestCode), 0);
+						cacheService.setItemProgress(playlist.getUri(position), 0);
         				changed = true;
                		}
 					if (changed) {
@@ -1519,7 +1518,7 @@ public class Audio505832 extends AndromoActivity implements View.OnClickListener
 			}
 			case ACTION_DOWNLOAD: {
 				if (playlist != null) {
-      		    		AudioItem item = playlist.getItem(requestCode);
+      		    		AudioItem item = playlist.getItem(position);
 					if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
 						// With the cache service bound the download is queued directly; otherwise
 						// the same request goes out as a service intent with autoplay off.
@@ -1538,7 +1537,7 @@ public class Audio505832 extends AndromoActivity implements View.OnClickListener
 			}
 			case ACTION_DOWNLOAD_AND_PLAY: {
 				if (playlist != null) {
-      		    		AudioItem item = playlist.getItem(requestCode);
+      		    		AudioItem item = playlist.getItem(position);
 					if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
 						// Each PendingIntent gets its own request code from RequestCodes.next(),
 						// so the autoplay intent and the nested load intent are kept apart.
@@ -1549,7 +1548,7 @@ public class Audio505832 extends AndromoActivity implements View.OnClickListener
 	        			// The play intent carries what is needed to find the track again: index,
 	        			// playlist id, the manager's action prefix and a PendingIntent that loads
 	        			// PLAYLIST_FILENAME.
-	        			autoPlayIntent.putExtra("com.bradavik.straykids.bayam.extra.TRACK_INDEX", requestCode);
+	        			autoPlayIntent.putExtra("com.bradavik.straykids.bayam.extra.TRACK_INDEX", position);
 	        			autoPlayIntent.putExtra("com.bradavik.straykids.bayam.extra.PLAYER_TYPE", 0);
 						if (currentPlaylist != null) {
 							autoPlayIntent.putExtra("com.bradavik.straykids.bayam.extra.PLAYLIST_ID", currentPlaylist.id);
@@ -1585,7 +1584,7 @@ public class Audio505832 extends AndromoActivity implements View.OnClickListener
 			}
 			case ACTION_CANCEL_DOWNLOAD: {
 				if (playlist != null && cacheService != null) {
-      		    		AudioItem item = playlist.getItem(requestCode);
+      		    		AudioItem item = playlist.getItem(position);
 					if (item != null) {
 						cacheService.cancelDownload(item.uri);
                		}
@@ -1594,7 +1593,7 @@ public class Audio505832 extends AndromoActivity implements View.OnClickListener
 			}
 			case ACTION_DELETE_DOWNLOAD: {
 				if (playlist != null) {
-      		    		AudioItem item = playlist.getItem(requestCode);
+      		    		AudioItem item = playlist.getItem(position);
 					if (item != null) {
 						if (cacheService != null) {
 							cacheService.deleteCachedFile(item.uri);
@@ -1613,10 +1612,10 @@ public class Audio505832 extends AndromoActivity implements View.OnClickListener
 			case ACTION_SET_RINGTONE: {
 				if (allowRingtone) {
 					if (canWriteSettings()) {
-						requestStoragePermission(ACTION_SET_RINGTONE, requestCode);
+						requestStoragePermission(ACTION_SET_RINGTONE, position);
 					}
 					else {
-						requestWriteSettings(ACTION_SET_RINGTONE, requestCode);
+						requestWriteSettings(ACTION_SET_RINGTONE, position);
 					}
 				}
 				break;
@@ -1624,10 +1623,10 @@ public class Audio505832 extends AndromoActivity implements View.OnClickListener
 			case ACTION_SET_NOTIFICATION: {
 				if (allowNotification) {
 					if (canWriteSettings()) {
-						requestStoragePermission(ACTION_SET_NOTIFICATION, requestCode);
+						requestStoragePermission(ACTION_SET_NOTIFICATION, position);
 					}
 					else {
-						requestWriteSettings(ACTION_SET_NOTIFICATION, requestCode);
+						requestWriteSettings(ACTION_SET_NOTIFICATION, position);
 					}
 				}
 				break;
@@ -1635,10 +1634,10 @@ public class Audio505832 extends AndromoActivity implements View.OnClickListener
 			case ACTION_SET_ALARM: {
 				if (allowAlarm) {
 					if (canWriteSettings()) {
-						requestStoragePermission(ACTION_SET_ALARM, requestCode);
+						requestStoragePermission(ACTION_SET_ALARM, position);
 					}
 					else {
-						requestWriteSettings(ACTION_SET_ALARM, requestCode);
+						requestWriteSettings(ACTION_SET_ALARM, position);
 					}
 				}
 				break;
@@ -1647,7 +1646,7 @@ public class Audio505832 extends AndromoActivity implements View.OnClickListener
 			// starts the actual lookup.
 			case ACTION_TRACK_INFO: {
 				if (playlist != null) {
-				    AudioItem item = playlist.getItem(requestCode);
+				    AudioItem item = playlist.getItem(position);
 					if (item != null) {
 						item.type.isLiveStream();
 						pendingItem = item;
@@ -1660,7 +1659,7 @@ public class Audio505832 extends AndromoActivity implements View.OnClickListener
 				if (allowShare) {
 					Intent intent = null;
 					if (playlist != null) {
-		        		AudioItem item = playlist.getItem(requestCode);
+		        		AudioItem item = playlist.getItem(position);
 						if (item != null) {
 							String message = nowPlayingText(item);
 							if (message.length() == 0) {
