@@ -30,6 +30,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -285,7 +286,7 @@ public class Audio505832 extends AndromoActivity implements View.OnClickListener
 		    	}
 		        setCurrentTime(timeString);
 		        if (audioService.isPlaying()) {
-		        	seekBar.postDelayed(progressRunnable, 1000);
+		        	seekBar.postDelayed(progressRunnable, DateUtils.SECOND_IN_MILLIS);
 		        }
 			}
 		}
@@ -956,7 +957,7 @@ public class Audio505832 extends AndromoActivity implements View.OnClickListener
 	        	        setTotalTime("0:00");
 	    			}
 			        if (audioService.isPlaying()) {
-		        		seekBar.postDelayed(progressRunnable, 1000);
+		        		seekBar.postDelayed(progressRunnable, DateUtils.SECOND_IN_MILLIS);
 		        	}
 				}
 				else {
@@ -1183,7 +1184,7 @@ public class Audio505832 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean canWriteSettings() {
 		boolean hasPermission = true;
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			hasPermission = Settings.System.canWrite(this);
 		}
 		return hasPermission;
@@ -1703,9 +1704,9 @@ public class Audio505832 extends AndromoActivity implements View.OnClickListener
         ViewStub viewStub = (ViewStub)findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated view keeps the id from its own layout instead of
-            // taking the stub's.
-            viewStub.setInflatedId(-1);
+            // With NO_ID the inflated view keeps the id from its own layout instead of taking the
+            // stub's.
+            viewStub.setInflatedId(View.NO_ID);
             View stubView = viewStub.inflate();
             if (stubView == null) {
                 viewStub.setVisibility(View.GONE);
@@ -1790,7 +1791,7 @@ public class Audio505832 extends AndromoActivity implements View.OnClickListener
   				needRefresh = true;
   				// While a track-info dialog is showing or pending, the max age passed is 0 instead
   				// of the usual value.
-  				loadPlaylist(!showingTrackInfo && !infoPending ? 86400000L : 0L);  //  24 hours
+  				loadPlaylist(!showingTrackInfo && !infoPending ? DateUtils.DAY_IN_MILLIS : 0L);
   			}
   			else {
   				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -2073,7 +2074,7 @@ public class Audio505832 extends AndromoActivity implements View.OnClickListener
 				expandPlaylist();
 			}
 			else if (status == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);  //  24 hours
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
