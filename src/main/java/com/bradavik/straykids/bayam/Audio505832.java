@@ -631,10 +631,7 @@ public class Audio505832 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			}
-			else if (owner.playlist != null) {
-				AudioCacheService service = owner.cacheService;
-			}
-        	return new Boolean(itemChanged);
+        	return itemChanged;
 		}
 
 		@Override
@@ -1753,7 +1750,7 @@ public class Audio505832 extends AndromoActivity implements View.OnClickListener
 			infoPending = savedInstanceState.getBoolean(SHOWING_TRACK_INFO_KEY);
     		showingTrackInfo = infoPending;
    			lastBadHtml = savedInstanceState.getString(LAST_BAD_7_HTML_KEY);
-   			pendingItem = (AudioItem)savedInstanceState.getParcelable(GETTING_TRACK_INFO_KEY);
+   			pendingItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO_KEY);
    			// A parcelled pendingItem means a track-info lookup was running, so it counts as
    			// pending for the load below.
    			if (pendingItem != null) {
@@ -2711,7 +2708,7 @@ public class Audio505832 extends AndromoActivity implements View.OnClickListener
 		AudioItem item = null;
     	AudioListAdapter adapter =(AudioListAdapter)recycler.getAdapter();
 		if (adapter != null) {
-			item = (AudioItem)adapter.getItem(index);
+			item = adapter.getItem(index);
 		}
     	if (item != null) {
     		if (audioService != null) {
