@@ -2264,8 +2264,8 @@ public class Audio505832 extends AndromoActivity implements View.OnClickListener
 	 * True for a non-null URL different from lastBadHtml; a live item whose URL equals it skips
 	 * the fetch and shows empty stream info.
 	 */
-	private boolean isNewHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+	private boolean isNewHtml(String url) {
+        return url != null && !url.equals(lastBadHtml);
 	}
 
 	/**
