@@ -26,17 +26,17 @@ public class Audio505793_PlaylistManager extends IntentService
         status = PlaylistStatus.UNKNOWN;
     }
 
-    static Intent createLoadIntent(Context context, String s)
+    static Intent createLoadIntent(Context context, String filename)
     {
         Intent intent = new Intent("com.bradavik.straykids.bayam.Audio505793.PlaylistManager.action.LOAD", null, context, Audio505793_PlaylistManager.class);
-        intent.putExtra("com.bradavik.straykids.bayam.PlaylistManager.extra.FILENAME", s);
+        intent.putExtra("com.bradavik.straykids.bayam.PlaylistManager.extra.FILENAME", filename);
         // A max age of 0 turns the staleness check off. Intents without this extra get 0x5265c00
         // ms instead.
         intent.putExtra("com.bradavik.straykids.bayam.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
 
-    private Playlist loadPlaylist(String s, long l)
+    private Playlist loadPlaylist(String filename, long maxAgeMillis)
     {
         // The loader is stored in a volatile field so the main thread can cancel it from
         // onStartCommand or onDestroy.
@@ -48,15 +48,15 @@ public class Audio505793_PlaylistManager extends IntentService
             try
             {
                 // The clock is read before opening, so age is measured from the start of the load.
-                long l1 = System.currentTimeMillis();
-                loader.load(this, s);
+                long now = System.currentTimeMillis();
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.isFailed())
                 {
                     // a positive max age rejects playlists saved too long ago or in the future
-                    long l2 = l1 - loader.lastModified;
+                    long age = now - loader.lastModified;
                     // Example: with a max age of 1000 ms, a file saved 500 ms ago loads, while one
                     // saved 1500 ms ago, or with a future timestamp, is STALE.
-                    if (l > 0L && (l2 < 0L || l2 > l))
+                    if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis))
                     {
                         setStatus(PlaylistStatus.STALE);
                         return null;
@@ -90,17 +90,17 @@ public class Audio505793_PlaylistManager extends IntentService
         return playlist;
     }
 
-    static PlaylistStatus readStatus(ContextWrapper contextwrapper)
+    static PlaylistStatus readStatus(ContextWrapper context)
     {
-        PlaylistStatus playliststatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences preferences = contextwrapper.getSharedPreferences("com.bradavik.straykids.bayam.Audio505793.PlaylistManager", 0);
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
+        SharedPreferences preferences = context.getSharedPreferences("com.bradavik.straykids.bayam.Audio505793.PlaylistManager", 0);
         if (preferences != null && preferences.contains("STATUS"))
         {
             // valueOf throws on a name that matches no constant, so every name setStatus writes
             // must stay in the enum.
-            playliststatus = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+            status = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
-        return playliststatus;
+        return status;
     }
 
     public static String getPrefix()
@@ -117,16 +117,16 @@ public class Audio505793_PlaylistManager extends IntentService
      * commit writes synchronously, so the stored status is already visible when the broadcast that
      * follows is sent.
      */
-    private void setStatus(PlaylistStatus playliststatus)
+    private void setStatus(PlaylistStatus newStatus)
     {
-        status = playliststatus;
+        status = newStatus;
         SharedPreferences preferences = getSharedPreferences("com.bradavik.straykids.bayam.Audio505793.PlaylistManager", 0);
         if (preferences != null)
         {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null)
             {
-                editor.putString("STATUS", playliststatus.name());
+                editor.putString("STATUS", newStatus.name());
                 editor.commit();
             }
         }
@@ -137,21 +137,21 @@ public class Audio505793_PlaylistManager extends IntentService
         return currentPlaylist;
     }
 
-    static boolean isExpanding(ContextWrapper contextwrapper)
+    static boolean isExpanding(ContextWrapper context)
     {
-        return PlaylistStatus.EXPANDING == readStatus(contextwrapper);
+        return PlaylistStatus.EXPANDING == readStatus(context);
     }
 
-    static boolean isLoadingOrExpanding(ContextWrapper contextwrapper)
+    static boolean isLoadingOrExpanding(ContextWrapper context)
     {
-        PlaylistStatus playliststatus = readStatus(contextwrapper);
-        return PlaylistStatus.LOADING == playliststatus || PlaylistStatus.EXPANDING == playliststatus;
+        PlaylistStatus status = readStatus(context);
+        return PlaylistStatus.LOADING == status || PlaylistStatus.EXPANDING == status;
     }
 
-    static boolean isSavingOrExpanding(ContextWrapper contextwrapper)
+    static boolean isSavingOrExpanding(ContextWrapper context)
     {
-        PlaylistStatus playliststatus = readStatus(contextwrapper);
-        return PlaylistStatus.SAVING == playliststatus || PlaylistStatus.EXPANDING == playliststatus;
+        PlaylistStatus status = readStatus(context);
+        return PlaylistStatus.SAVING == status || PlaylistStatus.EXPANDING == status;
     }
 
     @Override
@@ -186,26 +186,26 @@ public class Audio505793_PlaylistManager extends IntentService
         {
             return;
         }
-        String s = intent.getAction();
-        if ("com.bradavik.straykids.bayam.Audio505793.PlaylistManager.action.LOAD".equals(s))
+        String action = intent.getAction();
+        if ("com.bradavik.straykids.bayam.Audio505793.PlaylistManager.action.LOAD".equals(action))
         {
             setStatus(PlaylistStatus.LOADING);
-            s = intent.getStringExtra("com.bradavik.straykids.bayam.PlaylistManager.extra.FILENAME");
-            long l = intent.getLongExtra("com.bradavik.straykids.bayam.PlaylistManager.extra.MAX_AGE_MILLISECS", 0x5265c00L);
+            String filename = intent.getStringExtra("com.bradavik.straykids.bayam.PlaylistManager.extra.FILENAME");
+            long maxAgeMillis = intent.getLongExtra("com.bradavik.straykids.bayam.PlaylistManager.extra.MAX_AGE_MILLISECS", 0x5265c00L);
             // A missing or empty filename fails before any loader is created.
-            if (s == null || "".equals(s))
+            if (filename == null || "".equals(filename))
             {
                 setStatus(PlaylistStatus.ERROR_LOADING);
-                broadcastError(s, null);
+                broadcastError(filename, null);
                 return;
             }
-            Playlist playlist = loadPlaylist(s, l);
+            Playlist playlist = loadPlaylist(filename, maxAgeMillis);
             // Cancellation is checked after loading, so a load cancelled midway reports
             // CANCELLED_LOADING even if a playlist was read.
             if (cancelled || loader != null && loader.isCancelled() || expander != null && expander.isCancelled())
             {
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
-                broadcastError(s, null);
+                broadcastError(filename, null);
                 return;
             }
             if (playlist != null)
@@ -218,7 +218,7 @@ public class Audio505793_PlaylistManager extends IntentService
                     // currentPlaylist is set before the broadcast so receivers can fetch it with
                     // getCurrentPlaylist.
                     currentPlaylist = playlist;
-                    intent.putExtra("com.bradavik.straykids.bayam.PlaylistManager.extra.FILENAME", s);
+                    intent.putExtra("com.bradavik.straykids.bayam.PlaylistManager.extra.FILENAME", filename);
                     intent.putExtra("com.bradavik.straykids.bayam.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                     broadcastManager.sendBroadcast(intent);
                 }
@@ -230,13 +230,13 @@ public class Audio505793_PlaylistManager extends IntentService
                 intent.addCategory("android.intent.category.DEFAULT");
                 // The status here is STALE, NOT_FOUND or ERROR_LOADING.
                 intent.putExtra("com.bradavik.straykids.bayam.PlaylistManager.extra.STATUS", status.name());
-                intent.putExtra("com.bradavik.straykids.bayam.PlaylistManager.extra.FILENAME", s);
+                intent.putExtra("com.bradavik.straykids.bayam.PlaylistManager.extra.FILENAME", filename);
                 broadcastManager.sendBroadcast(intent);
                 return;
             }
         } else
         {
-            if ("com.bradavik.straykids.bayam.Audio505793.PlaylistManager.action.EXPAND".equals(s))
+            if ("com.bradavik.straykids.bayam.Audio505793.PlaylistManager.action.EXPAND".equals(action))
             {
                 setStatus(PlaylistStatus.EXPANDING);
                 // Expansion works on the playlist a previous LOAD or EXPAND left in
@@ -248,22 +248,22 @@ public class Audio505793_PlaylistManager extends IntentService
                     broadcastError(null, null);
                     return;
                 }
-                s = source.id;
+                String playlistId = source.id;
                 // A missing extra defaults to 0, which names no resource, so all four array ids
                 // must be supplied.
-                int j = intent.getIntExtra("com.bradavik.straykids.bayam.PlaylistManager.extra.FILES_RES_ID", 0);
-                int k = intent.getIntExtra("com.bradavik.straykids.bayam.PlaylistManager.extra.TITLES_RES_ID", 0);
-                int l1 = intent.getIntExtra("com.bradavik.straykids.bayam.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                int i1 = intent.getIntExtra("com.bradavik.straykids.bayam.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                String s2 = intent.getStringExtra("com.bradavik.straykids.bayam.PlaylistManager.extra.FILENAME");
-                boolean flag;
+                int filesResId = intent.getIntExtra("com.bradavik.straykids.bayam.PlaylistManager.extra.FILES_RES_ID", 0);
+                int titlesResId = intent.getIntExtra("com.bradavik.straykids.bayam.PlaylistManager.extra.TITLES_RES_ID", 0);
+                int descriptionsResId = intent.getIntExtra("com.bradavik.straykids.bayam.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                int trackTypesResId = intent.getIntExtra("com.bradavik.straykids.bayam.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                String saveFilename = intent.getStringExtra("com.bradavik.straykids.bayam.PlaylistManager.extra.FILENAME");
+                boolean saveAfterExpanding;
                 // A null filename passes this check, and savePlaylist then reports ERROR_SAVING.
-                if (!"".equals(s2) && intent.getBooleanExtra("com.bradavik.straykids.bayam.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))
+                if (!"".equals(saveFilename) && intent.getBooleanExtra("com.bradavik.straykids.bayam.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))
                 {
-                    flag = true;
+                    saveAfterExpanding = true;
                 } else
                 {
-                    flag = false;
+                    saveAfterExpanding = false;
                 }
                 Playlist expanded;
                 if (cancelled)
@@ -282,16 +282,16 @@ public class Audio505793_PlaylistManager extends IntentService
                         expander = new Playlist.PlaylistExpander(source.id, source.folder);
                         if (expander != null)
                         {
-                            String as[] = resources.getStringArray(j);
-                            String as1[] = resources.getStringArray(k);
-                            String as2[] = resources.getStringArray(l1);
-                            String as3[] = resources.getStringArray(i1);
+                            String files[] = resources.getStringArray(filesResId);
+                            String titles[] = resources.getStringArray(titlesResId);
+                            String descriptions[] = resources.getStringArray(descriptionsResId);
+                            String trackTypes[] = resources.getStringArray(trackTypesResId);
                             Playlist.PlaylistExpander currentExpander = expander;
                             currentExpander.defaultMediaType = source.defaultMediaType;
                             currentExpander.defaultTitlePrefix = source.defaultTitlePrefix;
                             currentExpander.defaultArtist = source.defaultArtist;
                             currentExpander.defaultTrackDescription = source.defaultTrackDescription;
-                            expanded = currentExpander.expand(as, as1, as2, as3).build();
+                            expanded = currentExpander.expand(files, titles, descriptions, trackTypes).build();
                         } else
                         {
                             expanded = null;
@@ -308,7 +308,7 @@ public class Audio505793_PlaylistManager extends IntentService
                 if (expander != null && expander.isCancelled())
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, s);
+                    broadcastError(null, playlistId);
                     return;
                 }
                 if (expanded != null)
@@ -325,20 +325,20 @@ public class Audio505793_PlaylistManager extends IntentService
                         intent.putExtra("com.bradavik.straykids.bayam.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
                         broadcastManager.sendBroadcast(intent);
                     }
-                    if (flag)
+                    if (saveAfterExpanding)
                     {
                         // Saving happens after the EXPANDED broadcast and reports through its own
                         // SAVED or ERROR broadcast.
-                        savePlaylist(expanded, s2);
+                        savePlaylist(expanded, saveFilename);
                         return;
                     }
                     return;
                 }
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError(null, s);
+                broadcastError(null, playlistId);
                 return;
             }
-            if ("com.bradavik.straykids.bayam.Audio505793.PlaylistManager.action.SAVE".equals(s))
+            if ("com.bradavik.straykids.bayam.Audio505793.PlaylistManager.action.SAVE".equals(action))
             {
                 setStatus(PlaylistStatus.SAVING);
                 // With no current playlist or no filename, this ends in ERROR_SAVING.
@@ -347,14 +347,14 @@ public class Audio505793_PlaylistManager extends IntentService
             }
             // CANCEL has already taken effect in onStartCommand, so there is nothing left to do
             // here.
-            if ("com.bradavik.straykids.bayam.Audio505793.PlaylistManager.action.CANCEL".equals(s))
+            if ("com.bradavik.straykids.bayam.Audio505793.PlaylistManager.action.CANCEL".equals(action))
                 return;
         }
     }
 
     // Cancellation is handled on delivery, before the intent waits in the worker queue
     @Override
-    public int onStartCommand(Intent intent, int i, int j)
+    public int onStartCommand(Intent intent, int flags, int startId)
     {
         // This runs on the main thread while onHandleIntent may still be busy, so the flags set
         // here reach the running work.
@@ -372,12 +372,12 @@ public class Audio505793_PlaylistManager extends IntentService
             stopSelf();
         }
         // The CANCEL intent is still queued by super and reaches onHandleIntent, which ignores it.
-        return super.onStartCommand(intent, i, j);
+        return super.onStartCommand(intent, flags, startId);
     }
 
-    private void savePlaylist(Playlist playlist, String s)
+    private void savePlaylist(Playlist playlist, String filename)
     {
-        if (playlist != null && s != null && !"".equals(s))
+        if (playlist != null && filename != null && !"".equals(filename))
         {
             setStatus(PlaylistStatus.SAVING);
             // The saving loader replaces the field, and onDestroy leaves it alone while status is
@@ -389,12 +389,12 @@ public class Audio505793_PlaylistManager extends IntentService
             }
             try
             {
-                loader.save(this, s);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction("com.bradavik.straykids.bayam.Audio505793.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 intent.addCategory("android.intent.category.DEFAULT");
-                intent.putExtra("com.bradavik.straykids.bayam.PlaylistManager.extra.FILENAME", s);
+                intent.putExtra("com.bradavik.straykids.bayam.PlaylistManager.extra.FILENAME", filename);
                 broadcastManager.sendBroadcast(intent);
                 return;
             }
@@ -405,26 +405,26 @@ public class Audio505793_PlaylistManager extends IntentService
         }
         // This is reached for a null playlist, a missing filename, or a failed write.
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(s, null);
+        broadcastError(filename, null);
     }
 
     /**
      * Filename and playlist id extras are added only when non-null, and the current status name is
      * always included.
      */
-    private void broadcastError(String s, String s1)
+    private void broadcastError(String filename, String playlistId)
     {
         Intent intent = new Intent();
         intent.setAction("com.bradavik.straykids.bayam.Audio505793.PlaylistManager.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.bradavik.straykids.bayam.PlaylistManager.extra.STATUS", status.name());
-        if (s != null)
+        if (filename != null)
         {
-            intent.putExtra("com.bradavik.straykids.bayam.PlaylistManager.extra.FILENAME", s);
+            intent.putExtra("com.bradavik.straykids.bayam.PlaylistManager.extra.FILENAME", filename);
         }
-        if (s1 != null)
+        if (playlistId != null)
         {
-            intent.putExtra("com.bradavik.straykids.bayam.PlaylistManager.extra.PLAYLIST_ID", s1);
+            intent.putExtra("com.bradavik.straykids.bayam.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         broadcastManager.sendBroadcast(intent);
     }
