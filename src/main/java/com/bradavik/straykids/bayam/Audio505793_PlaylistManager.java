@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -30,8 +31,8 @@ public class Audio505793_PlaylistManager extends IntentService
     {
         Intent intent = new Intent("com.bradavik.straykids.bayam.Audio505793.PlaylistManager.action.LOAD", null, context, Audio505793_PlaylistManager.class);
         intent.putExtra("com.bradavik.straykids.bayam.PlaylistManager.extra.FILENAME", filename);
-        // A max age of 0 turns the staleness check off. Intents without this extra get 0x5265c00
-        // ms instead.
+        // A max age of 0 turns the staleness check off. Intents without this extra get one day
+        // instead.
         intent.putExtra("com.bradavik.straykids.bayam.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
@@ -93,7 +94,7 @@ public class Audio505793_PlaylistManager extends IntentService
     static PlaylistStatus readStatus(ContextWrapper context)
     {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences preferences = context.getSharedPreferences("com.bradavik.straykids.bayam.Audio505793.PlaylistManager", 0);
+        SharedPreferences preferences = context.getSharedPreferences("com.bradavik.straykids.bayam.Audio505793.PlaylistManager", MODE_PRIVATE);
         if (preferences != null && preferences.contains("STATUS"))
         {
             // valueOf throws on a name that matches no constant, so every name setStatus writes
@@ -120,7 +121,7 @@ public class Audio505793_PlaylistManager extends IntentService
     private void setStatus(PlaylistStatus newStatus)
     {
         status = newStatus;
-        SharedPreferences preferences = getSharedPreferences("com.bradavik.straykids.bayam.Audio505793.PlaylistManager", 0);
+        SharedPreferences preferences = getSharedPreferences("com.bradavik.straykids.bayam.Audio505793.PlaylistManager", MODE_PRIVATE);
         if (preferences != null)
         {
             SharedPreferences.Editor editor = preferences.edit();
@@ -191,7 +192,7 @@ public class Audio505793_PlaylistManager extends IntentService
         {
             setStatus(PlaylistStatus.LOADING);
             String filename = intent.getStringExtra("com.bradavik.straykids.bayam.PlaylistManager.extra.FILENAME");
-            long maxAgeMillis = intent.getLongExtra("com.bradavik.straykids.bayam.PlaylistManager.extra.MAX_AGE_MILLISECS", 0x5265c00L);
+            long maxAgeMillis = intent.getLongExtra("com.bradavik.straykids.bayam.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
             // A missing or empty filename fails before any loader is created.
             if (filename == null || "".equals(filename))
             {
@@ -214,7 +215,7 @@ public class Audio505793_PlaylistManager extends IntentService
                 {
                     intent = new Intent();
                     intent.setAction("com.bradavik.straykids.bayam.Audio505793.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                    intent.addCategory("android.intent.category.DEFAULT");
+                    intent.addCategory(Intent.CATEGORY_DEFAULT);
                     // currentPlaylist is set before the broadcast so receivers can fetch it with
                     // getCurrentPlaylist.
                     currentPlaylist = playlist;
@@ -227,7 +228,7 @@ public class Audio505793_PlaylistManager extends IntentService
             {
                 intent = new Intent();
                 intent.setAction("com.bradavik.straykids.bayam.Audio505793.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                intent.addCategory("android.intent.category.DEFAULT");
+                intent.addCategory(Intent.CATEGORY_DEFAULT);
                 // The status here is STALE, NOT_FOUND or ERROR_LOADING.
                 intent.putExtra("com.bradavik.straykids.bayam.PlaylistManager.extra.STATUS", status.name());
                 intent.putExtra("com.bradavik.straykids.bayam.PlaylistManager.extra.FILENAME", filename);
@@ -319,7 +320,7 @@ public class Audio505793_PlaylistManager extends IntentService
                     {
                         intent = new Intent();
                         intent.setAction("com.bradavik.straykids.bayam.Audio505793.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                        intent.addCategory("android.intent.category.DEFAULT");
+                        intent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The expanded playlist replaces the source before the broadcast.
                         currentPlaylist = expanded;
                         intent.putExtra("com.bradavik.straykids.bayam.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
@@ -393,7 +394,7 @@ public class Audio505793_PlaylistManager extends IntentService
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction("com.bradavik.straykids.bayam.Audio505793.PlaylistManager.broadcast.PLAYLIST_SAVED");
-                intent.addCategory("android.intent.category.DEFAULT");
+                intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra("com.bradavik.straykids.bayam.PlaylistManager.extra.FILENAME", filename);
                 broadcastManager.sendBroadcast(intent);
                 return;
@@ -416,7 +417,7 @@ public class Audio505793_PlaylistManager extends IntentService
     {
         Intent intent = new Intent();
         intent.setAction("com.bradavik.straykids.bayam.Audio505793.PlaylistManager.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.bradavik.straykids.bayam.PlaylistManager.extra.STATUS", status.name());
         if (filename != null)
         {
