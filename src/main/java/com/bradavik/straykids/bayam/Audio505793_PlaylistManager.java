@@ -257,15 +257,8 @@ public class Audio505793_PlaylistManager extends IntentService
                 int descriptionsResId = intent.getIntExtra("com.bradavik.straykids.bayam.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                 int trackTypesResId = intent.getIntExtra("com.bradavik.straykids.bayam.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
                 String saveFilename = intent.getStringExtra("com.bradavik.straykids.bayam.PlaylistManager.extra.FILENAME");
-                boolean saveAfterExpanding;
                 // A null filename passes this check, and savePlaylist then reports ERROR_SAVING.
-                if (!"".equals(saveFilename) && intent.getBooleanExtra("com.bradavik.straykids.bayam.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))
-                {
-                    saveAfterExpanding = true;
-                } else
-                {
-                    saveAfterExpanding = false;
-                }
+                boolean saveAfterExpanding = !"".equals(saveFilename) && intent.getBooleanExtra("com.bradavik.straykids.bayam.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                 Playlist expanded;
                 if (cancelled)
                 {
