@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -298,10 +299,8 @@ public class Audio505805_PlaylistManager extends IntentService {
             // retrieve the filename and max age (one day by default).
 
             final String filename = intent.getStringExtra(EXTRA_FILENAME);
-            // 86400000 is 24 × 60 × 60 × 1000 ms, one day, used only when the intent carries no
-            // max age.
             final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-                                                          86400000L);
+                                                          DateUtils.DAY_IN_MILLIS);
 
             // load the playlist.
             if (filename != null && !"".equals(filename)) {

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -162,11 +163,10 @@ public class Audio505814_PlaylistManager extends IntentService {
 
                 setStatus(PlaylistStatus.LOADING);
 
-                // Without the max-age extra the default is 86400000 ms, which is 24 × 60 × 60 ×
-                // 1000. createLoadIntent always sets 0 instead.
+                // createLoadIntent always sets the max-age extra, to 0.
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // defaults to one day
-                long maxAgeMilliseconds = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                long maxAgeMilliseconds = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 Playlist playlist = null;
                 if (filename != null && !"".equals(filename)) {
                     playlist = this.loadPlaylist(filename, maxAgeMilliseconds);
