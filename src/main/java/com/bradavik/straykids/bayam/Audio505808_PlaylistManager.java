@@ -331,7 +331,7 @@ public class Audio505808_PlaylistManager extends IntentService {
 		Playlist expandedPlaylist = null;
 		if(this.cancelled) {
 			this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-			this.broadcastError((String)null, playlist.id);
+			this.broadcastError(null, playlist.id);
 			return;
 		} else if(playlist != null) {
 			Resources resources = this.getResources();
@@ -356,7 +356,7 @@ public class Audio505808_PlaylistManager extends IntentService {
 		// A cancel during expansion discards the result even if it was built.
 		if(this.expander != null && this.expander.isCancelled()) {
 			this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-			this.broadcastError((String)null, playlistId);
+			this.broadcastError(null, playlistId);
 			return;
 		}
 		
@@ -380,11 +380,11 @@ public class Audio505808_PlaylistManager extends IntentService {
 			}
 		} else {
 			this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-			this.broadcastError((String)null, playlistId);
+			this.broadcastError(null, playlistId);
 		}
 		} else {
 			this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-			this.broadcastError((String)null, (String)null);
+			this.broadcastError(null, null);
 		}
 		
 		// SAVE
