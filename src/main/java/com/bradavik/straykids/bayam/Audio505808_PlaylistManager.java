@@ -163,10 +163,10 @@ public class Audio505808_PlaylistManager extends IntentService {
 			}
 			
 			// a positive maximum age marks older (or future-dated) files as stale
-			long lastModified = currentTime - this.loader.lastModified;
+			long age = currentTime - this.loader.lastModified;
 			// With a one-day limit of 86,400,000 ms, a file changed two days ago has an age of
 			// 172,800,000 ms and is STALE.
-			if(maxAgeMillisecs > 0L && (lastModified < 0L || lastModified > maxAgeMillisecs)) {
+			if(maxAgeMillisecs > 0L && (age < 0L || age > maxAgeMillisecs)) {
 				this.setStatus(PlaylistStatus.STALE);
 				return playlist;
 			}
@@ -325,8 +325,8 @@ public class Audio505808_PlaylistManager extends IntentService {
 		final String filename = intent.getStringExtra(extraFilename);
 		// An empty filename turns off the automatic save. A null filename does not, and the save
 		// then reports ERROR_SAVING.
-		final boolean afterExpanding = ("".equals(filename) ? false
-			: intent.getBooleanExtra(extraSaveAfterExpanding, false));
+		final boolean saveAfterExpanding = !"".equals(filename)
+			&& intent.getBooleanExtra(extraSaveAfterExpanding, false);
 		
 		Playlist expandedPlaylist = null;
 		if(this.cancelled) {
@@ -375,7 +375,7 @@ public class Audio505808_PlaylistManager extends IntentService {
 			}
 			
 			// (automatic) save operation on expand
-			if(afterExpanding == true){
+			if(saveAfterExpanding){
 					savePlaylist(expandedPlaylist, filename);
 			}
 		} else {
