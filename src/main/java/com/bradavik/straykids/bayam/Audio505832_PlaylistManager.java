@@ -344,12 +344,12 @@ public class Audio505832_PlaylistManager extends IntentService {
                     final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                     final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                     String filename = intent.getStringExtra(EXTRA_FILENAME);
-                    boolean savePlaylist = false;
+                    boolean saveAfterExpanding = false;
 
                     // A null filename passes this check. Saving it afterwards ends in
                     // ERROR_SAVING.
                     if (!"".equals(filename)) {
-                        savePlaylist = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                        saveAfterExpanding = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     }
 
                     if (cancelled) {
@@ -408,7 +408,7 @@ public class Audio505832_PlaylistManager extends IntentService {
 
                         // The save runs after the EXPANDED broadcast, so the status goes on to
                         // SAVING and then SAVED or ERROR_SAVING.
-                        if (savePlaylist) {
+                        if (saveAfterExpanding) {
                             savePlaylist(expandedPlaylist, filename);
                         }
                     }
