@@ -213,26 +213,26 @@ public class Audio505793_PlaylistManager extends IntentService
             {
                 if (playlist != null)
                 {
-                    intent = new Intent();
-                    intent.setAction("com.bradavik.straykids.bayam.Audio505793.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                    intent.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction("com.bradavik.straykids.bayam.Audio505793.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // currentPlaylist is set before the broadcast so receivers can fetch it with
                     // getCurrentPlaylist.
                     currentPlaylist = playlist;
-                    intent.putExtra("com.bradavik.straykids.bayam.PlaylistManager.extra.FILENAME", filename);
-                    intent.putExtra("com.bradavik.straykids.bayam.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                    broadcastManager.sendBroadcast(intent);
+                    broadcastIntent.putExtra("com.bradavik.straykids.bayam.PlaylistManager.extra.FILENAME", filename);
+                    broadcastIntent.putExtra("com.bradavik.straykids.bayam.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
                 return;
             } else
             {
-                intent = new Intent();
-                intent.setAction("com.bradavik.straykids.bayam.Audio505793.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                intent.addCategory(Intent.CATEGORY_DEFAULT);
+                Intent broadcastIntent = new Intent();
+                broadcastIntent.setAction("com.bradavik.straykids.bayam.Audio505793.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 // The status here is STALE, NOT_FOUND or ERROR_LOADING.
-                intent.putExtra("com.bradavik.straykids.bayam.PlaylistManager.extra.STATUS", status.name());
-                intent.putExtra("com.bradavik.straykids.bayam.PlaylistManager.extra.FILENAME", filename);
-                broadcastManager.sendBroadcast(intent);
+                broadcastIntent.putExtra("com.bradavik.straykids.bayam.PlaylistManager.extra.STATUS", status.name());
+                broadcastIntent.putExtra("com.bradavik.straykids.bayam.PlaylistManager.extra.FILENAME", filename);
+                broadcastManager.sendBroadcast(broadcastIntent);
                 return;
             }
         } else
@@ -311,13 +311,13 @@ public class Audio505793_PlaylistManager extends IntentService
                     AudioService.onPlaylistExpanded(expanded);
                     if (expanded != null)
                     {
-                        intent = new Intent();
-                        intent.setAction("com.bradavik.straykids.bayam.Audio505793.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                        intent.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction("com.bradavik.straykids.bayam.Audio505793.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The expanded playlist replaces the source before the broadcast.
                         currentPlaylist = expanded;
-                        intent.putExtra("com.bradavik.straykids.bayam.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-                        broadcastManager.sendBroadcast(intent);
+                        broadcastIntent.putExtra("com.bradavik.straykids.bayam.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     if (saveAfterExpanding)
                     {
