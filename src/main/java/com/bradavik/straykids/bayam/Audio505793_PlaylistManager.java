@@ -264,7 +264,6 @@ public class Audio505793_PlaylistManager extends IntentService
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, source.id);
-                    expanded = null;
                     return;
                 } else if (source != null)
                 {

@@ -392,7 +392,6 @@ public class Audio505805_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, oldList.id);
-                    playlist = null;
                     return;
                 } else if (oldList != null) {
                     final Resources resources = getResources();
