@@ -37,8 +37,8 @@ public class AspectRatioImageView extends ImageView {
         // value of 3 scales both.
         adjustHeight = (a.getInt(0, 0) & 1) == 1;
         adjustWidth = (a.getInt(0, 0) & 2) == 2;
-        // -1 means no ancestor limit, and the parent walk in onMeasure is skipped.
-        parentId = a.getResourceId(2, -1);
+        // View.NO_ID means no ancestor limit, and the parent walk in onMeasure is skipped.
+        parentId = a.getResourceId(2, View.NO_ID);
         widthRatio = a.getFloat(3, 1);
         heightRatio = a.getFloat(1, 1);
 
@@ -61,7 +61,7 @@ public class AspectRatioImageView extends ImageView {
 
         // limit the available size by the size of the ancestor with parentId,
         // scaled by the width and height ratios
-        if (parentId != -1 && (widthRatio != 1 || heightRatio != 1)) {
+        if (parentId != View.NO_ID && (widthRatio != 1 || heightRatio != 1)) {
             ViewParent parent = getParent();
             // The walk stops at the first parent that is not a View, so a missing id simply leaves
             // the limits unchanged.
