@@ -103,17 +103,17 @@ public class FileDownloader extends IntentService {
             }
             String toPathActual = toFile.getAbsolutePath();
 
-            Intent b = new Intent();
-            b.setAction("com.bradavik.straykids.bayam.FileDownloader.broadcast.DOWNLOADING");
-            b.addCategory(Intent.CATEGORY_DEFAULT);
+            Intent broadcast = new Intent();
+            broadcast.setAction("com.bradavik.straykids.bayam.FileDownloader.broadcast.DOWNLOADING");
+            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             if (intent != null) {
                 // Carries the caller's extras so receivers can match the request. FROM_URI and
                 // TO_PATH set afterwards override them.
-                b.putExtras(intent.getExtras());
+                broadcast.putExtras(intent.getExtras());
             }
-            b.putExtra("com.bradavik.straykids.bayam.extra.FROM_URI", fromUri);
-            b.putExtra("com.bradavik.straykids.bayam.extra.TO_PATH", toPathActual);
-            broadcastManager.sendBroadcast(b);
+            broadcast.putExtra("com.bradavik.straykids.bayam.extra.FROM_URI", fromUri);
+            broadcast.putExtra("com.bradavik.straykids.bayam.extra.TO_PATH", toPathActual);
+            broadcastManager.sendBroadcast(broadcast);
 
             // Kept in a field so onDestroy and a cancel intent can flag the running transfer.
             listener = new ProgressTracker(fromUri, new Intent(intent));
@@ -132,39 +132,39 @@ public class FileDownloader extends IntentService {
     }
 
     private void broadcastProgress(String fromUri, long progressBytes, long totalBytes, Intent intent) {
-        Intent b = new Intent();
-        b.setAction("com.bradavik.straykids.bayam.FileDownloader.broadcast.PROGRESS");
-        b.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent broadcast = new Intent();
+        broadcast.setAction("com.bradavik.straykids.bayam.FileDownloader.broadcast.PROGRESS");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null) {
-            b.putExtras(intent.getExtras());
+            broadcast.putExtras(intent.getExtras());
         }
-        b.putExtra("com.bradavik.straykids.bayam.extra.FROM_URI", fromUri);
-        b.putExtra("com.bradavik.straykids.bayam.extra.PROGRESS_BYTES", progressBytes);
-        b.putExtra("com.bradavik.straykids.bayam.extra.TOTAL_BYTES", totalBytes);
-        broadcastManager.sendBroadcast(b);
+        broadcast.putExtra("com.bradavik.straykids.bayam.extra.FROM_URI", fromUri);
+        broadcast.putExtra("com.bradavik.straykids.bayam.extra.PROGRESS_BYTES", progressBytes);
+        broadcast.putExtra("com.bradavik.straykids.bayam.extra.TOTAL_BYTES", totalBytes);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastError(String fromUri, String errorMessage, Intent intent) {
-        Intent b = new Intent();
-        b.setAction("com.bradavik.straykids.bayam.FileDownloader.broadcast.ERROR");
-        b.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent broadcast = new Intent();
+        broadcast.setAction("com.bradavik.straykids.bayam.FileDownloader.broadcast.ERROR");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null) {
-            b.putExtras(intent.getExtras());
+            broadcast.putExtras(intent.getExtras());
         }
-        b.putExtra("com.bradavik.straykids.bayam.extra.FROM_URI", fromUri);
-        b.putExtra("com.bradavik.straykids.bayam.extra.ERROR_MESSAGE", errorMessage);
-        broadcastManager.sendBroadcast(b);
+        broadcast.putExtra("com.bradavik.straykids.bayam.extra.FROM_URI", fromUri);
+        broadcast.putExtra("com.bradavik.straykids.bayam.extra.ERROR_MESSAGE", errorMessage);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastCancelled(String fromUri, Intent intent) {
-        Intent b = new Intent();
-        b.setAction("com.bradavik.straykids.bayam.FileDownloader.broadcast.CANCELLED");
-        b.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent broadcast = new Intent();
+        broadcast.setAction("com.bradavik.straykids.bayam.FileDownloader.broadcast.CANCELLED");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null) {
-            b.putExtras(intent.getExtras());
+            broadcast.putExtras(intent.getExtras());
         }
-        b.putExtra("com.bradavik.straykids.bayam.extra.FROM_URI", fromUri);
-        broadcastManager.sendBroadcast(b);
+        broadcast.putExtra("com.bradavik.straykids.bayam.extra.FROM_URI", fromUri);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     @Override
@@ -215,15 +215,15 @@ public class FileDownloader extends IntentService {
     }
 
     private void broadcastDownloaded(String fromUri, String destPath, Intent intent) {
-        Intent b = new Intent();
-        b.setAction("com.bradavik.straykids.bayam.FileDownloader.broadcast.DOWNLOADED");
-        b.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent broadcast = new Intent();
+        broadcast.setAction("com.bradavik.straykids.bayam.FileDownloader.broadcast.DOWNLOADED");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null) {
-            b.putExtras(intent.getExtras());
+            broadcast.putExtras(intent.getExtras());
         }
-        b.putExtra("com.bradavik.straykids.bayam.extra.FROM_URI", fromUri);
-        b.putExtra("com.bradavik.straykids.bayam.extra.TO_PATH", destPath);
-        broadcastManager.sendBroadcast(b);
+        broadcast.putExtra("com.bradavik.straykids.bayam.extra.FROM_URI", fromUri);
+        broadcast.putExtra("com.bradavik.straykids.bayam.extra.TO_PATH", destPath);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     /**
