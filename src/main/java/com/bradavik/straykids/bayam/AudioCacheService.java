@@ -435,10 +435,10 @@ public class AudioCacheService extends Service
 						cache.setStatus(key, CacheItem.CacheStatus.DOWNLOADED);
 						boolean autoPlay = intent.getBooleanExtra(AudioCacheService.EXTRA_AUTOPLAY, false);
 						if (autoPlay) {
-							PendingIntent intentObject = intent.getParcelableExtra(AudioCacheService.EXTRA_AUTOPLAY_INTENT);
-							if (intentObject != null) {
+							PendingIntent autoPlayIntent = intent.getParcelableExtra(AudioCacheService.EXTRA_AUTOPLAY_INTENT);
+							if (autoPlayIntent != null) {
 								try {
-									intentObject.send();
+									autoPlayIntent.send();
 								} catch (PendingIntent.CanceledException e) {
 								}
 							}
@@ -584,10 +584,10 @@ public class AudioCacheService extends Service
 					String path = intent.getStringExtra(AudioCacheService.EXTRA_PATH);
 					boolean autoPlay = intent.getBooleanExtra(AudioCacheService.EXTRA_AUTOPLAY, false);
 					if (autoPlay) {
-						PendingIntent intentObject = intent.getParcelableExtra(AudioCacheService.EXTRA_AUTOPLAY_INTENT);
-						if (intentObject != null) {
+						PendingIntent autoPlayIntent = intent.getParcelableExtra(AudioCacheService.EXTRA_AUTOPLAY_INTENT);
+						if (autoPlayIntent != null) {
 							try {
-								intentObject.send();
+								autoPlayIntent.send();
 							} catch (PendingIntent.CanceledException e) {
 							}
 						}
