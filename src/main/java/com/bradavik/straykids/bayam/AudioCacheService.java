@@ -804,13 +804,13 @@ public class AudioCacheService extends Service
 		}
 		return false;
 	}
-	final void notifyDeleted(String key, String value)
+	final void notifyDeleted(String key, String path)
 	{
 		Intent broadcast = new Intent();
 		broadcast.setAction(AudioCacheService.ACTION_DELETED);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(AudioCacheService.EXTRA_FROM_URI, key);
-		broadcast.putExtra(AudioCacheService.EXTRA_TO_PATH, value);
+		broadcast.putExtra(AudioCacheService.EXTRA_TO_PATH, path);
 		broadcaster.sendBroadcast(broadcast);
 	}
 	public final void cancelDownload(String key)
@@ -836,9 +836,9 @@ public class AudioCacheService extends Service
 			boolean enabled = CacheSettings.isCacheEnabled();
 			if (enabled) {
 				if (cache.isInCache(key)) {
-					final String value = cache.getLocalPath(key);
-					if (value != null && value.length() > 0) {
-						final File file = new File(value);
+					final String path = cache.getLocalPath(key);
+					if (path != null && path.length() > 0) {
+						final File file = new File(path);
 						if (file.exists()) {
 							FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
 								@Override
@@ -847,13 +847,13 @@ public class AudioCacheService extends Service
 									if (success) {
 										cache.setSaved(key, false);
 										cache.setStatus(key, CacheItem.CacheStatus.READY);
-										notifyDeleted(key, value);
+										notifyDeleted(key, path);
 									} else {
-										notifyErrorMessage(key, getString(R.string.unable_to_delete_file, value));
+										notifyErrorMessage(key, getString(R.string.unable_to_delete_file, path));
 									}
 								}
 							});
-							deleteTask.execute(value);
+							deleteTask.execute(path);
 						} else {
 							cache.setSaved(key, false);
 							cache.setStatus(key, CacheItem.CacheStatus.READY);
@@ -907,13 +907,13 @@ public class AudioCacheService extends Service
 		broadcaster.sendBroadcast(broadcast);
 	}
 
-	final void notifyDownloaded(String key, String value)
+	final void notifyDownloaded(String key, String path)
 	{
 		Intent broadcast = new Intent();
 		broadcast.setAction(AudioCacheService.ACTION_DOWNLOADED);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(AudioCacheService.EXTRA_FROM_URI, key);
-		broadcast.putExtra(AudioCacheService.EXTRA_TO_PATH, value);
+		broadcast.putExtra(AudioCacheService.EXTRA_TO_PATH, path);
 		broadcaster.sendBroadcast(broadcast);
 	}
 
