@@ -659,12 +659,9 @@ public class AudioCacheService extends Service
 	{
 		if (file.length() > 0) {
 			boolean fileNotFound = false;
-			final int mark = file.length();
-			if (mark > 0) {
-				SharedPreferences index = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
-				if (index != null) {
-					fileNotFound = index.getBoolean("notfound_" + file, false);
-				}
+			SharedPreferences index = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
+			if (index != null) {
+				fileNotFound = index.getBoolean("notfound_" + file, false);
 			}
 			// Files marked as not found, and the selected file itself, are never preloaded.
 			// loadingFile is left untouched, so preload results do not disturb a normal load.
