@@ -769,12 +769,10 @@ public class AudioCacheService extends Service
 			}
 			if (CacheSettings.isCacheEnabled()) {
 				cache.setStatus(key, CacheItem.CacheStatus.QUEUED);
-				final File db = new File(cache.getDirectory());
-				db.mkdirs();
+				new File(cache.getDirectory()).mkdirs();
 				// The item gets a fresh local path before the downloader starts, and the
 				// downloader is sent that same path.
-				final String temp = cache.newLocalPath(key);
-				cache.setLocalPath(key, temp);
+				cache.setLocalPath(key, cache.newLocalPath(key));
 				Intent downloader = new Intent(this, FileDownloader.class);
 				downloader.putExtra(AudioCacheService.EXTRA_FROM_URI, key);
 				downloader.putExtra(AudioCacheService.EXTRA_TO_PATH, cache.getLocalPath(key));
