@@ -828,8 +828,7 @@ public class AudioCacheService extends Service
 	public final boolean deleteCachedFile(final String key)
 	{
 		if (cache != null && key != null && key.length() > 0) {
-			boolean enabled = CacheSettings.isCacheEnabled();
-			if (enabled) {
+			if (CacheSettings.isCacheEnabled()) {
 				if (cache.isInCache(key)) {
 					final String path = cache.getLocalPath(key);
 					if (path != null && path.length() > 0) {
@@ -969,8 +968,7 @@ public class AudioCacheService extends Service
 	@Override
 	public IBinder onBind(Intent intent)
 	{
-		ServiceBinder<AudioCacheService> binder = new ServiceBinder<AudioCacheService>(this);
-		return binder;
+		return new ServiceBinder<AudioCacheService>(this);
 	}
 
 	@Override
