@@ -447,7 +447,7 @@ public class AudioCacheService extends Service
 						// isDownloading(key) turns false once it is gone. The count is lowered
 						// when the event belongs to the current cache file or when this service
 						// queued the key itself.
-						boolean decrementActiveCount = (!origin && !isDownloading(key))? false : true;
+						boolean decrementActiveCount = origin || isDownloading(key);
 						if (downloadingSet != null) {
 							downloadingSet.remove(key);
 							if (downloadingSet.isEmpty()) {
