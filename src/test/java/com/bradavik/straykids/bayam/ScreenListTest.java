@@ -242,7 +242,7 @@ public class ScreenListTest extends ScreenTest {
         assertTrue(first > 0);
         shadowOf(screen).clickMenuItem(R.id.refresh);
         // the manager has begun, as it does at once on a device
-        app.getSharedPreferences("com.bradavik.straykids.bayam.Audio" + section + ".PlaylistManager", 0).edit()
+        app.getSharedPreferences("com.bradavik.straykids.bayam.Audio" + section + ".PlaylistManager", Context.MODE_PRIVATE).edit()
                 .putString("STATUS", PlaylistStatus.EXPANDING.name()).commit();
 
         RuntimeEnvironment.setQualifiers("+land");
