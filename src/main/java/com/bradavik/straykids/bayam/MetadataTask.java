@@ -24,7 +24,7 @@ class MetadataTask extends LoadTask<String, StreamInfo> {
     }
 
     interface TrackLoadListener extends Listener {
-        void onError(String html, int code);
+        void onError(String streamUrl, int code);
     }
 
     /** The server answered without a status line: it is no Shoutcast v1 server */

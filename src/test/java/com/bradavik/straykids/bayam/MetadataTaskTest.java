@@ -29,8 +29,8 @@ public class MetadataTaskTest {
         }
 
         @Override
-        public void onError(String html, int code) {
-            results.add(html);
+        public void onError(String streamUrl, int code) {
+            results.add(streamUrl);
             results.add(code);
         }
     };
