@@ -21,9 +21,9 @@ final class DefaultColors {
     /**
      * The text of a label resource from defaultAccent; the app's label for -1.
      */
-    static String getLabel(Context context, int accent) {
-        if (accent != -1) {
-            return context.getString(accent);
+    static String getLabel(Context context, int labelRes) {
+        if (labelRes != -1) {
+            return context.getString(labelRes);
         }
         return context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
     }
