@@ -135,7 +135,7 @@ public class Audio505793 extends AndromoActivity implements View.OnClickListener
     private int activeColor = 0xdfffffff;
     private int inactiveColor = 0xdfffffff;
     private int barColor;
-    int accentColor = -1;
+    int appLabelRes = -1;
 
     // Settings
     private boolean serviceBound = false;
@@ -797,10 +797,10 @@ public class Audio505793 extends AndromoActivity implements View.OnClickListener
                         } else {
                             listeningText = buildNowPlayingText(audioItem);
                             // An item without a usable title still yields a share text built from
-                            // the accent color label, so the share sheet never gets an empty
+                            // the app's label, so the share sheet never gets an empty
                             // message.
                             if (listeningText.length() == 0) {
-                                listeningText = getString(R.string.listening_to, DefaultColors.getLabel(this, accentColor));
+                                listeningText = getString(R.string.listening_to, AppBranding.getLabel(this, appLabelRes));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1054,9 +1054,9 @@ public class Audio505793 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 marks the accent color as not yet chosen, so the default is applied only once.
-        if (accentColor == -1) {
-            accentColor = DefaultColors.defaultAccent(this);
+        // -1 marks the label as not yet chosen, so the default is applied only once.
+        if (appLabelRes == -1) {
+            appLabelRes = AppBranding.getLabelRes(this);
         }
 
         // Restore activity state
@@ -1602,7 +1602,7 @@ public class Audio505793 extends AndromoActivity implements View.OnClickListener
                 }
                 // Use a generic sharing message if nothing is selected
                 if (listeningText.length() == 0) {
-                    listeningText = getString(R.string.listening_to, DefaultColors.getLabel(this, accentColor));
+                    listeningText = getString(R.string.listening_to, AppBranding.getLabel(this, appLabelRes));
                 }
                 shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");

@@ -60,7 +60,7 @@ public class Audio505805 extends AndromoActivity implements View.OnClickListener
      */
     private static final String PLAYLIST_FILENAME = "Audio505805_playlist.json";
 
-    int defaultAccentColor = -1;
+    int appLabelRes = -1;
 
     private static final int REQUEST_WRITE_FOR_RINGTONE = 1;
     private static final int REQUEST_WRITE_FOR_NOTIFICATION_SOUND = 2;
@@ -811,9 +811,9 @@ public class Audio505805 extends AndromoActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        // -1 means the accent has not been resolved yet.
-        if (defaultAccentColor == -1) {
-            defaultAccentColor = DefaultColors.defaultAccent(this);
+        // -1 means the label has not been resolved yet.
+        if (appLabelRes == -1) {
+            appLabelRes = AppBranding.getLabelRes(this);
         }
         boolean isShowingTrackInfo = false;
         if (savedInstanceState != null) {
@@ -1138,7 +1138,7 @@ public class Audio505805 extends AndromoActivity implements View.OnClickListener
                 }
                 // Falls back to a default text so the share intent never carries an empty string.
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, DefaultColors.getLabel(this, defaultAccentColor));
+                    shareText = getString(R.string.listening_to, AppBranding.getLabel(this, appLabelRes));
                 }
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2485,7 +2485,7 @@ public class Audio505805 extends AndromoActivity implements View.OnClickListener
                         if (currentTrack != null) {
                             shareText = buildNowPlayingText(currentTrack);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, DefaultColors.getLabel(this, defaultAccentColor));
+                                shareText = getString(R.string.listening_to, AppBranding.getLabel(this, appLabelRes));
                             }
                             intentValid = true;
                         }

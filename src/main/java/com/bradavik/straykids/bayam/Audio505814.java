@@ -67,7 +67,7 @@ public class Audio505814 extends AndromoActivity implements View.OnClickListener
      */
     private static final int TRACKINFO_DIALOG = 2;
 
-    int accentColor = -1;
+    int appLabelRes = -1;
 
     /**
      * The toolbar color as reported in our
@@ -1733,7 +1733,7 @@ public class Audio505814 extends AndromoActivity implements View.OnClickListener
                             String nowPlaying = buildTrackLabel(selected);
                             // An empty label falls back to the app's branding text.
                             if (nowPlaying.length() == 0) {
-                                nowPlaying = getString(com.bradavik.straykids.bayam.R.string.listening_to, DefaultColors.getLabel(Audio505814.this, accentColor));
+                                nowPlaying = getString(com.bradavik.straykids.bayam.R.string.listening_to, AppBranding.getLabel(Audio505814.this, appLabelRes));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1978,9 +1978,9 @@ public class Audio505814 extends AndromoActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        // -1 marks the accent color as unset, so the app default is used.
-        if (accentColor == -1) {
-            accentColor = DefaultColors.defaultAccent(this);
+        // -1 marks the label as unset, so the app default is used.
+        if (appLabelRes == -1) {
+            appLabelRes = AppBranding.getLabelRes(this);
         }
         boolean restoringTrackInfo;
         if (bundle != null) {
@@ -2248,7 +2248,7 @@ public class Audio505814 extends AndromoActivity implements View.OnClickListener
                 // With nothing playing or selected, the app's branding text is shared instead.
                 String shareText = nowPlaying.length() == 0
                         ? getString(com.bradavik.straykids.bayam.R.string.listening_to,
-                        DefaultColors.getLabel(this, accentColor)) : nowPlaying;
+                        AppBranding.getLabel(this, appLabelRes)) : nowPlaying;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, shareText);

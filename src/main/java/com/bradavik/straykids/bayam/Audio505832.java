@@ -109,7 +109,7 @@ public class Audio505832 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * -1 means not yet resolved; onCreate fills it.
 	 */
-	int defaultColor = -1;
+	int appLabelRes = -1;
 	/**
 	 * -1 in both means no sound action is waiting for a permission result.
 	 */
@@ -1364,7 +1364,7 @@ public class Audio505832 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				if (message.length() == 0) {
-					message = getString(R.string.listening_to, DefaultColors.getLabel(this, defaultColor));
+					message = getString(R.string.listening_to, AppBranding.getLabel(this, appLabelRes));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1661,7 +1661,7 @@ public class Audio505832 extends AndromoActivity implements View.OnClickListener
 						if (item != null) {
 							String message = nowPlayingText(item);
 							if (message.length() == 0) {
-								message = getString(R.string.listening_to, DefaultColors.getLabel(this, defaultColor));
+								message = getString(R.string.listening_to, AppBranding.getLabel(this, appLabelRes));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1742,8 +1742,8 @@ public class Audio505832 extends AndromoActivity implements View.OnClickListener
         recycler.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recycler.setLayoutManager(layoutManager);
-        if (defaultColor == -1) {
-            defaultColor = DefaultColors.defaultAccent(this);
+        if (appLabelRes == -1) {
+            appLabelRes = AppBranding.getLabelRes(this);
         }
        	boolean infoPending;
 		if (savedInstanceState != null) {

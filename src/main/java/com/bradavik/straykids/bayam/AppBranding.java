@@ -5,21 +5,21 @@ import android.content.Context;
 /**
  * Branding defaults of the screens: the label named in the fallback share text ("Listening to ...").
  */
-final class DefaultColors {
+final class AppBranding {
 
-    private DefaultColors() {
+    private AppBranding() {
     }
 
     /**
      * The resource id of the app's label, or -1 when the app has none.
      */
-    static int defaultAccent(Context context) {
+    static int getLabelRes(Context context) {
         int labelRes = context.getApplicationInfo().labelRes;
         return (labelRes != 0) ? labelRes : -1;
     }
 
     /**
-     * The text of a label resource from defaultAccent; the app's label for -1.
+     * The text of a label resource from getLabelRes; the app's label for -1.
      */
     static String getLabel(Context context, int labelRes) {
         if (labelRes != -1) {
