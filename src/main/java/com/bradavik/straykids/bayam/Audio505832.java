@@ -1537,7 +1537,7 @@ public class Audio505832 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
       		    		AudioItem item = playlist.getItem(position);
 					if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
-						// Each PendingIntent gets its own request code from RequestCodes.next(),
+						// Each PendingIntent gets its own request code from IdGenerator.next(),
 						// so the autoplay intent and the nested load intent are kept apart.
 						int nextId = IdGenerator.next();
 						Playlist currentPlaylist = playlist;

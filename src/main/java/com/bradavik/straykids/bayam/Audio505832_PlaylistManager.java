@@ -71,7 +71,7 @@ public class Audio505832_PlaylistManager extends IntentService {
 
                     long age = now - loader.lastModified;
 
-                    // A negative age means loadTime lies after now, and that also counts as stale.
+                    // A negative age means a save time after now, which also counts as stale.
                     // For example, with a max age of 86,400,000 and an age of 90,000,000, the
                     // status becomes STALE and null is returned.
                     if (maxAgeInMillis > 0 && (age < 0 || age > maxAgeInMillis)) {
