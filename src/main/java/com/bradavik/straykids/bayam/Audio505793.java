@@ -1633,8 +1633,7 @@ public class Audio505793 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        String ourAppName = "material";
-        return activityHelper.isReachable(this, ourAppName);
+        return activityHelper.isReachable(this, "material");
     }
 
     //----------------------------------------------------------------------------------------------
