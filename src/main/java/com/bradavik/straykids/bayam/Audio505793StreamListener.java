@@ -19,16 +19,16 @@ final class Audio505793StreamListener
     @Override
     public final void onError(String html, int resultCode)
     {
-        // Only codes -3 and -1 store the returned text in lastHtml; -2 and any other code are
-        // ignored.
+        // Only ERROR_HTTP and ERROR_NO_STATUS store the stream's url in lastHtml; ERROR_NETWORK and
+        // any other code are ignored.
         switch (resultCode)
         {
-        case -2: 
+        case MetadataTask.ERROR_NETWORK: 
         default:
             return;
 
-        case -3: 
-        case -1: 
+        case MetadataTask.ERROR_HTTP: 
+        case MetadataTask.ERROR_NO_STATUS: 
             owner.lastHtml = html;
             break;
         }
